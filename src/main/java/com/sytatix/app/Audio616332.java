@@ -166,10 +166,10 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null && isCurrentPlaylistPlaying() &&
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			}
 			if (playlist != null && audioService != null)
 			{
@@ -178,15 +178,15 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service has no playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setResumePending(false);
+					audioService.errorCount = 0;
+					audioService.setPausedByUser(false);
 				}
 				else if (playlist.isSameAs(backupPlaylist))
 				{
 					// Use the service's copy of the same playlist
 					playlist = backupPlaylist;
-					audioService.queueIndex = 0;
-					audioService.setResumePending(false);
+					audioService.errorCount = 0;
+					audioService.setPausedByUser(false);
 					// Update the list
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -549,7 +549,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 			serviceList.playbackOrder = playbackOrder;
 			if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE)
 			{
-				if (playlist != null ? !serviceList.hasSameTracks(playlist) : true)
+				if (playlist != null ? !serviceList.isSameOrder(playlist) : true)
 					serviceList.shuffle();
 			}
 		}
@@ -754,22 +754,22 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0)
 			{
-				int themeId = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
-				color = ThemeUtils.getThemeColor(themeId);
+				Context themeContext = ThemeUtils.wrapTheme(this, toolbarThemeAttr);
+				color = ThemeUtils.getPrimaryColor(themeContext);
 				primaryColor = color;
 			}
 		}
 		else
 			primaryColor = color;
 		secondaryColor = primaryColor;
-		int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0)
 		{
-			int themeId = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
-			secondaryColor = ThemeUtils.tintColor(themeId, primaryColor);
+			Context themeContext = ThemeUtils.wrapTheme(this, toolbarThemeAttr);
+			secondaryColor = ThemeUtils.getSecondaryColor(themeContext, primaryColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
@@ -816,7 +816,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						String ringtoneTypeName = getRingtoneTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName),
@@ -875,8 +875,8 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setResumePending(false);
+			audioService.errorCount = 0;
+			audioService.setPausedByUser(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.sytatix.app.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -937,11 +937,11 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.sytatix.app.Audio616332.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio616332_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio616332/playlist_1";
+		builder.id = "Audio616332/playlist_1";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		Audio616332_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.sytatix.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio616332_track_files);
 		intent.putExtra("com.sytatix.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio616332_track_titles);
@@ -1105,7 +1105,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					{
 						// The playback state and current index are stored only when a playlist
 						// exists. The list index is always stored.
-						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1173,7 +1173,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Re-finds the seek bar each time, because onStop clears the cached reference. The seek bar is
 	 * enabled only when the service plays this activity's playlist. Otherwise every control is
-	 * reset to "0:00", no_track and blinking.
+	 * reset to "0:00", no_track and a steady time.
 	 */
 	private void updateSeekBar()
 	{
@@ -1183,7 +1183,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.hasMedia())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service's now-playing text replaces the title only when no title view is
@@ -1255,7 +1255,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1274,11 +1274,11 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void startBlinking()
+	private void stopBlinking()
 	{
 		if (blinker != null && currentTimeView != null)
 		{
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1300,7 +1300,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 	 * needs a phone.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1408,7 +1408,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.errorCount = 0;
 						Intent intent =
 							new Intent(audioService.getPlayAction(), null, this,
 								audioService.getClass());
@@ -1447,7 +1447,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentPlaylistPlaying())
 					{
 						Intent intent =
-							new Intent(audioService.getPreviousAction(), null, this,
+							new Intent(audioService.getPrevAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 					}
@@ -1520,7 +1520,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean handled = false;
 		// The item id carries the list position and the group id selects the action. See
-		// onCreateItemContextMenu, which adds groups 1 to 4 and 6. Unknown groups go straight to
+		// onCreateTrackContextMenu, which adds groups 1 to 4 and 6. Unknown groups go straight to
 		// super.
 		int index = menuItem.getItemId();
 		if (index != -1)
@@ -1605,7 +1605,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						final AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && !item.type.isLive())
+						if (item != null && item.isCacheable() && !item.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code from IdGenerator.
 							// Otherwise Android could hand back an existing PendingIntent with the
@@ -1622,7 +1622,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.sytatix.app.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
 							{
-								String id = playlist.playlistId;
+								String id = playlist.id;
 								downloadIntent.putExtra("com.sytatix.app.extra.PLAYLIST_ID", id);
 							}
 							downloadIntent.putExtra("com.sytatix.app.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1668,7 +1668,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && !item.type.isLive())
+						if (item != null && item.isCacheable() && !item.type.isLiveStream())
 						{
 							// If the cache service is bound, tell it to download the file
 							if (audioCacheService != null)
@@ -1721,8 +1721,8 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 							// the playlist the service is playing. Any other row is ignored.
 							if (playlist.isCurrentIndex(index))
 							{
-								audioService.queueIndex = 0;
-								audioService.setResumePending(false);
+								audioService.errorCount = 0;
+								audioService.setPausedByUser(false);
 								Intent intent =
 									new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass());
@@ -1740,8 +1740,8 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 						{
 							if (playlist.isCurrentIndex(index))
 							{
-								audioService.queueIndex = 0;
-								audioService.setResumePending(false);
+								audioService.errorCount = 0;
+								audioService.setPausedByUser(false);
 								Intent intent =
 									new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass());
@@ -1763,8 +1763,8 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 							// service.
 							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
-								audioService.queueIndex = 0;
-								audioService.setResumePending(false);
+								audioService.errorCount = 0;
+								audioService.setPausedByUser(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null)
 									audioCacheService.setItemValue(playlist.getUri(index), 0);
@@ -1860,7 +1860,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1)
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppUtils.getColorIndex(this);
 
 		boolean showingTrackInfo = false;
 
@@ -1906,7 +1906,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		// The result arrives through PlaylistManagerReceiver, which onStart registers.
 		if (!Audio616332_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasTracks(this, R.array.Audio616332_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio616332_track_types,
 				R.array.Audio616332_track_files);
 			if (playlistExpandable)
 			{
@@ -1924,14 +1924,14 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 				// The arrays are paired by index, so the files, titles, descriptions and types
 				// arrays must all have the same order.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio616332/playlist_1";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio616332_track_files,
+				builder.id = "Audio616332/playlist_1";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio616332_track_files,
 					R.array.Audio616332_track_titles, R.array.Audio616332_track_descriptions,
 					R.array.Audio616332_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.playbackOrder = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClass = getClass().getName();
+				trackBuilder.className = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1940,7 +1940,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasTracks(this, R.array.Audio616332_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio616332_track_types,
 					R.array.Audio616332_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -1950,7 +1950,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2064,7 +2064,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2143,7 +2143,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					// The service's now-playing text is preferred, and a remote track appends its
 					// URI. Otherwise the list's current item is used. Empty text falls back to the
 					// app name.
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.hasMedia())
 					{
 						track = audioService.getNowPlayingText();
 						if (track != null && track.length() > 0 &&
@@ -2365,17 +2365,25 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (hasNewStatus(item.uri))
 						{
 							pendingItem = item;
-							BackgroundTaskListener listener = new BackgroundTaskListener()
+							NetworkInfoTask.TrackLoadListener listener = new NetworkInfoTask.TrackLoadListener()
 							{
 								@Override
-								public void onTaskComplete(Object result)
+								public void onMetadataLoaded(TrackMetadata2 result)
 								{
-									showTrackInfo(item, (TrackMetadata2)result);
+									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onError(String uri, int code)
+								{
+									// Codes -3 and -1 keep the uri as lastBadHtml: that stream is not fetched again.
+									if (code == -3 || code == -1)
+										lastBadHtml = uri;
 								}
 							};
 							NetworkInfoTask task = new NetworkInfoTask(listener);
@@ -2388,21 +2396,19 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						BackgroundTaskListener listener = new BackgroundTaskListener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onTaskComplete(Object result)
+							public void onTrackInfoLoaded(String title, String album, String artist, String year)
 							{
-								// A result that is not an AudioItem falls back to the item itself.
 								// An empty title from the task keeps the item's own title.
-								AudioItem info = result instanceof AudioItem ? (AudioItem)result : item;
 								metadataTask = null;
 								pendingItem = null;
 								removeDialog(3);
-								trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
-								trackInfoArtist = info.artist;
-								trackInfoAlbum = info.album;
-								trackInfoYear = info.year;
+								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+								trackInfoArtist = artist;
+								trackInfoAlbum = album;
+								trackInfoYear = year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
@@ -2557,7 +2563,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		// maximum age (86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdHelper.showInterstitial();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio616332_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2773,13 +2779,13 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 
 					case Stopped:
@@ -2790,7 +2796,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 						// After a stop the title is blanked. It is left alone when it already
 						// shows the no_track text.
 						if (statusText != null &&
@@ -2804,7 +2810,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						// We're preparing the new track, so reset the progress
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -2834,7 +2840,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					newText = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					audioService.getState() == AudioService.PlaybackState.Stopped &&
 					statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					newText = "";
@@ -2917,15 +2923,15 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					{
 						// This is the same playlist, so use it as the service's current playlist
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updateSeekBar();
 
 					if (audioService != null && isCurrentPlaylistPlaying() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 					}
 				}
 			}
@@ -2962,7 +2968,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					{
 						// This is the same playlist, so use it as the service's current playlist
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				hideRefreshItem();
@@ -2992,7 +2998,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		 * they are the same playlist, the service's current track is found again in the loaded
 		 * list. If the service's list is a different playlist, the method returns early and leaves
 		 * the service untouched. In every other case the service ends up holding the activity's
-		 * list with queueIndex reset to 0.
+		 * list with errorCount reset to 0.
 		 */
 		private void checkServicePlaylist()
 		{
@@ -3009,7 +3015,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 						// Find the service's current track in the loaded playlist, first by item and then by URI
 						int currentIndex = servicePlaylist.getCurrentIndex();
 						AudioItem currentItem = null;
-						if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+						if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem()))
 						{
 							currentItem = audioService.getCurrentItem();
@@ -3029,10 +3035,10 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					}
 					// The playback state is copied even when the lists already match, so the list
 					// reflects whether the service is playing, paused or stopped.
-					playlist.playbackState = audioService.getPlaybackState();
+					playlist.playerState = audioService.getState();
 				}
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.errorCount = 0;
 			}
 		}
 	}
@@ -3052,8 +3058,8 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean keepCached = CachePrefs.isKeepCached();
-				boolean autoDownload = CachePrefs.isAutoDownload();
+				boolean keepCached = CachePrefs.isCacheAvailable();
+				boolean autoDownload = CachePrefs.isBackgroundDownload();
 
 				if (owner.audioService != null)
 				{
@@ -3071,14 +3077,14 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							// When this playlist is not the service's, currentTrack is
 							// AudioItem.empty(), so no item counts as the current track.
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
+							boolean isCurrentTrack = item.matches(currentTrack);
 							if (owner.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.persistent)
+								if (cacheItem.hasLocalFile)
 								{
 									// Clear the flag unless the file should be kept and still exists
-									if (!(keepCached && owner.cachedFileExists(cacheItem.path)))
+									if (!(keepCached && owner.cachedFileExists(cacheItem.fileName)))
 									{
 										owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -3087,7 +3093,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									// Update the item flags from the preference setting
-									if (keepCached && owner.cachedFileExists(cacheItem.path))
+									if (keepCached && owner.cachedFileExists(cacheItem.fileName))
 									{
 										owner.audioCacheService.setItemFlag(uri, true);
 									}
@@ -3103,7 +3109,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 								// and never for live or non-downloadable items.
 								if (autoDownload && itemStatus == CacheItem.Status.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										owner.audioCacheService.downloadFile(item.uri);
 									}
@@ -3157,9 +3163,9 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.persistent)
+								if (cacheItem.hasLocalFile)
 								{
-									if (keepCached && owner.cachedFileExists(cacheItem.path))
+									if (keepCached && owner.cachedFileExists(cacheItem.fileName))
 									{
 										// The file should be kept and still exists. Leave it alone.
 										continue;
@@ -3169,7 +3175,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									// Update the item flags from the preference setting
-									if (keepCached && owner.cachedFileExists(cacheItem.path))
+									if (keepCached && owner.cachedFileExists(cacheItem.fileName))
 									{
 										owner.audioCacheService.setItemFlag(uri, true);
 									}

@@ -624,13 +624,13 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c dialog =
-			new android.support.v7.app.c.a_2(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(onCancelListener)
-				.b();
+		android.support.v7.app.AlertDialog dialog =
+			new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -1157,7 +1157,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		boolean justStarted = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			justStarted = false;
 		}
 		progressWhenReady = justStarted;
@@ -1166,7 +1166,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		progressWhenReady = false;
 	}
 
@@ -1969,11 +1969,11 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 			case 2: // Track information
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder =
-					new android.support.v7.app.c.a_2(this).
-						a().
-						a(this.trackInfoView).
-						a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder =
+					new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.audio_context_menu_track_info).
+						setView(this.trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1981,7 +1981,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener()
+						setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1989,7 +1989,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case 3: // Getting track information

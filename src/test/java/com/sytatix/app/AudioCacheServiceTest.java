@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -190,8 +191,10 @@ public class AudioCacheServiceTest {
 	public void downloadLandsInTheCacheAndTheIndexComesBackAfterARestart() throws Exception {
 		AudioCacheService cache = openCache("audio_cache.dat");
 		String uri = base + "/audio/one.mp3";
-		assertTrue(cache.downloadFile(uri));
+		Intent play = new Intent("com.sytatix.test.PLAY");
+		assertTrue(cache.startDownload(uri, false, true, PendingIntent.getBroadcast(app, 0, play, PendingIntent.FLAG_IMMUTABLE)));
 		runUntilHeard("SAVED audio_cache.dat");
+		assertEquals(play.getAction(), shadowOf(app).getBroadcastIntents().get(0).getAction()); // autoplay
 		assertEquals("[DOWNLOADING " + uri + ", DOWNLOADED " + uri + ", SAVED audio_cache.dat]", heard.toString());
 		File file = new File(cache.getFilePath(uri));
 		assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());

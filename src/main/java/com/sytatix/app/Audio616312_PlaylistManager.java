@@ -296,7 +296,7 @@ public class Audio616312_PlaylistManager extends IntentService {
         					expander.artistName = srcPlaylist.artistName;
         					expander.playlistUrl = srcPlaylist.playlistUrl;
         					playlist = expander
-        						.expand(outputFiles, outputTitles, outputDescriptions, outputTrackTypes)
+        						.addTracks(outputFiles, outputTitles, outputDescriptions, outputTrackTypes)
         						.build();
         				}
         			}

@@ -80,8 +80,8 @@ public class Audio616332_PlaylistManager extends IntentService {
       try {
         // Taken before reading, so time spent reading does not count toward the file's age.
         long now=System.currentTimeMillis();
-        loader.readFile(this,filename);
-        if(loader.isCancelled()||loader.hasError()) {
+        loader.load(this,filename);
+        if(loader.isCancelled()||loader.hasFailed()) {
           return playlist;
         }
         long age=now-loader.timestamp;
@@ -92,7 +92,7 @@ public class Audio616332_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
-        playlist=loader.readPlaylist(this);
+        playlist=loader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is told before the loaded broadcast goes out.
         AudioService.onPlaylistLoaded(playlist);
@@ -166,7 +166,7 @@ public class Audio616332_PlaylistManager extends IntentService {
     // While saving, a loader that is writing is left alone so the save is not abandoned when the
     // service stops. The expander is cancelled either way.
     if(status!=PlaylistStatus.SAVING) {
-      if(loader!=null&&(loader.isReading()||loader.isWriting())) {
+      if(loader!=null&&(loader.isRunning()||loader.isPending())) {
         loader.state=Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
@@ -242,10 +242,10 @@ public class Audio616332_PlaylistManager extends IntentService {
             String[] types=resources.getStringArray(trackTypesResId);
             // Metadata comes from the unexpanded playlist; only the tracks come from the resource
             // arrays.
-            expander.description=unexpanded.description;
-            expander.imageUrl=unexpanded.imageUrl;
-            expander.author=unexpanded.author;
-            expander.version=unexpanded.version;
+            expander.coverImageUrl=unexpanded.coverImageUrl;
+            expander.sourceFilesUrl=unexpanded.sourceFilesUrl;
+            expander.artistName=unexpanded.artistName;
+            expander.playlistUrl=unexpanded.playlistUrl;
             expanded=expander.addTracks(urls,titles,descriptions,types).build();
           }
         }
@@ -346,7 +346,7 @@ public class Audio616332_PlaylistManager extends IntentService {
       return;
     }
     try {
-      loader.writeFile(this,filename);
+      loader.save(this,filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     }

@@ -100,7 +100,7 @@ public class Audio616348_PlaylistManager extends IntentService {
                 // Taken before reading, so the age is measured from the start of the load.
                 long now = System.currentTimeMillis();
 
-                loader.read( this, filename );
+                loader.load( this, filename );
                 // A cancelled or failed read returns null and leaves the status as it is; the
                 // caller decides what to report.
                 if ( !loader.isCancelled() && !loader.hasFailed() ) {
@@ -111,7 +111,7 @@ public class Audio616348_PlaylistManager extends IntentService {
                     if ( maxAgeMillisecs > 0 && ( age < 0 || age > maxAgeMillisecs ) ) {
                         setStatus( PlaylistStatus.STALE );
                     } else {
-                        playlist = loader.getPlaylist( this );
+                        playlist = loader.createPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         // Only a fresh load is passed to AudioService; a stale file is never built
                         // into a Playlist.
@@ -164,7 +164,7 @@ public class Audio616348_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader( playlist );
             if ( loader != null ) {
                 try {
-                    loader.write( this, filename );
+                    loader.save( this, filename );
                     setStatus( PlaylistStatus.SAVED );
                     broadcastPlaylistSaved( filename );
                 } catch ( IOException e ) {
@@ -358,10 +358,10 @@ public class Audio616348_PlaylistManager extends IntentService {
                                         .getStringArray( trackTypesResId );
                                 // The builder only gets the id and name, so the other metadata is
                                 // copied from the loaded playlist.
-                                expander.description = playlist.description;
-                                expander.source = playlist.source;
-                                expander.author = playlist.author;
-                                expander.copyright = playlist.copyright;
+                                expander.coverImageUrl = playlist.coverImageUrl;
+                                expander.sourceFilesUrl = playlist.sourceFilesUrl;
+                                expander.artistName = playlist.artistName;
+                                expander.playlistUrl = playlist.playlistUrl;
                                 availablePlaylist = expander.addTracks( files, titles, descriptions, trackTypes )
                                         .build();
                             }

@@ -62,10 +62,10 @@ public class Audio616388_PlaylistManager extends IntentService {
         if (currentLoader != null) {
             PlaylistStatus errorStatus;
             try {
-                // The time is taken before open, so the file's age is measured from the start of
+                // The time is taken before load, so the file's age is measured from the start of
                 // the request.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 // A cancelled or failed loader returns null without changing the status, and the
                 // caller decides what to report.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -75,7 +75,7 @@ public class Audio616388_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -151,7 +151,7 @@ public class Audio616388_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
@@ -191,7 +191,7 @@ public class Audio616388_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -256,7 +256,7 @@ public class Audio616388_PlaylistManager extends IntentService {
                         lastPlaylist = pl;
                         retIntent.putExtra(EXTRA_FILENAME, fileName);
                         retIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        this.broadcastManager.a(retIntent);
+                        this.broadcastManager.sendBroadcast(retIntent);
                     }
                 } else {
                     // Covers stale, missing, unreadable and failed files alike. EXTRA_STATUS
@@ -266,7 +266,7 @@ public class Audio616388_PlaylistManager extends IntentService {
                     retIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     retIntent.putExtra(EXTRA_STATUS, this.status.name());
                     retIntent.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcastManager.a(retIntent);
+                    this.broadcastManager.sendBroadcast(retIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -294,7 +294,7 @@ public class Audio616388_PlaylistManager extends IntentService {
                     } else if (plToExpand != null) {
                         res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistBuilder(plToExpand.id, plToExpand.title);
+                            this.expander = new Playlist.PlaylistBuilder(plToExpand.id, plToExpand.name);
                             if (this.expander != null) {
                                 fileNames = res.getStringArray(filesResId);
                                 titles = res.getStringArray(titlesResId);
@@ -302,10 +302,10 @@ public class Audio616388_PlaylistManager extends IntentService {
                                 dlTypes = res.getStringArray(trackTypesResId);
                                 // These fields come from the original playlist because the builder
                                 // is given only its id and title.
-                                this.expander.category = plToExpand.category;
-                                this.expander.artist = plToExpand.artist;
-                                this.expander.description = plToExpand.description;
-                                this.expander.coverArt = plToExpand.coverArt;
+                                this.expander.coverImageUrl = plToExpand.coverImageUrl;
+                                this.expander.sourceFilesUrl = plToExpand.sourceFilesUrl;
+                                this.expander.artistName = plToExpand.artistName;
+                                this.expander.playlistUrl = plToExpand.playlistUrl;
                                 pl = this.expander.addTracks(fileNames, titles, descriptions, dlTypes).build();
                             }
                         }
@@ -320,7 +320,7 @@ public class Audio616388_PlaylistManager extends IntentService {
                                 retIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 lastPlaylist = pl;
                                 retIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                this.broadcastManager.a(retIntent);
+                                this.broadcastManager.sendBroadcast(retIntent);
                             }
                             // The save comes after the EXPANDED broadcast, so receivers see the
                             // expanded playlist before SAVED or a save error arrives.

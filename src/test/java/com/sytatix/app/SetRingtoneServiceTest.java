@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.content.Context;
@@ -61,7 +62,9 @@ public class SetRingtoneServiceTest {
 		for (int n; (n = copy.read(bytes, length, bytes.length - length)) > 0; )
 			length += n;
 		copy.close();
-		assertEquals(app.getAssets().openFd("audio/tone1.mp3").getLength(), length);
+		AssetFileDescriptor asset = app.getAssets().openFd("audio/tone1.mp3");
+		assertEquals(asset.getLength(), length);
+		asset.close();
 
 		AudioItem missing = new AudioItem("missing.mp3", "Missing", "", "", "", "", AudioItem.Type.ASSET);
 		service.onHandleIntent(new Intent(app, SetRingtoneService.class).putExtra(PREFIX + "AUDIO_ITEM", missing)

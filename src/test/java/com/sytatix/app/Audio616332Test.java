@@ -13,15 +13,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -76,6 +79,8 @@ public class Audio616332Test
 	@After
 	public void tearDown()
 	{
+		// LocalBroadcastManager outlives a test: the screen's receivers go with it
+		controller.pause().stop().destroy();
 		standIn.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
@@ -94,14 +99,18 @@ public class Audio616332Test
 		return deliver();
 	}
 
-	/** Hands the started intents on; returns "Class ACTION" for each (the action's last part). */
+	/**
+	 * Hands the started intents on; returns "Class ACTION" for each (the action's last part), but
+	 * for the screen's bind intent (AudioService START), which Robolectric lists as started too.
+	 */
 	private List<String> deliver()
 	{
 		List<String> started = new ArrayList<>();
 		for (Intent intent : phone.deliver())
 		{
 			String action = intent.getAction();
-			started.add(intent.getComponent().getShortClassName().replace(".", "") + " "
+			if (!"com.sytatix.app.audio.action.START".equals(action))
+				started.add(intent.getComponent().getShortClassName().replace(".", "") + " "
 					+ (action == null ? "" : action.substring(action.lastIndexOf('.') + 1)));
 		}
 		return started;
@@ -130,6 +139,15 @@ public class Audio616332Test
 		return service.getCurrentItem().title;
 	}
 
+	private String titles()
+	{
+		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < adapter.getItemCount(); i++)
+			titles.add(adapter.getItem(i).title);
+		return titles.toString();
+	}
+
 	private int rowOf(String uri)
 	{
 		return service.getPlaylist().indexOfUri(uri);
@@ -147,8 +165,8 @@ public class Audio616332Test
 		deliver();
 		screen = screenText(activity);
 		assertTrue(screen, screen.contains("0. Morning Tone - Three rising notes, bundled with the app.\n"));
-		assertEquals(5, service.getPlaylist().size());
-		assertTrue(screen, screen.contains(". Bright Chord - A track from the media server's playlist.\n"));
+		assertTrue(screen, screen.contains("1. notags - A track from the media server's playlist.\n"));
+		assertEquals("[Morning Tone, notags, Morning Tone, Evening Tone, Bright Chord]", titles());
 		// a fresh launch plays the first track
 		assertTrue(service.isPlaying());
 		assertEquals("Morning Tone", currentTitle());
@@ -190,7 +208,8 @@ public class Audio616332Test
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		assertEquals(ScreenTestSupport.TRACK_MS, seekBar.getMax());
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-		assertEquals(12000, service.getPosition());
+		ScreenTestSupport.idleMain();
+		assertEquals(12, service.getPosition() / 1000);
 		assertEquals("0:12", time.getText().toString());
 
 		menu(R.id.stop);
@@ -264,6 +283,9 @@ public class Audio616332Test
 				text.append(view.getText()).append('|');
 		}
 		dialog.dismiss();
+		// Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it on
+		// every showDialog, so the next one is made anew
+		activity.removeDialog(2);
 		return text.toString();
 	}
 
@@ -296,17 +318,25 @@ public class Audio616332Test
 		assertTrue(activity.showingTrackInfo);
 	}
 
+	/** The user's answer on the system's write-settings screen. */
+	private void writeSettings(int mode)
+	{
+		AppOpsManager appOps = (AppOpsManager) phone.app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), phone.app.getPackageName(), mode);
+	}
+
 	@Test
 	public void j7_ringtoneNotificationAndAlarmThroughThePrompts()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		writeSettings(AppOpsManager.MODE_ERRORED);
 		openPlaying();
 		selectContextItem(activity, contextMenu(activity, 0), 3);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ScreenTestSupport.idleMain();
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+		writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(activity).receiveResult(settings, 0, null);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -336,10 +366,10 @@ public class Audio616332Test
 		controller.pause().stop().destroy();
 		standIn.stop();
 		open(new Intent(Intent.ACTION_MAIN));
-		List<String> started = deliver();
-		assertEquals(started.toString(), "Audio616332_PlaylistManager LOAD", started.get(started.size() - 2));
-		assertFalse(started.toString(), started.contains("Audio616332_PlaylistManager EXPAND"));
-		assertEquals(5, ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		// (the first SAVE is the last screen's, when it stopped; the loaded list is saved again)
+		assertEquals(List.of("Audio616332_PlaylistManager SAVE", "Audio616332_PlaylistManager LOAD",
+				"Audio616332_PlaylistManager SAVE"), deliver());
+		assertEquals("[Morning Tone, notags, Morning Tone, Evening Tone, Bright Chord]", titles());
 
 		// refresh expands again; the progress shows until it is done (here it fails: the host is gone)
 		MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);

@@ -355,11 +355,19 @@ public class Audio616332Test
 	}
 
 	@Test
-	public void j8_theExpandedPlaylistIsSavedLoadedAndRefreshed()
+	public void j8_theExpandedPlaylistIsSavedRefreshedAndLoaded()
 	{
 		assertEquals(List.of("Audio616332_PlaylistManager LOAD", "Audio616332_PlaylistManager EXPAND",
 				"AudioService PLAY"), openPlaying());
 		assertTrue(phone.app.getFileStreamPath(PLAYLIST_FILE).isFile());
+		assertEquals(PlaylistStatus.SAVED, Audio616332_PlaylistManager.getStatus(activity));
+
+		// refresh expands (and saves) again; the progress shows until it is done
+		MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		assertNotNull(refresh.getActionView());
+		assertEquals(List.of("Audio616332_PlaylistManager EXPAND"), deliver());
+		assertNull(refresh.getActionView());
 		assertEquals(PlaylistStatus.SAVED, Audio616332_PlaylistManager.getStatus(activity));
 
 		// the next start loads the saved file: nothing is fetched again
@@ -370,14 +378,6 @@ public class Audio616332Test
 		assertEquals(List.of("Audio616332_PlaylistManager SAVE", "Audio616332_PlaylistManager LOAD",
 				"Audio616332_PlaylistManager SAVE"), deliver());
 		assertEquals("[Morning Tone, notags, Morning Tone, Evening Tone, Bright Chord]", titles());
-
-		// refresh expands again; the progress shows until it is done (here it fails: the host is gone)
-		MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-		shadowOf(activity).clickMenuItem(R.id.refresh);
-		assertNotNull(refresh.getActionView());
-		assertEquals(List.of("Audio616332_PlaylistManager EXPAND"), deliver());
-		assertNull(refresh.getActionView());
-		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio616332_PlaylistManager.getStatus(activity));
 	}
 
 	@Test

@@ -390,7 +390,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * Stores the pending request, then asks before opening the system write-settings screen. That
@@ -445,7 +445,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	{
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = ringtoneType;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -557,10 +557,10 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 				{
 					LayoutInflater li = LayoutInflater.from(this);
 					trackInfoView = li.inflate(R.layout.audio_track_info, null);
-					dialog = new android.support.v7.app.c.a_2(this)
-									.a()
-									.a(trackInfoView)
-									.a(
+					dialog = new android.support.v7.app.AlertDialog.Builder(this)
+									.setTitle(R.string.audio_context_menu_track_info)
+									.setView(trackInfoView)
+									.setPositiveButton(android.R.string.ok,
 										new DialogInterface.OnClickListener()
 										{
 											@Override
@@ -573,7 +573,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 									)
-									.a(
+									.setOnCancelListener(
 										new DialogInterface.OnCancelListener()
 										{
 											@Override
@@ -583,7 +583,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 									)
-									.b();
+									.create();
 				}
 				break;
 			default:
@@ -614,12 +614,19 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 							if (isNewLastBadHtml(item.uri))
 							{
 								pendingItem = item;
-								TracklistUpdateCallback callback = new TracklistUpdateCallback()
+								NetworkInfoTask.TrackLoadListener callback = new NetworkInfoTask.TrackLoadListener()
 								{
 									@Override
-									public void onPostExecute(final TrackMetadata2 result)
+									public void onMetadataLoaded(final TrackMetadata2 result)
 									{
 										showTrackInfo(item, result);
+									}
+									@Override
+									public void onError(String uri, int code)
+									{
+										// Codes -1 and -3 keep the uri as lastBadHtml; other codes are dropped.
+										if (code == -1 || code == -3)
+											lastBadHtml = uri;
 									}
 								};
 								NetworkInfoTask task = new NetworkInfoTask(callback);
@@ -634,12 +641,33 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							pendingItem = item;
-							TracklistUpdateCallback callback = new TracklistUpdateCallback()
+							TrackInfoListener callback = new TrackInfoListener()
 							{
 								@Override
-								public void onPostExecute(final TrackMetadata2 result)
+								public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
 								{
-									showTrackInfo(item, result);
+									pendingTask = null;
+									pendingItem = null;
+									if (handler != null)
+										handler.post(
+											new Runnable()
+											{
+												@Override
+												public void run()
+												{
+													removeDialog(GETTING_TRACK_INFO);
+													trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+													trackInfoAlbum = album;
+													trackInfoArtist = artist;
+													trackInfoYear = year;
+													trackInfoShoutcast = "";
+													trackInfoDescription = item.description;
+													trackInfoScrollY = 0;
+													showingTrackInfo = true;
+													showDialog(TRACK_INFO);
+												}
+											}
+										);
 								}
 							};
 							// Assets are opened with openFd under the playlist folder when one is
@@ -1118,7 +1146,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reload();
+			AdHelper.refresh();
 			
 			PlaylistStatus status = Audio616312_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1315,7 +1343,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1422,14 +1450,14 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				if (audioService != null && audioService.hasMedia())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (!(trackTitle == null || trackTitle.length() == 0 || trackTitle.equals(getString(R.string.no_track))))
 					{
 						text = getString(R.string.listening_to, trackTitle);
 					}
 						
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl())
+					if (item1 != null && item1.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -1539,7 +1567,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 				final Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0)
 				{
-					if (playlist.isSamePlaylist(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						playlist = serviceList;
 						audioService.errorCount = 0;
@@ -1749,7 +1777,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1814,7 +1842,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			boolean same = false;
 			if (autoPlayTrack >= 0)
 			{
-				same = playlist.isSamePlaylist(audioService.getPlaylist());
+				same = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same))
 				{
 					playTrack(autoPlayTrack);   // will set currentTrack
@@ -1823,7 +1851,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				same = playlist.isSamePlaylist(audioService.getPlaylist());
+				same = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same))
 				{
 					playTrack(0);   // will set currentTrack
@@ -1997,9 +2025,9 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			if (svcPlaylist != null)
 			{
 				Playlist.prepareCompare();
-				if (!svcPlaylist.isIdentical(playlist))
+				if (!svcPlaylist.matches(playlist))
 				{
-					if (!svcPlaylist.isSamePlaylist(newPlaylist))
+					if (!svcPlaylist.isSameAs(newPlaylist))
 						return;
 					int index_service = svcPlaylist.getCurrentIndex();
 					if (index_service == -1 ||
@@ -2040,7 +2068,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			if ("com.sytatix.app.Audio616312.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean changing = audioService != null &&
-										(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+										(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeat_mode = getRepeatMode();
 				Playlist.PlaybackOrder shuffle_mode = getShuffleMode();
@@ -2079,7 +2107,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			else if ("com.sytatix.app.Audio616312.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean changing = audioService != null &&
-										(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+										(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat_mode = getRepeatMode();
 				Playlist.PlaybackOrder shuffle_mode = getShuffleMode();
 				Playlist newPlaylist = Audio616312_PlaylistManager
@@ -2137,7 +2165,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -2396,7 +2424,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_GROUP_PAUSE:
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent)
 					{
 						audioService.errorCount = 0;
@@ -2409,7 +2437,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_GROUP_STOP:
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent)
 						{
 							audioService.errorCount = 0;
@@ -2427,19 +2455,19 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent)
 					{
 						audioService.errorCount = 0;
 						audioService.setPausedByUser(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getEntry(position), 0);
+							audioCacheService.setItemValue(playlist.getUri(position), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getEntry(position), 0);
+						audioCacheService.setItemValue(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2499,7 +2527,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 						text += year;
 					text += ")";
 				}
-				if (item.isUrl())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -2566,7 +2594,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingQueue()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	/**
 	 * The item is looked up through the adapter. Without an adapter or a service nothing plays. If
@@ -2691,7 +2719,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWanted = false;
 		}
 		else
@@ -2700,7 +2728,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		progressWanted = false;
 	}
    /**
@@ -2723,7 +2751,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						String mediaTitle = audioService.getTrackTitle();
+						String mediaTitle = audioService.getNowPlayingText();
 						setTrackTitle(mediaTitle);
 					}
 					String current;
@@ -2863,13 +2891,13 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			int index = 0;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoDownload = CachePrefs.isAutoDownload();
+				boolean autoDownload = CachePrefs.isCacheAvailable();
 				boolean backgroundDownload = CachePrefs.isBackgroundDownload();
 				boolean isCurrentList = false;
 				AudioItem currentTrack = null;
 				if (activity.audioService != null)
 				{
-					isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (isCurrentList)
 						currentTrack = activity.audioService.getCurrentItem();
 					else
@@ -3043,7 +3071,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							String mediaTitle = audioService.getTrackTitle();
+							String mediaTitle = audioService.getNowPlayingText();
 							setTrackTitle(mediaTitle);
 						}
 						updatePlayPauseButtons(true);

@@ -35,8 +35,11 @@ import java.util.List;
 @Config(qualifiers = "w400dp-h720dp-xhdpi")
 public class AppStart
 {
+	/** args: class path entries the sandbox needs beside Maven's (androidx.test.monitor's classes). */
 	public static void main(String[] args)
 	{
+		for (String entry : args)
+			System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + entry);
 		Result result = JUnitCore.runClasses(AppStart.class);
 		for (Failure failure : result.getFailures())
 			System.err.println(failure.getTrace());

@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +47,46 @@ public final class ScreenTestSupport
 	public static void idleMain()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds (background work such as AsyncTasks included). */
+	public static void waitUntil(java.util.function.BooleanSupplier condition, String what) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+		{
+			Thread.sleep(10);
+			idleMain();
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** The row's context menu, as a long press builds it (through the row's adapter listener). */
+	public static ContextMenu contextMenu(Activity activity, int position)
+	{
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		idleMain();
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		return menu;
+	}
+
+	/** Selects the context menu entry of the group, as a tap on it does. */
+	public static boolean selectContextItem(Activity activity, ContextMenu menu, int group)
+	{
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+				return activity.onContextItemSelected(menu.getItem(i));
+		throw new AssertionError("no context menu entry in group " + group);
+	}
+
+	public static View row(Activity activity, int position)
+	{
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		idleMain();
+		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	public static final class Phone

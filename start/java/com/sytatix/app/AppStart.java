@@ -28,7 +28,8 @@ import java.util.List;
  * Starts the app the way Android does, with Robolectric as the phone (see the README): each
  * launcher activity the manifest names is launched, AudioService is created and bound, started
  * intents go to their services (the playlist managers' workers run), and the screen is printed and
- * saved as target/start-&lt;Activity&gt;.png. Run through main(), not as a test of the suite.
+ * saved as target/start-&lt;Activity&gt;.png after
+ * three seconds of the phone's time. Run through main(), not as a test of the suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +66,8 @@ public class AppStart
 			Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
 			for (Intent handed : phone.deliver())
 				System.out.println("started " + handed.getComponent().getShortClassName() + " " + handed.getAction());
+			// a few seconds of the phone's time pass, so that what plays shows its progress
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 			System.out.println("== " + name);
 			System.out.print(ScreenTestSupport.screenText(activity));
 			View decor = activity.getWindow().getDecorView();

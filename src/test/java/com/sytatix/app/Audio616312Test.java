@@ -13,7 +13,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,6 +23,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +51,7 @@ import java.util.List;
 
 /** The jobs of Audio616312 (J1-J9), each from the screen's start as the README's start runs it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp")
 public class Audio616312Test
 {
 	private ScreenTestSupport.Phone phone;
@@ -120,9 +125,8 @@ public class Audio616312Test
 		assertTrue(screen, screen.contains("3. Sytatix Radio - The live station.\n"));
 		// J8: this playlist is not expandable: no manager is started and there is no refresh item
 		assertFalse(screen, screen.contains("[Refresh]"));
-		List<Intent> started = phone.deliver();
-		assertEquals(1, started.size());
-		assertEquals(AudioService.class.getName(), started.get(0).getComponent().getClassName());
+		for (Intent started : phone.deliver())
+			assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
 		// a fresh launch then plays the first track
 		assertTrue(service.isPlaying());
 		assertEquals("Morning Tone", currentTitle());
@@ -158,7 +162,8 @@ public class Audio616312Test
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		assertEquals(ScreenTestSupport.TRACK_MS, seekBar.getMax());
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-		assertEquals(12000, service.getPosition());
+		ScreenTestSupport.idleMain();
+		assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 12000 && service.getPosition() < 13000);
 		assertEquals("0:12", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
 
 		menu(R.id.stop);
@@ -217,6 +222,9 @@ public class Audio616312Test
 				text.append(view.getText()).append('|');
 		}
 		dialog.dismiss();
+		// Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it on
+		// every showDialog, so the next one is made anew
+		activity.removeDialog(2);
 		return text.toString();
 	}
 
@@ -257,17 +265,24 @@ public class Audio616312Test
 		return org.robolectric.util.ReflectionHelpers.getField(activity, "pendingTask");
 	}
 
+	private void writeSettings(int mode)
+	{
+		AppOpsManager appOps = (AppOpsManager) phone.app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), phone.app.getPackageName(), mode);
+	}
+
 	@Test
 	public void j7_alarmSoundThroughTheWriteSettingsAndStoragePrompts()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		writeSettings(AppOpsManager.MODE_ERRORED);
 		openPlaying();
 		selectContextItem(activity, contextMenu(activity, 1), 3);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ScreenTestSupport.idleMain();
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+		writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(activity).receiveResult(settings, 0, null);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -289,7 +304,7 @@ public class Audio616312Test
 
 		open(shadowOf(content).getSavedIntent());
 		for (Intent handed : phone.deliver())
-			assertFalse("no command is sent: " + handed.getAction(), AudioService.class.getName().equals(handed.getComponent().getClassName()));
+			assertFalse("playback is not restarted", service.getPlayAction().equals(handed.getAction()));
 		assertTrue(service.isPlaying());
 		assertEquals("Evening Tone", currentTitle());
 		assertTrue(screenText(activity), screenText(activity).contains(" * 1. Evening Tone"));

@@ -65,7 +65,7 @@ public class AppStart
 			Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(name);
 			Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
 			for (Intent handed : phone.deliver())
-				System.out.println("started " + handed.getComponent().getShortClassName() + " " + handed.getAction());
+				System.out.println("handed to " + handed.getComponent().getShortClassName() + ": " + handed.getAction());
 			// a few seconds of the phone's time pass, so that what plays shows its progress
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 			System.out.println("== " + name);

@@ -70,6 +70,9 @@ public class Audio616312Test
 	@After
 	public void tearDown()
 	{
+		if (!activity.isDestroyed())
+			controller.pause().stop().destroy();
+		phone.shutDown();
 		if (standIn != null)
 			standIn.stop();
 		System.clearProperty("http.proxyHost");

@@ -142,6 +142,17 @@ public final class ScreenTestSupport
 			return handed;
 		}
 
+		/**
+		 * Destroys the services it created. Statics outlive a test (AudioService's instance,
+		 * LocalBroadcastManager's receivers), so a test ends with this and its screens destroyed.
+		 */
+		public void shutDown()
+		{
+			for (ServiceController<? extends Service> controller : running.values())
+				controller.destroy();
+			running.clear();
+		}
+
 		@SuppressWarnings("unchecked")
 		private static Class<? extends Service> serviceClass(Intent intent)
 		{

@@ -294,6 +294,12 @@ public class Audio616312Test
 		List<Intent> started = phone.deliver();
 		assertEquals(SetRingtoneService.class.getName(), started.get(0).getComponent().getClassName());
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_ALARM));
+		// with both permissions held, ringtone (group 1) and notification sound (2) go straight on
+		selectContextItem(activity, contextMenu(activity, 0), 1);
+		selectContextItem(activity, contextMenu(activity, 0), 2);
+		assertEquals(2, phone.deliver().size());
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_RINGTONE));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_NOTIFICATION));
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.sytatix.stubs.MediaHostStandIn;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -16,6 +18,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,7 +30,8 @@ import java.util.List;
 /**
  * Starts the app the way Android does, with Robolectric as the phone (see the README): each
  * launcher activity the manifest names is launched, AudioService is created and bound, started
- * intents go to their services (the playlist managers' workers run), and the screen is printed and
+ * intents go to their services (the playlist managers' workers run; the stand-in media server
+ * answers the remote hosts as the HTTP proxy), and the screen is printed and
  * saved as target/start-&lt;Activity&gt;.png after
  * three seconds of the phone's time. Run through main(), not as a test of the suite.
  */
@@ -55,6 +59,10 @@ public class AppStart
 		List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
 		if (launchers.isEmpty())
 			throw new IllegalStateException("the manifest names no launcher activity");
+		// the remote hosts the playlists name are answered by the stand-in, reached as the HTTP proxy
+		MediaHostStandIn standIn = new MediaHostStandIn(new File("src/main/assets"), 0, 8000, 32);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(standIn.getPort()));
 		for (ResolveInfo launcher : launchers)
 		{
 			ScreenTestSupport.Phone phone = new ScreenTestSupport.Phone();
@@ -63,7 +71,8 @@ public class AppStart
 			Intent intent = new Intent(main).setComponent(new ComponentName(launcher.activityInfo.packageName, name));
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(name);
-			Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+			Activity activity = controller.get();
 			for (Intent handed : phone.deliver())
 				System.out.println("handed to " + handed.getComponent().getShortClassName() + ": " + handed.getAction());
 			// a few seconds of the phone's time pass, so that what plays shows its progress
@@ -79,6 +88,9 @@ public class AppStart
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("screenshot: " + png);
+			controller.pause().stop().destroy();
+			phone.shutDown();
 		}
+		standIn.stop();
 	}
 }

@@ -70,7 +70,7 @@ public class Audio616312Test
 	@After
 	public void tearDown()
 	{
-		if (!activity.isDestroyed())
+		if (activity != null && !activity.isDestroyed())
 			controller.pause().stop().destroy();
 		phone.shutDown();
 		if (standIn != null)

@@ -295,6 +295,7 @@ public class Audio616312_PlaylistManager extends IntentService {
         					expander.sourceFilesUrl = srcPlaylist.sourceFilesUrl;
         					expander.artistName = srcPlaylist.artistName;
         					expander.playlistUrl = srcPlaylist.playlistUrl;
+        					expander.className = srcPlaylist.className;
         					playlist = expander
         						.addTracks(outputFiles, outputTitles, outputDescriptions, outputTrackTypes)
         						.build();

@@ -246,6 +246,7 @@ public class Audio616332_PlaylistManager extends IntentService {
             expander.sourceFilesUrl=unexpanded.sourceFilesUrl;
             expander.artistName=unexpanded.artistName;
             expander.playlistUrl=unexpanded.playlistUrl;
+            expander.className=unexpanded.className;
             expanded=expander.addTracks(urls,titles,descriptions,types).build();
           }
         }

@@ -362,6 +362,7 @@ public class Audio616348_PlaylistManager extends IntentService {
                                 expander.sourceFilesUrl = playlist.sourceFilesUrl;
                                 expander.artistName = playlist.artistName;
                                 expander.playlistUrl = playlist.playlistUrl;
+                                expander.className = playlist.className;
                                 availablePlaylist = expander.addTracks( files, titles, descriptions, trackTypes )
                                         .build();
                             }

@@ -306,6 +306,7 @@ public class Audio616388_PlaylistManager extends IntentService {
                                 this.expander.sourceFilesUrl = plToExpand.sourceFilesUrl;
                                 this.expander.artistName = plToExpand.artistName;
                                 this.expander.playlistUrl = plToExpand.playlistUrl;
+                                this.expander.className = plToExpand.className;
                                 pl = this.expander.addTracks(fileNames, titles, descriptions, dlTypes).build();
                             }
                         }

@@ -390,6 +390,7 @@ public class Audio616332Test
 		PendingIntent content = shadowOf(service).getLastForegroundNotification().contentIntent;
 		controller.pause().stop().destroy();
 
+		assertEquals(Audio616332.class.getName(), shadowOf(content).getSavedIntent().getComponent().getClassName());
 		open(shadowOf(content).getSavedIntent());
 		for (String started : deliver())
 			assertFalse("no command is sent: " + started, started.startsWith("AudioService"));

@@ -58,10 +58,10 @@ import java.io.IOException;
  */
 public class Audio616388
   extends AndromoActivity
-  implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean sEnabled = true;
-  private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private int controlsBackgroundColor;
   private String statusText;
   private AudioService audioService;
@@ -93,7 +93,7 @@ public class Audio616388
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheObserver cacheObserver;
+  private AudioCacheApi cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -136,10 +136,10 @@ public class Audio616388
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((AudioServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startTimeBlink();
       }
       if (playlist != null && audioService != null)
@@ -153,9 +153,9 @@ public class Audio616388
           if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            audioService.errorCount = 0;
+            audioService.setPausedByUser(false);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
@@ -166,8 +166,8 @@ public class Audio616388
           // The service had no playlist or an empty one, so it takes this activity's list.
           // setPlayWhenReady(false) keeps it from starting playback on its own.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.errorCount = 0;
+          audioService.setPausedByUser(false);
         }
         // Auto-play that was requested before the service was bound runs here. An explicit track
         // from the launching intent wins over the first track, and both flags are cleared so it
@@ -198,11 +198,11 @@ public class Audio616388
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
       // Set on every connect, so a reconnected service uses the same files.
-      cacheService.setIndexFileName("audio_cache.dat");
-      cacheService.setActivityFileName("Audio616388_cache.dat");
+      cacheService.openCache("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio616388_cache.dat");
     }
 
     @Override
@@ -213,7 +213,7 @@ public class Audio616388
     }
   };
   // Toggles the current time label while playback is paused.
-  private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
+  private BlinkController timeBlinker = new BlinkController(new Runnable()
   {
     @Override
     public final void run()
@@ -244,7 +244,7 @@ public class Audio616388
       {
         if (seekBar != null)
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -313,7 +313,7 @@ public class Audio616388
           }
           title = details + ")";
         }
-        text = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -401,7 +401,7 @@ public class Audio616388
   /**
    * The metadata is compared by reference with TrackMetadata2.empty(), so only null or that
    * instance takes the fallback branch. A non-empty description is placed under the title after a
-   * blank line. The status reads online when onlineStatus is non-zero.
+   * blank line. The status reads online when online is non-zero.
    */
   private void fillStreamTrackInfo(AudioItem item, TrackMetadata2 metadata)
   {
@@ -411,7 +411,7 @@ public class Audio616388
       String separator = System.getProperty("line.separator");
       this.trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + separator + separator + metadata.getDescription() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+          .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
           .append(separator)
@@ -495,7 +495,7 @@ public class Audio616388
   {
     if (this.playlist != null)
     {
-      this.playlist.order = order;
+      this.playlist.playbackOrder = order;
       if (order == Playlist.PlaybackOrder.SHUFFLE) {
         this.playlist.shuffle();
       }
@@ -508,7 +508,7 @@ public class Audio616388
     }
     if (servicePlaylist != null)
     {
-      servicePlaylist.order = order;
+      servicePlaylist.playbackOrder = order;
       if (order == Playlist.PlaybackOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameOrder(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
@@ -572,7 +572,7 @@ public class Audio616388
       this.audioService.setRepeatMode(repeatMode);
     }
     if (this.playlist != null) {
-      this.playlist.repeat = repeatMode;
+      this.playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
     SharedPreferences preferences = getAudioPreferences();
@@ -592,7 +592,7 @@ public class Audio616388
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -630,7 +630,7 @@ public class Audio616388
 
   private boolean isCachedFileExisting(String fileName)
   {
-    return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+    return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
   }
 
   private boolean isNewHtml(String uri)
@@ -681,16 +681,16 @@ public class Audio616388
       Playlist currentPlaylist = this.audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.resetCompareState();
+        Playlist.prepareCompare();
         // If the service's playlist is not equal to ours, it is replaced only when it matches the
         // new list. Otherwise the method returns without calling setPlaylist, and the service
         // keeps its own list.
-        if (!currentPlaylist.isEqualTo(this.playlist))
+        if (!currentPlaylist.matches(this.playlist))
         {
           if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int index = currentPlaylist.currentIndex();
+          int index = currentPlaylist.getCurrentIndex();
           // The service's index is kept only if it still points at the item being played.
           // Otherwise the item is searched for in the new list, first as an item and then by URI.
           // For example, if the service reports index 3 but its current item sits at 5 in the new
@@ -716,11 +716,11 @@ public class Audio616388
             newPlaylist.setCurrentIndex(index);
           }
         }
-        // Copied so that playlist.state, which saveListPosition stores, matches the service.
-        newPlaylist.state = this.audioService.getPlaybackState();
+        // Copied so that playlist.playerState, which saveListPosition stores, matches the service.
+        newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.startIndex = 0;
+      this.audioService.errorCount = 0;
     }
   }
 
@@ -749,10 +749,10 @@ public class Audio616388
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
         this.controlColor = color;
       }
     }
@@ -761,9 +761,9 @@ public class Audio616388
       this.controlColor = color;
     }
     this.indicatorColor = this.controlColor;
-    int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
+      this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), this.controlColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -822,7 +822,7 @@ public class Audio616388
         }
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
             return;
@@ -869,12 +869,12 @@ public class Audio616388
     if (this.playlist != null) {
       this.playlist.setCurrentIndex(index);
     }
-    AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null)
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startIndex = 0;
-      this.audioService.setPlayWhenReady(false);
+      this.audioService.errorCount = 0;
+      this.audioService.setPausedByUser(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.sytatix.app.extra.TRACK_INDEX", index);
       startService(intent);
@@ -953,11 +953,11 @@ public class Audio616388
   {
     Intent intent = new Intent("com.sytatix.app.Audio616388.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio616388_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Audio616388/playlist_3";
+    builder.id = "Audio616388/playlist_3";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
-    builder.order = getShuffleMode();
-    builder.repeat = getRepeatMode();
-    builder.id = getClass().getName();
+    builder.playbackOrder = getShuffleMode();
+    builder.repeatMode = getRepeatMode();
+    builder.className = getClass().getName();
     Audio616388_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.sytatix.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio616388_track_files);
     intent.putExtra("com.sytatix.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio616388_track_titles);
@@ -976,11 +976,11 @@ public class Audio616388
     }
     if (this.recyclerView.getAdapter() == null)
     {
-      this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio616388));
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio616388));
     }
     else
     {
-      AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(this.playlist);
       }
@@ -1034,7 +1034,7 @@ public class Audio616388
     if (repeatMode == null)
     {
       if (this.playlist != null) {
-        repeatMode = this.playlist.repeat;
+        repeatMode = this.playlist.repeatMode;
       } else if (this.audioService != null) {
         repeatMode = this.audioService.getRepeatMode();
       } else {
@@ -1050,7 +1050,7 @@ public class Audio616388
     if (order == null)
     {
       if (this.playlist != null) {
-        order = this.playlist.order;
+        order = this.playlist.playbackOrder;
       } else if (this.audioService != null) {
         order = this.audioService.getPlaybackOrder();
       } else {
@@ -1109,8 +1109,8 @@ public class Audio616388
           editor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.state.name());
-            editor.putInt("currentTrack", this.playlist.currentIndex());
+            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1180,7 +1180,7 @@ public class Audio616388
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       pending = false;
     }
     else
@@ -1193,7 +1193,7 @@ public class Audio616388
   private void stopRefreshProgress()
   {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
     this.startProgressWhenActionReady = false;
   }
@@ -1212,15 +1212,15 @@ public class Audio616388
       if (this.audioService != null && isCurrentPlaylistPlaying())
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared())
+        if (this.audioService.hasMedia())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is replaced only when none is shown yet or it still reads "no track", so
           // now-playing text already set by a broadcast is kept.
           if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-            setStatusText(this.audioService.getCurrentTitle());
+            setStatusText(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getCurrentPosition();
+          int position = this.audioService.getPosition();
           String time;
           if (position != -1)
           {
@@ -1326,7 +1326,7 @@ public class Audio616388
    * 4 share, 6 track info. The item id carries the track index.
    */
   @Override
-  public final void onContextMenu(ContextMenu menu, int index)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index)
   {
     if (this.playlist != null && this.playlist.isValidIndex(index))
     {
@@ -1439,11 +1439,11 @@ public class Audio616388
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.startIndex = 0;
+        this.audioService.errorCount = 0;
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Plays the list's current track, or track 0 when there is no playlist. The service is
         // given this playlist first.
-        intent.putExtra("com.sytatix.app.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+        intent.putExtra("com.sytatix.app.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         intent.putExtra("com.sytatix.app.extra.PLAYER_TYPE", 0);
         startService(intent);
         getAnalyticsEventName();
@@ -1600,7 +1600,7 @@ public class Audio616388
           if (selected != null)
           {
             String shareText = getShareText(selected);
-            String text = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.appId)) : shareText;
+            String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appId)) : shareText;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1624,11 +1624,11 @@ public class Audio616388
       {
         AudioItem selected = this.playlist.getItem(itemId);
         // Only remote, non-live items can be downloaded. Any other selection does nothing.
-        if (selected != null && selected.isRemote() && !selected.source.isLive())
+        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
         {
           // The play and load PendingIntents each get their own request code from
-          // RequestCodes.next(), which keeps them distinct.
-          int requestCode = RequestCodes.next();
+          // IdGenerator.nextId(), which keeps them distinct.
+          int requestCode = IdGenerator.nextId();
           Playlist currentPlaylist = this.playlist;
           String title = selected.title;
           Intent playIntent = new Intent("com.sytatix.app.audio.action.PLAY", null, this, AudioService.class);
@@ -1637,12 +1637,12 @@ public class Audio616388
           if (currentPlaylist != null) {
             playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_MANAGER_PREFIX", Audio616388_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_MANAGER_PREFIX", Audio616388_PlaylistManager.getPreferencesName());
           if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.sytatix.app.extra.TITLE", title);
           }
           Intent loadIntent = Audio616388_PlaylistManager.createLoadIntent(this, "Audio616388_playlist.json");
-          playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+          playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
           PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
           // With a bound cache service, the download is requested directly. Otherwise
           // AudioCacheService is started with the same URI and the autoplay PendingIntent.
@@ -1650,7 +1650,7 @@ public class Audio616388
           {
             if (this.cacheService != null)
             {
-              this.cacheService.download(selected.uri, false, true, service);
+              this.cacheService.startDownload(selected.uri, false, true, service);
             }
             else
             {
@@ -1674,7 +1674,7 @@ public class Audio616388
       if (this.playlist != null)
       {
         AudioItem selected = this.playlist.getItem(itemId);
-        if (selected != null && selected.isRemote() && !selected.source.isLive())
+        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
         {
           // Without a bound cache service, the download goes through an intent with AUTOPLAY
           // false.
@@ -1711,8 +1711,8 @@ public class Audio616388
       if (this.audioService != null && this.playlist != null
           && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
       {
-        this.audioService.startIndex = 0;
-        this.audioService.setPlayWhenReady(false);
+        this.audioService.errorCount = 0;
+        this.audioService.setPausedByUser(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1720,8 +1720,8 @@ public class Audio616388
       if (this.audioService != null && this.playlist != null
           && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
       {
-        this.audioService.startIndex = 0;
-        this.audioService.setPlayWhenReady(false);
+        this.audioService.errorCount = 0;
+        this.audioService.setPausedByUser(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1734,17 +1734,17 @@ public class Audio616388
         boolean reset = false;
         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
-          this.audioService.startIndex = 0;
-          this.audioService.setPlayWhenReady(false);
+          this.audioService.errorCount = 0;
+          this.audioService.setPausedByUser(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+            this.cacheService.setItemValue(this.playlist.getUri(itemId), 0);
           }
           reset = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+          this.cacheService.setItemValue(this.playlist.getUri(itemId), 0);
           reset = true;
         }
         if (reset)
@@ -1771,7 +1771,7 @@ public class Audio616388
             startService(deleteIntent);
             break;
           }
-          this.cacheService.deleteCachedFile(selected.uri);
+          this.cacheService.deleteItem(selected.uri);
         }
       }
       break;
@@ -1831,7 +1831,7 @@ public class Audio616388
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appId == -1) {
-      this.appId = AppInfo.getId(this);
+      this.appId = AppUtils.getColorIndex(this);
     }
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -1885,7 +1885,7 @@ public class Audio616388
     {
       // Expandable playlists come from the manager's saved file. Any other playlist is built
       // directly from the resource arrays.
-      this.playlistIsExpandable = Playlist.matchesResources(this, R.array.Audio616388_track_types, R.array.Audio616388_track_files);
+      this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio616388_track_types, R.array.Audio616388_track_files);
       if (this.playlistIsExpandable)
       {
         this.needRefreshAction = true;
@@ -1897,13 +1897,13 @@ public class Audio616388
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio616388/playlist_3";
-        Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Audio616388_track_files,
+        builder.id = "Audio616388/playlist_3";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio616388_track_files,
             R.array.Audio616388_track_titles, R.array.Audio616388_track_descriptions, R.array.Audio616388_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        resourceBuilder.order = getShuffleMode();
-        resourceBuilder.repeat = getRepeatMode();
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.playbackOrder = getShuffleMode();
+        resourceBuilder.repeatMode = getRepeatMode();
+        resourceBuilder.className = getClass().getName();
         this.playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -1913,7 +1913,7 @@ public class Audio616388
       if (savedInstanceState == null) {
         // Computed only on a fresh start. After recreation, the flags restored from the bundle are
         // kept.
-        this.needRefreshAction = this.playlistIsExpandable = Playlist.matchesResources(this, R.array.Audio616388_track_types, R.array.Audio616388_track_files);
+        this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio616388_track_types, R.array.Audio616388_track_files);
       }
       // Restarts the refresh spinner if an expansion started earlier is still running.
       if (Audio616388_PlaylistManager.isExpanding(this)) {
@@ -1923,7 +1923,7 @@ public class Audio616388
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the playback volume while
     // this screen is in front.
     setVolumeControlStream(3);
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
@@ -1940,7 +1940,7 @@ public class Audio616388
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -1948,14 +1948,14 @@ public class Audio616388
           // Closing the dialog clears the flag, so it is not saved as showing.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2026,7 +2026,7 @@ public class Audio616388
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2091,14 +2091,14 @@ public class Audio616388
       String shareText = "";
       // Sharing prefers the service's current title and URI. Without a prepared service, it uses
       // the playlist's current item. With nothing found, the app name goes into the message.
-      if (this.audioService != null && this.audioService.isPrepared())
+      if (this.audioService != null && this.audioService.hasMedia())
       {
-        String title = this.audioService.getCurrentTitle();
+        String title = this.audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           shareText = getString(R.string.listening_to, title);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if (currentItem != null && currentItem.isPlayable())
+        if (currentItem != null && currentItem.isRemote())
         {
           if (shareText.length() > 0) {
             shareText = shareText + " ";
@@ -2106,11 +2106,11 @@ public class Audio616388
           shareText = shareText + currentItem.uri;
         }
       }
-      else if (this.playlist != null && this.playlist.currentIndex() != -1)
+      else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
       {
-        shareText = getShareText(this.playlist.currentItem());
+        shareText = getShareText(this.playlist.getCurrentItem());
       }
-      String text = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.appId)) : shareText;
+      String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appId)) : shareText;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", text);
@@ -2326,19 +2326,28 @@ public class Audio616388
       final AudioItem item = this.trackInfoItem;
       if (item != null)
       {
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
           // A live stream whose URI equals lastBadHtml skips the network request, and the dialog
           // opens with empty metadata.
           if (isNewHtml(item.uri))
           {
             this.trackInfoItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback()
+            NetworkInfoTask shoutcastTask = new NetworkInfoTask(new NetworkInfoTask.TrackLoadListener()
             {
               @Override
-              public void onResult(TrackMetadata2 metadata)
+              public void onMetadataLoaded(TrackMetadata2 metadata)
               {
                 showStreamTrackInfo(item, metadata);
+              }
+
+              @Override
+              public void onError(String uri, int code)
+              {
+                // Only codes -3 and -1 keep the uri; every other code leaves lastBadHtml unchanged.
+                if (code == -3 || code == -1) {
+                  lastBadHtml = uri;
+                }
               }
             });
             this.trackInfoTask = shoutcastTask;
@@ -2351,10 +2360,10 @@ public class Audio616388
         this.trackInfoItem = item;
         // Tag readers report through this callback. The dialog work is posted to the handler,
         // which was created with the activity on its main thread.
-        TrackTagCallback tagCallback = new TrackTagCallback()
+        TrackInfoListener tagCallback = new TrackInfoListener()
         {
           @Override
-          public void onTagsRead(final String title, final String album, final String artist, final String year)
+          public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
           {
             trackInfoTask = null;
             trackInfoItem = null;
@@ -2382,7 +2391,7 @@ public class Audio616388
         };
         if (item.isAsset())
         {
-          AssetTagTask assetTask = new AssetTagTask(tagCallback);
+          AssetInfoTask assetTask = new AssetInfoTask(tagCallback);
           this.trackInfoTask = assetTask;
           try
           {
@@ -2414,7 +2423,7 @@ public class Audio616388
             return;
           }
         }
-        RemoteTagTask remoteTask = new RemoteTagTask(tagCallback);
+        HttpInfoTask remoteTask = new HttpInfoTask(tagCallback);
         this.trackInfoTask = remoteTask;
         remoteTask.execute(new String[] { item.uri });
         return;
@@ -2740,8 +2749,8 @@ public class Audio616388
         {
           playlist = loadedPlaylist;
           // The loaded list's own modes are replaced by the stored repeat and shuffle settings.
-          playlist.repeat = repeatMode;
-          playlist.order = order;
+          playlist.repeatMode = repeatMode;
+          playlist.playbackOrder = order;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
           updateModeIndicators();
@@ -2750,10 +2759,10 @@ public class Audio616388
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
           }
           updateSeekBar();
-          if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startTimeBlink();
           }
         }
@@ -2777,15 +2786,15 @@ public class Audio616388
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
-          playlist.repeat = repeatMode;
-          playlist.order = order;
+          playlist.repeatMode = repeatMode;
+          playlist.playbackOrder = order;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
           updateModeIndicators();
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
           }
         }
         stopRefreshProgress();
@@ -2839,7 +2848,7 @@ public class Audio616388
         {
         case Preparing:
           if (audioService != null) {
-            setStatusText(audioService.getCurrentTitle());
+            setStatusText(audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
           stopTimeBlink();
@@ -2893,7 +2902,7 @@ public class Audio616388
         // instead.
         if (text != null && text.length() != 0)
         {
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -2931,7 +2940,7 @@ public class Audio616388
       if (currentPlaylist != null && activity.cacheService != null)
       {
         boolean cacheAvailable = CachePrefs.isCacheAvailable();
-        boolean queueEnabled = CachePrefs.isQueueEnabled();
+        boolean queueEnabled = CachePrefs.isBackgroundDownload();
         if (activity.audioService != null)
         {
           boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2948,13 +2957,13 @@ public class Audio616388
             {
               String uri = item.uri;
               boolean isPlayingItem = item.matches(playingItem);
-              if (activity.cacheService.isCached(uri))
+              if (activity.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // A pinned item whose file is gone, or whose cache is unavailable, loses its flag.
                 // An unpinned DOWNLOADED item is flagged if its file exists and is otherwise reset
                 // to NONE.
-                if (cacheItem.pinned)
+                if (cacheItem.hasLocalFile)
                 {
                   if (!(cacheAvailable && activity.isCachedFileExisting(cacheItem.fileName)))
                   {
@@ -2977,7 +2986,7 @@ public class Audio616388
                 // STOPPED.
                 if (queueEnabled && status == CacheItem.Status.QUEUED)
                 {
-                  if (item.isRemote() && !item.source.isLive()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.downloadFile(item.uri);
                   }
                 }
@@ -3032,10 +3041,10 @@ public class Audio616388
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.cacheService.isCached(uri))
+              if (activity.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.pinned)
+                if (cacheItem.hasLocalFile)
                 {
                   if (cacheAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
                     continue;

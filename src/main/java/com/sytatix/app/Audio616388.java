@@ -1940,7 +1940,7 @@ public class Audio616388
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)

@@ -321,8 +321,16 @@ public class Audio616388Test
 		assertTrue(screenText(activity).contains("   1. Morning Tone - "));
 		assertEquals(6, Audio616388_PlaylistManager.getCurrentPlaylist().size());
 
-		startStandIn(8000);
+		// a refresh that can not reach the server stops its progress and keeps the list
 		Menu options = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		assertNotNull("the refresh progress shows", options.findItem(R.id.refresh).getActionView());
+		phone.deliver();
+		assertNull(options.findItem(R.id.refresh).getActionView());
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio616388_PlaylistManager.getStatus(activity));
+		assertEquals(6, service.getPlaylist().size());
+
+		startStandIn(8000);
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		assertNotNull("the refresh progress shows", options.findItem(R.id.refresh).getActionView());
 		assertTrue(started(phone.deliver(), "com.sytatix.app.Audio616388.PlaylistManager.action.EXPAND"));

@@ -351,6 +351,7 @@ public class Audio616388Test
 
 		Intent reopen = shadowOf(content).getSavedIntent();
 		assertTrue(reopen.getBooleanExtra("fromNotification", false));
+		assertEquals(Audio616388.class.getName(), reopen.getComponent().getClassName());
 		assertFalse("no play command is sent", started(open(reopen), service.getPlayAction()));
 		assertTrue(service.isPlaying());
 		assertEquals("Evening Tone", currentTitle());

@@ -71,14 +71,14 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             {
                 // When this is false, no cached file counts as existing. Every cached entry is
                 // then marked uncached and every DOWNLOADED one is reset to NONE.
-                boolean cacheInSdCard = CacheSettings.isCacheAvailable();
-                boolean cacheInSdCard2 = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheInSdCard = CachePrefs.isCacheAvailable();
+                boolean cacheInSdCard2 = CachePrefs.isBackgroundDownload();
                 if(owner.audioService != null)
                 {
                     // Playback statuses are only assigned when the service holds this very
                     // playlist; otherwise playingTrack is false and the block further down is
                     // skipped for every item.
-                    boolean playingTrack = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playingTrack = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playing;
                     if(playingTrack)
                         playing = owner.audioService.getCurrentItem();
@@ -93,21 +93,21 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                         if(item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isCurPlaying = item.isSameAs(playing);
-                        if(owner.cacheService.contains(uri))
+                        boolean isCurPlaying = item.matches(playing);
+                        if(owner.cacheService.hasItem(uri))
                         {
                             CacheItem ci = owner.cacheService.getItem(uri);
                             // A cached entry whose file is no longer present is marked uncached.
-                            if(ci.cached)
+                            if(ci.hasLocalFile)
                             {
                                 boolean exists;
-                                if(cacheInSdCard && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getCachePath(ci.fileName))).exists())
+                                if(cacheInSdCard && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
                                     exists = true;
                                 else
                                     exists = false;
                                 if(!exists)
                                 {
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else
@@ -117,12 +117,12 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                                 // otherwise its status goes back to NONE. Either way the list
                                 // needs a redraw.
                                 boolean exists = false;
-                                if(cacheInSdCard && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getCachePath(ci.fileName))).exists())
+                                if(cacheInSdCard && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
                                     exists = true;
                                 if(exists)
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setItemFlag(uri, true);
                                 else
-                                    owner.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 changed = true;
                             }
                             // ci was fetched before the updates above; this reads that object, not
@@ -133,7 +133,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                             if(cacheInSdCard2 && status == CacheItem.Status.QUEUED)
                             {
                                 if(item.isCacheable() && !item.type.isLiveStream())
-                                    owner.cacheService.download(item.uri);
+                                    owner.cacheService.downloadFile(item.uri);
                             } else
                             if(status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                             {
@@ -142,7 +142,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                                 // as active.
                                 if(!playingTrack || !isCurPlaying)
                                 {
-                                    owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -155,14 +155,14 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                             if(owner.audioService.isPlaying())
                             {
                                 if(owner.audioService.isStreaming())
-                                    owner.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                 else
-                                    owner.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                 changed = true;
                             } else
                             if(owner.audioService.isPaused())
                             {
-                                owner.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                owner.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -178,27 +178,27 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                         if(item == null)
                             continue;
                         String uri = item.uri;
-                        if(!owner.cacheService.contains(uri))
+                        if(!owner.cacheService.hasItem(uri))
                             continue;
                         CacheItem ci = owner.cacheService.getItem(uri);
                         boolean exists = false;
-                        if(ci.cached)
+                        if(ci.hasLocalFile)
                         {
-                            if(cacheInSdCard && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getCachePath(ci.fileName))).exists())
+                            if(cacheInSdCard && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
                                 exists = true;
                             if(exists)
                                 continue;
-                            owner.cacheService.setCached(uri, false);
+                            owner.cacheService.setItemFlag(uri, false);
                         } else
                         {
                             if(ci.status != CacheItem.Status.DOWNLOADED)
                                 continue;
-                            if(cacheInSdCard && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getCachePath(ci.fileName))).exists())
+                            if(cacheInSdCard && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
                                 exists = true;
                             if(exists)
-                                owner.cacheService.setCached(uri, true);
+                                owner.cacheService.setItemFlag(uri, true);
                             else
-                                owner.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                owner.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                         }
                         changed = true;
                     }
@@ -298,11 +298,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                         // For the same playlist, the activity adopts the service's instance, so
                         // the list shows the service's current track and state rather than the
                         // activity's own object.
-                        if(playlist.isSame(servicePlaylist))
+                        if(playlist.isSameAs(servicePlaylist))
                         {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.errorCount = 0;
+                            audioService.setPausedByUser(false);
                             PlaylistAdapter la = (PlaylistAdapter)recyclerView.getAdapter();
                             if(la != null)
                                 la.setPlaylist(servicePlaylist);
@@ -312,8 +312,8 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                         // The service has no playlist or an empty one, so it gets this activity's.
                         // A service busy with a different non-empty playlist is left alone.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setPausedByUser(false);
                     }
                     // An explicit AutoPlayTrack from the launch intent wins over the default
                     // first-track auto-play. Both are cleared, so auto-play happens at most once.
@@ -392,7 +392,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     return;
                 if(seekBar == null)
                     return;
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means no position is known. The label shows 0:00, and the bar is given -1,
                 // which ProgressBar clamps to 0.
                 if(position != -1)
@@ -610,7 +610,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         if(autoPlayTrack >= 0)
         {
             needStart = false;
-            if(!playlist.isSame(audioService.getPlaylist()))
+            if(!playlist.isSameAs(audioService.getPlaylist()))
                 needStart = true;
             // Because && binds tighter than ||, this plays if the service is stopped, or if it is
             // paused while holding a different playlist. A service that is playing, or paused on
@@ -625,7 +625,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             if(!shouldAutoPlay)
                 return;
             needStart = false;
-            if(!playlist.isSame(audioService.getPlaylist()))
+            if(!playlist.isSameAs(audioService.getPlaylist()))
                 needStart = true;
             if(audioService.isStopped() || audioService.isPaused() && needStart)
                 playTrackAt(0);
@@ -688,7 +688,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         if(audioService == null || playlist == null)
             return false;
         else
-            return playlist.isSame(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -784,7 +784,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener rational, DialogInterface.OnCancelListener cancel)
     {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(rational).b(rational).a(cancel).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, rational).setNegativeButton(android.R.string.cancel, rational).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -955,7 +955,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS: 
             repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeat.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+            repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
             repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
             break;
 
@@ -979,9 +979,9 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && isServicePlayingPlaylist())
         {
             seekBar.setEnabled(true);
-            if(audioService.isTrackLoaded())
+            if(audioService.hasMedia())
             {
-                // The bar's range is the track duration, in the same units that getCurrentPosition
+                // The bar's range is the track duration, in the same units that getPosition
                 // reports.
                 seekBar.setMax(audioService.getDuration());
                 // The title is only replaced when nothing meaningful is shown yet, so a newer text
@@ -989,7 +989,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
                 String current = null;
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if(position != -1)
                 {
                     seekBar.setProgress(position);
@@ -1139,8 +1139,8 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         if(audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = startPosition;
-            audioService.setAutoResume(false);
+            audioService.errorCount = startPosition;
+            audioService.setPausedByUser(false);
             // The service is started, not only bound, so playback outlives the binding dropped in
             // onStop.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1182,12 +1182,12 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 if(item != null && item != TrackMetadata2.empty())
                 {
                     String newline = System.getProperty("line.separator");
-                    if(item.getSongTitle().length() > 0)
-                        trackInfoTitle = (new StringBuilder()).append(ai.title).append(newline).append(newline).append(item.getSongTitle()).toString();
+                    if(item.getDescription().length() > 0)
+                        trackInfoTitle = (new StringBuilder()).append(ai.title).append(newline).append(newline).append(item.getDescription()).toString();
                     else
                         trackInfoTitle = ai.title;
-                    // A nonzero streamStatus counts as online.
-                    desc = (new StringBuilder()).append(getString(item.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline).append(getString(R.string.metadata_current_listeners, new Object[] {
+                    // A nonzero online value counts as online.
+                    desc = (new StringBuilder()).append(getString(item.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline).append(getString(R.string.metadata_current_listeners, new Object[] {
                         Integer.valueOf(item.currentListeners), Integer.valueOf(item.uniqueListeners)
                     })).append(newline).append(getString(R.string.metadata_peak_listeners, new Object[] {
                         Integer.valueOf(item.peakListeners)
@@ -1218,7 +1218,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager to rebuild the playlist from the four resource arrays. The
-     * template goes through the static setPlaylist before startService so the service can read it.
+     * template goes through the static setCurrentPlaylist before startService so the service can read it.
      * It carries the same id as the playlist built in onCreate, along with the saved modes.
      * SAVE_AFTER_EXPANDING makes the manager save the result to Audio616348_playlist.json. The
      * answer arrives as the PLAYLIST_EXPANDED broadcast, and the refresh spinner runs until then.
@@ -1231,8 +1231,8 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio616348_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio616348_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.sytatix.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio616348_track_files);
         intent.putExtra("com.sytatix.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio616348_track_titles);
         intent.putExtra("com.sytatix.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio616348_track_descriptions);
@@ -1258,7 +1258,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         // service sees it when it handles SAVE.
         Intent intent = new Intent("com.sytatix.app.Audio616348.PlaylistManager.action.SAVE", null, this, Audio616348_PlaylistManager.class);
         intent.putExtra("com.sytatix.app.PlaylistManager.extra.FILENAME", "Audio616348_playlist.json");
-        Audio616348_PlaylistManager.setPlaylist(playlist);
+        Audio616348_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1311,14 +1311,14 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         startProgressWhenReady = refreshMenuItem == null;
     }
 
     private void hideRefreshProgress()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -1366,7 +1366,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         if(servicePlaylist != null)
         {
             servicePlaylist.playbackOrder = playbackOrder;
-            if(playbackOrder == Playlist.PlaybackOrder.SHUFFLE && (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)))
+            if(playbackOrder == Playlist.PlaybackOrder.SHUFFLE && (playlist == null ? true : !servicePlaylist.isSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(playbackOrder);
@@ -1422,19 +1422,19 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null)
         {
-            Playlist.validate();
+            Playlist.prepareCompare();
             if(!servicePlaylist.matches(playlist))
             {
                 // A service holding some other playlist is left untouched, because this returns
                 // before setPlaylist.
-                if(!servicePlaylist.isSame(newPlaylist))
+                if(!servicePlaylist.isSameAs(newPlaylist))
                     return;
                 // The service's own index is trusted only if it points at the item the service is
                 // actually on. Otherwise the item is looked up in the new list, first as an item
                 // and then by uri, so a reloaded list whose objects differ can still find the
                 // track.
                 int index = servicePlaylist.getCurrentIndex();
-                if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem current = audioService.getCurrentItem();
                     if(current != null)
@@ -1457,7 +1457,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.errorCount = 0;
     }
 
     /**
@@ -1471,22 +1471,22 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     {
         if(color == -1)
         {
-            int toolbar_theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbar_theme != 0)
             {
-                int color2 = ThemeUtils.resolveThemeColor(this, toolbar_theme);
-                activeIconColor = ThemeUtils.getForegroundColor(color2);
+                Context themed = ThemeUtils.wrapTheme(this, toolbar_theme);
+                activeIconColor = ThemeUtils.getPrimaryColor(themed);
             }
         } else
         {
             activeIconColor = color;
         }
         inactiveIconColor = activeIconColor;
-        int toolbar_theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbar_theme != 0)
         {
-            int themeColor2 = ThemeUtils.resolveThemeColor(this, toolbar_theme);
-            inactiveIconColor = ThemeUtils.getInactiveColor(themeColor2, activeIconColor);
+            Context themed = ThemeUtils.wrapTheme(this, toolbar_theme);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(themed, activeIconColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if(play != null)
@@ -1691,7 +1691,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         // -1 means unset. The value filled here is later passed to AppUtils.getAppName for the
         // share fallbacks.
         if(themeColor == -1)
-            themeColor = AppUtils.getAppNameId(this);
+            themeColor = AppUtils.getColorIndex(this);
         boolean isRestoringActivity = false;
         if(savedInstanceState != null)
         {
@@ -1726,11 +1726,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         // Auto-play happens only on a fresh launch, not after recreation and not when the activity
         // is opened from the notification.
         shouldAutoPlay = savedInstanceState == null && !fromNotification;
-        // If the manager has no playlist yet, an expandable playlist is loaded asynchronously.
-        // Otherwise it is built here from the resource arrays and shown at once.
-        if(!Audio616348_PlaylistManager.hasPlaylist(this))
+        // Unless the manager is already loading or expanding, an expandable playlist is loaded
+        // asynchronously, and any other is built here from the resource arrays and shown at once.
+        if(!Audio616348_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio616348_track_types, R.array.Audio616348_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio616348_track_types, R.array.Audio616348_track_files);
             if(playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1742,11 +1742,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio616348/playlist_2";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio616348_track_files, R.array.Audio616348_track_titles, R.array.Audio616348_track_descriptions, R.array.Audio616348_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio616348_track_files, R.array.Audio616348_track_titles, R.array.Audio616348_track_descriptions, R.array.Audio616348_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.playbackOrder = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 Playlist pl = trackBuilder.build();
                 playlist = pl;
                 refreshList();
@@ -1757,7 +1757,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             // recomputes it.
             if(savedInstanceState == null)
             {
-                playlistExpandable = Playlist.fromResources(this, R.array.Audio616348_track_types, R.array.Audio616348_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio616348_track_types, R.array.Audio616348_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Resumes the spinner for an expansion that is still running.
@@ -1787,7 +1787,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         {
         case 2: // '\002'
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a_2(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
                 {
@@ -1795,7 +1795,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
-).a(new DialogInterface.OnCancelListener() {
+).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog)
                 {
@@ -1803,7 +1803,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
-).b();
+).create();
             break;
 
         case 3: // '\003'
@@ -2011,11 +2011,21 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 if(isNewHtml(ai.uri))
                 {
                     pendingTrackItem = ai;
-                    NetworkInfoTask.Listener s = new NetworkInfoTask.Listener() {
+                    NetworkInfoTask.TrackLoadListener s = new NetworkInfoTask.TrackLoadListener() {
                         @Override
                         public void onMetadataLoaded(TrackMetadata2 metadata)
                         {
                             showTrackInfo(ai, metadata);
+                        }
+
+                        /**
+                         * uri is kept as lastBadHtml only for codes -3 and -1; other codes are dropped.
+                         */
+                        @Override
+                        public void onError(String uri, int code)
+                        {
+                            if(code == -3 || code == -1)
+                                lastBadHtml = uri;
                         }
                     };
                     NetworkInfoTask task = new NetworkInfoTask(s);
@@ -2226,7 +2236,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             // The service's now-playing text comes first, and it is ignored when it equals
             // no_track. With no loaded track the playlist's current item is used, and the app name
             // is the last fallback.
-            if(audioService != null && audioService.isTrackLoaded())
+            if(audioService != null && audioService.hasMedia())
             {
                 String serviceTitle = audioService.getNowPlayingText();
                 if(serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
@@ -2309,7 +2319,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the track index and the group id carries the action, as added in
-     * onContextMenuCreated. An id of -1 is not a track.
+     * onCreateTrackContextMenu. An id of -1 is not a track.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -2395,7 +2405,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                         referrer.putExtra("com.sytatix.app.extra.AUTOPLAY", false);
                     } else
                     {
-                        cacheService.download(ai.uri);
+                        cacheService.downloadFile(ai.uri);
                     }
                     if(referrer != null)
                         startService(referrer);
@@ -2417,12 +2427,12 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             if(audioService != null && playlist != null)
             {
                 boolean serviceHasTrack = false;
-                if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     serviceHasTrack = true;
                 if(serviceHasTrack)
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setPausedByUser(false);
                     Intent pauseService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseService);
                 }
@@ -2433,12 +2443,12 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             if(audioService != null && playlist != null)
             {
                 boolean serviceHasTrack = false;
-                if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     serviceHasTrack = true;
                 if(serviceHasTrack)
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setPausedByUser(false);
                     Intent stopService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopService);
                 }
@@ -2452,20 +2462,20 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             {
                 boolean serviceRewound = false;
                 boolean serviceHasTrack = false;
-                if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     serviceHasTrack = true;
                 if(serviceHasTrack)
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setPausedByUser(false);
                     audioService.seekTo(0);
                     if(cacheService != null)
-                        cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setItemValue(playlist.getUri(itemIndex), 0);
                     serviceRewound = true;
                 } else
                 if(cacheService != null)
                 {
-                    cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                    cacheService.setItemValue(playlist.getUri(itemIndex), 0);
                     serviceRewound = true;
                 }
                 if(serviceRewound)
@@ -2509,7 +2519,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                         deleteCacheIntent.putExtra("com.sytatix.app.extra.FROM_URI", ai.uri);
                     } else
                     {
-                        cacheService.delete(ai.uri);
+                        cacheService.deleteItem(ai.uri);
                     }
                     if(deleteCacheIntent != null)
                         startService(deleteCacheIntent);
@@ -2538,7 +2548,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     autoPlayIntent.putExtra("com.sytatix.app.extra.PLAYER_TYPE", 0);
                     if(playlist != null)
                         autoPlayIntent.putExtra("com.sytatix.app.extra.PLAYLIST_ID", playlist.id);
-                    autoPlayIntent.putExtra("com.sytatix.app.extra.PLAYLIST_MANAGER_PREFIX", Audio616348_PlaylistManager.getPrefix());
+                    autoPlayIntent.putExtra("com.sytatix.app.extra.PLAYLIST_MANAGER_PREFIX", Audio616348_PlaylistManager.getPrefsKeyPrefix());
                     if(trackMetadata != null && !trackMetadata.isEmpty())
                         autoPlayIntent.putExtra("com.sytatix.app.extra.TITLE", trackMetadata);
                     Intent playlistLoadIntent = Audio616348_PlaylistManager.createLoadIntent(this, "Audio616348_playlist.json");
@@ -2603,13 +2613,13 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         if(playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistManagerStatus status = Audio616348_PlaylistManager.getStatus(this);
-            if(status == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus status = Audio616348_PlaylistManager.getStatus(this);
+            if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if(status == PlaylistManagerStatus.SAVED)
+            if(status == PlaylistStatus.SAVED)
                 loadPlaylist(0x5265c00L);
         }
     }
@@ -2737,9 +2747,9 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
-        // An expandable playlist that has not been saved yet is written out as the activity goes
-        // to the background.
-        if(playlistExpandable && !Audio616348_PlaylistManager.isSaved(this))
+        // An expandable playlist is written out as the activity goes to the background, unless a
+        // save or an expansion is already running.
+        if(playlistExpandable && !Audio616348_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if(cacheSyncTask != null)
         {
@@ -2788,7 +2798,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             {
                 // The service gets this playlist and starts at its current index.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.errorCount = 0;
                 Intent updateIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int currentIndex = 0;
                 if(playlist != null)
@@ -2815,11 +2825,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             // When the service is not on this playlist, prev and next only move the local
             // selection.
             if(isServicePlayingPlaylist())
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             else
             if(playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter na = recyclerView.getAdapter();
                 if(na != null)
                     na.notifyDataSetChanged();
@@ -2835,7 +2845,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             else
             if(playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter na = recyclerView.getAdapter();
                 if(na != null)
                     na.notifyDataSetChanged();
@@ -2908,7 +2918,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenuCreated(ContextMenu contextMenu, int itemIndex)
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int itemIndex)
     {
         // Group ids 1 to 4 and 6 select the action in onContextItemSelected, and the item id is
         // the track index.
@@ -2956,11 +2966,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             boolean followPlaylist = true;
             if("com.sytatix.app.Audio616348.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     followPlaylist = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                Playlist loaded = Audio616348_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio616348_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null)
                 {
                     playlist = loaded;
@@ -2977,7 +2987,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                         // Dereferencing is safe here because followPlaylist can only still be true
                         // if audioService was non-null at the check above.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
                     if(audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2995,11 +3005,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             {
                 // As in the LOADED branch, the service is compared with the old playlist before
                 // the expanded one replaces it.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     followPlaylist = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                Playlist expanded = Audio616348_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio616348_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null)
                 {
                     playlist = expanded;
@@ -3013,7 +3023,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     if(followPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -3026,7 +3036,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.sytatix.app.PlaylistManager.extra.STATUS");
                 if(status != null)
                 {
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch(managerStatus)
                     {
                     case ERROR_EXPANDING:

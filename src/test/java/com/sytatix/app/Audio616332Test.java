@@ -1,10 +1,5 @@
 package com.sytatix.app;
 
-import static com.sytatix.app.ScreenTestSupport.contextMenu;
-import static com.sytatix.app.ScreenTestSupport.row;
-import static com.sytatix.app.ScreenTestSupport.screenText;
-import static com.sytatix.app.ScreenTestSupport.selectContextItem;
-import static com.sytatix.app.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,41 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sytatix.stubs.MediaHostStandIn;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,47 +35,19 @@ import java.util.List;
  * playlist is a bundled track and the media server's M3U playlist, expanded through the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio616332Test
+public class Audio616332Test extends ScreenTestSupport<Audio616332>
 {
 	private static final String PLAYLIST_FILE = "Audio616332_playlist.json";
 
-	private ScreenTestSupport.Phone phone;
-	private AudioService service;
-	private ActivityController<Audio616332> controller;
-	private Audio616332 activity;
-	private MediaHostStandIn standIn;
+	public Audio616332Test()
+	{
+		super(Audio616332.class);
+	}
 
 	@Before
-	public void setUp() throws Exception
+	public void setUpStandIn() throws Exception
 	{
-		phone = new ScreenTestSupport.Phone();
-		service = phone.bindable(AudioService.class);
-		standIn = new MediaHostStandIn(new File("src/main/assets"), 0, 8000, 32);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(standIn.getPort()));
-	}
-
-	@After
-	public void tearDown()
-	{
-		// LocalBroadcastManager outlives a test: the screen's receivers go with it
-		controller.pause().stop().destroy();
-		standIn.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-	}
-
-	private Audio616332 open(Intent intent)
-	{
-		controller = Robolectric.buildActivity(Audio616332.class, intent).setup();
-		return activity = controller.get();
-	}
-
-	/** Opens the screen fresh: its playlist is loaded or expanded, and a fresh launch plays track 0. */
-	private List<String> openPlaying()
-	{
-		open(new Intent(Intent.ACTION_MAIN));
-		return deliver();
+		startStandIn(8000);
 	}
 
 	/**
@@ -114,29 +65,6 @@ public class Audio616332Test
 					+ (action == null ? "" : action.substring(action.lastIndexOf('.') + 1)));
 		}
 		return started;
-	}
-
-	private void click(int id)
-	{
-		activity.findViewById(id).performClick();
-		deliver();
-	}
-
-	private void menu(int id)
-	{
-		shadowOf(activity).clickMenuItem(id);
-		deliver();
-	}
-
-	private void restart()
-	{
-		controller.pause().stop().destroy();
-		openPlaying();
-	}
-
-	private String currentTitle()
-	{
-		return service.getCurrentItem().title;
 	}
 
 	private String titles()
@@ -178,8 +106,7 @@ public class Audio616332Test
 	{
 		openPlaying();
 		int bright = rowOf("http://media.sytatix.test/audio/tone3.mp3");
-		row(activity, bright).performClick();
-		deliver();
+		tapRow(bright);
 		assertTrue(service.isPlaying());
 		assertEquals("Bright Chord", currentTitle());
 		String screen = screenText(activity);
@@ -205,10 +132,7 @@ public class Audio616332Test
 		click(R.id.prev);
 		assertEquals(first, currentTitle());
 
-		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-		assertEquals(ScreenTestSupport.TRACK_MS, seekBar.getMax());
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-		ScreenTestSupport.idleMain();
+		seekTo(12000);
 		assertEquals(12, service.getPosition() / 1000);
 		assertEquals("0:12", time.getText().toString());
 
@@ -243,8 +167,7 @@ public class Audio616332Test
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
 		restart();
-		Menu options = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-		activity.onPrepareOptionsMenu(options);
+		Menu options = preparedOptionsMenu();
 		assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
 		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaylist().playbackOrder);
@@ -258,35 +181,10 @@ public class Audio616332Test
 	{
 		openPlaying();
 		menu(R.id.share);
-		Intent sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to " + service.getNowPlayingText(), sent.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to " + service.getNowPlayingText(), sharedText());
 
 		selectContextItem(activity, contextMenu(activity, rowOf("http://media.sytatix.test/audio/tone3.mp3")), 4);
-		sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals("Listening to Bright Chord http://media.sytatix.test/audio/tone3.mp3",
-				sent.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	private String trackInfo(int position) throws InterruptedException
-	{
-		activity.showingTrackInfo = false;
-		selectContextItem(activity, contextMenu(activity, position), 6);
-		waitUntil(() -> activity.showingTrackInfo, "the track info of row " + position);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		StringBuilder text = new StringBuilder();
-		for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
-				R.id.shoutcast_text, R.id.description_text })
-		{
-			TextView view = (TextView) dialog.findViewById(id);
-			if (view.getVisibility() == View.VISIBLE)
-				text.append(view.getText()).append('|');
-		}
-		dialog.dismiss();
-		// Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it on
-		// every showDialog, so the next one is made anew
-		activity.removeDialog(2);
-		return text.toString();
+		assertEquals("Listening to Bright Chord http://media.sytatix.test/audio/tone3.mp3", sharedText());
 	}
 
 	@Test
@@ -314,15 +212,8 @@ public class Audio616332Test
 		assertEquals("http://media.sytatix.test/radio", activity.lastBadHtml);
 		selectContextItem(activity, contextMenu(activity, 1), 6);
 		assertNull("no fetch is started", activity.metadataTask);
-		ScreenTestSupport.idleMain();
+		idleMain();
 		assertTrue(activity.showingTrackInfo);
-	}
-
-	/** The user's answer on the system's write-settings screen. */
-	private void writeSettings(int mode)
-	{
-		AppOpsManager appOps = (AppOpsManager) phone.app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), phone.app.getPackageName(), mode);
 	}
 
 	@Test
@@ -331,18 +222,7 @@ public class Audio616332Test
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		writeSettings(AppOpsManager.MODE_ERRORED);
 		openPlaying();
-		selectContextItem(activity, contextMenu(activity, 0), 3);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ScreenTestSupport.idleMain();
-		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		writeSettings(AppOpsManager.MODE_ALLOWED);
-		shadowOf(activity).receiveResult(settings, 0, null);
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		setSoundThroughThePrompts(0, 3);
 		assertEquals(List.of("SetRingtoneService "), deliver());
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_ALARM));
 
@@ -357,8 +237,9 @@ public class Audio616332Test
 	@Test
 	public void j8_theExpandedPlaylistIsSavedRefreshedAndLoaded()
 	{
+		open(new Intent(Intent.ACTION_MAIN));
 		assertEquals(List.of("Audio616332_PlaylistManager LOAD", "Audio616332_PlaylistManager EXPAND",
-				"AudioService PLAY"), openPlaying());
+				"AudioService PLAY"), deliver());
 		assertTrue(phone.app.getFileStreamPath(PLAYLIST_FILE).isFile());
 		assertEquals(PlaylistStatus.SAVED, Audio616332_PlaylistManager.getStatus(activity));
 
@@ -384,14 +265,12 @@ public class Audio616332Test
 	public void j9_theNotificationReopensTheScreenWithoutRestartingPlayback() throws Exception
 	{
 		openPlaying();
-		row(activity, 2).performClick();
-		deliver();
+		tapRow(2);
 		String playing = currentTitle();
-		PendingIntent content = shadowOf(service).getLastForegroundNotification().contentIntent;
-		controller.pause().stop().destroy();
+		Intent reopen = closeAndTakeTheNotificationIntent();
 
-		assertEquals(Audio616332.class.getName(), shadowOf(content).getSavedIntent().getComponent().getClassName());
-		open(shadowOf(content).getSavedIntent());
+		assertEquals(Audio616332.class.getName(), reopen.getComponent().getClassName());
+		open(reopen);
 		for (String started : deliver())
 			assertFalse("no command is sent: " + started, started.startsWith("AudioService"));
 		assertTrue(service.isPlaying());

@@ -1,10 +1,5 @@
 package com.sytatix.app;
 
-import static com.sytatix.app.ScreenTestSupport.contextMenu;
-import static com.sytatix.app.ScreenTestSupport.row;
-import static com.sytatix.app.ScreenTestSupport.screenText;
-import static com.sytatix.app.ScreenTestSupport.selectContextItem;
-import static com.sytatix.app.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,33 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sytatix.stubs.MediaHostStandIn;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,74 +31,19 @@ import java.util.List;
  * bundled track (row 5), so the stand-in server answers as the HTTP proxy.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio616388Test
+public class Audio616388Test extends ScreenTestSupport<Audio616388>
 {
 	private static final String PLAYLIST_FILE = "Audio616388_playlist.json";
 
-	private ScreenTestSupport.Phone phone;
-	private AudioService service;
-	private ActivityController<Audio616388> controller;
-	private Audio616388 activity;
-	private MediaHostStandIn standIn;
+	public Audio616388Test()
+	{
+		super(Audio616388.class);
+	}
 
 	@Before
-	public void setUp() throws Exception
+	public void setUpStandIn() throws Exception
 	{
 		startStandIn(8000);
-		phone = new ScreenTestSupport.Phone();
-		service = phone.bindable(AudioService.class);
-	}
-
-	@After
-	public void tearDown()
-	{
-		if (activity != null && !activity.isDestroyed())
-			controller.pause().stop().destroy();
-		phone.shutDown();
-		standIn.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-	}
-
-	private void startStandIn(int streamPort) throws Exception
-	{
-		if (standIn != null)
-			standIn.stop();
-		standIn = new MediaHostStandIn(new File("src/main/assets"), 0, streamPort, 32);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(standIn.getPort()));
-	}
-
-	/** Opens the screen and plays Android's part until nothing more is started. */
-	private List<Intent> open(Intent intent)
-	{
-		controller = Robolectric.buildActivity(Audio616388.class, intent).setup();
-		activity = controller.get();
-		return phone.deliver();
-	}
-
-	private void restart()
-	{
-		controller.pause().stop().destroy();
-		phone.deliver();
-		open(new Intent(Intent.ACTION_MAIN));
-	}
-
-	private void click(int id)
-	{
-		activity.findViewById(id).performClick();
-		phone.deliver();
-	}
-
-	private void menu(int id)
-	{
-		shadowOf(activity).clickMenuItem(id);
-		phone.deliver();
-	}
-
-	private String currentTitle()
-	{
-		return service.getCurrentItem().title;
 	}
 
 	private static boolean started(List<Intent> intents, String action)
@@ -132,7 +57,7 @@ public class Audio616388Test
 	@Test
 	public void j1_opensWithItsExpandedPlaylistAndPlaysTheFirstTrack()
 	{
-		List<Intent> started = open(new Intent(Intent.ACTION_MAIN));
+		List<Intent> started = openPlaying();
 		assertTrue(started(started, "com.sytatix.app.Audio616388.PlaylistManager.action.LOAD"));
 		assertTrue(started(started, "com.sytatix.app.Audio616388.PlaylistManager.action.EXPAND"));
 		String screen = screenText(activity);
@@ -152,9 +77,8 @@ public class Audio616388Test
 	@Test
 	public void j2_tapOnARowPlaysIt()
 	{
-		open(new Intent(Intent.ACTION_MAIN));
-		row(activity, 2).performClick();
-		phone.deliver();
+		openPlaying();
+		tapRow(2);
 		assertTrue(service.isPlaying());
 		assertEquals("Evening Tone", currentTitle());
 		String screen = screenText(activity);
@@ -164,7 +88,7 @@ public class Audio616388Test
 	@Test
 	public void j3_playPausePrevNextStopAndSeek()
 	{
-		open(new Intent(Intent.ACTION_MAIN));
+		openPlaying();
 		click(R.id.pause);
 		assertTrue(service.isPaused());
 		assertTrue(screenText(activity).contains("[Play]"));
@@ -175,10 +99,7 @@ public class Audio616388Test
 		click(R.id.prev);
 		assertEquals("notags", currentTitle());
 
-		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-		assertEquals(ScreenTestSupport.TRACK_MS, seekBar.getMax());
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-		ScreenTestSupport.idleMain();
+		seekTo(12000);
 		assertTrue(service.getPosition() >= 12000 && service.getPosition() < 13000);
 		assertEquals("0:12", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
 
@@ -190,7 +111,7 @@ public class Audio616388Test
 	@Test
 	public void j4_shuffleAndRepeatAreKeptAfterARestart()
 	{
-		open(new Intent(Intent.ACTION_MAIN));
+		openPlaying();
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		click(R.id.indicator_repeat);
@@ -200,8 +121,7 @@ public class Audio616388Test
 		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaylist().playbackOrder);
 
 		restart();
-		Menu options = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-		activity.onPrepareOptionsMenu(options);
+		Menu options = preparedOptionsMenu();
 		assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
@@ -212,44 +132,20 @@ public class Audio616388Test
 	@Test
 	public void j5_shareFromTheMenuAndFromARow()
 	{
-		open(new Intent(Intent.ACTION_MAIN));
+		openPlaying();
 		menu(R.id.share);
-		Intent sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to " + service.getNowPlayingText() + " http://media.sytatix.test/audio/notags.mp3",
-				sent.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to " + service.getNowPlayingText() + " http://media.sytatix.test/audio/notags.mp3", sharedText());
 
 		selectContextItem(activity, contextMenu(activity, 4), 4);
-		sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals("Listening to Sytatix Radio http://stream.sytatix.test:8000/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Sytatix Radio http://stream.sytatix.test:8000/stream", sharedText());
 		selectContextItem(activity, contextMenu(activity, 5), 4);
-		assertEquals("Listening to Bright Chord", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	private String trackInfo(int position) throws InterruptedException
-	{
-		activity.showingTrackInfo = false;
-		selectContextItem(activity, contextMenu(activity, position), 6);
-		waitUntil(() -> activity.showingTrackInfo, "the track info of row " + position);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		StringBuilder text = new StringBuilder();
-		for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text })
-		{
-			TextView view = (TextView) dialog.findViewById(id);
-			if (view.getVisibility() == TextView.VISIBLE)
-				text.append(view.getText()).append('|');
-		}
-		dialog.dismiss();
-		// Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it on
-		// every showDialog, so the next one is made anew
-		activity.removeDialog(2);
-		return text.toString();
+		assertEquals("Listening to Bright Chord", sharedText());
 	}
 
 	@Test
 	public void j6_trackInfoForARemoteFileALiveStreamAndAnAsset() throws Exception
 	{
-		open(new Intent(Intent.ACTION_MAIN));
+		openPlaying();
 		String remote = trackInfo(1);
 		assertEquals("Morning Tone|Sytatix Ensemble|Test Tones|2024|A track from the media server's playlist.|", remote);
 		String live = trackInfo(4);
@@ -262,20 +158,14 @@ public class Audio616388Test
 	@Test
 	public void j6_aStreamThatFailedIsNotFetchedAgain() throws Exception
 	{
-		open(new Intent(Intent.ACTION_MAIN));
+		openPlaying();
 		startStandIn(8001);  // port 8000 is then no stream: its 7.html answers 404 (-3)
 		assertEquals("Sytatix Radio|The live station.|", trackInfo(4));
 		assertEquals("http://stream.sytatix.test:8000/stream", activity.lastBadHtml);
 		selectContextItem(activity, contextMenu(activity, 4), 6);
 		assertNull("no fetch is started", activity.trackInfoTask);
-		ScreenTestSupport.idleMain();
+		idleMain();
 		assertTrue(activity.showingTrackInfo);
-	}
-
-	private void writeSettings(int mode)
-	{
-		AppOpsManager appOps = (AppOpsManager) phone.app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), phone.app.getPackageName(), mode);
 	}
 
 	@Test
@@ -283,18 +173,8 @@ public class Audio616388Test
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		writeSettings(AppOpsManager.MODE_ERRORED);
-		open(new Intent(Intent.ACTION_MAIN));
-		selectContextItem(activity, contextMenu(activity, 5), 1);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ScreenTestSupport.idleMain();
-		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		writeSettings(AppOpsManager.MODE_ALLOWED);
-		shadowOf(activity).receiveResult(settings, 0, null);
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		openPlaying();
+		setSoundThroughThePrompts(5, 1);
 		assertEquals(SetRingtoneService.class.getName(), phone.deliver().get(0).getComponent().getClassName());
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_RINGTONE));
 
@@ -310,7 +190,7 @@ public class Audio616388Test
 	@Test
 	public void j8_expandSaveLoadAndRefresh() throws Exception
 	{
-		open(new Intent(Intent.ACTION_MAIN));
+		openPlaying();
 		assertTrue(new File(phone.app.getFilesDir(), PLAYLIST_FILE).exists());
 		assertEquals(PlaylistStatus.SAVED, Audio616388_PlaylistManager.getStatus(activity));
 		assertEquals("Audio616388/playlist_3", service.getPlaylist().id);
@@ -342,17 +222,14 @@ public class Audio616388Test
 	@Test
 	public void j9_theNotificationReopensTheScreenWithoutRestartingPlayback()
 	{
-		open(new Intent(Intent.ACTION_MAIN));
-		row(activity, 2).performClick();
-		phone.deliver();
-		PendingIntent content = shadowOf(service).getLastForegroundNotification().contentIntent;
-		controller.pause().stop().destroy();
-		phone.deliver();
+		openPlaying();
+		tapRow(2);
+		Intent reopen = closeAndTakeTheNotificationIntent();
 
-		Intent reopen = shadowOf(content).getSavedIntent();
 		assertTrue(reopen.getBooleanExtra("fromNotification", false));
 		assertEquals(Audio616388.class.getName(), reopen.getComponent().getClassName());
-		assertFalse("no play command is sent", started(open(reopen), service.getPlayAction()));
+		open(reopen);
+		assertFalse("no play command is sent", started(phone.deliver(), service.getPlayAction()));
 		assertTrue(service.isPlaying());
 		assertEquals("Evening Tone", currentTitle());
 		assertTrue(screenText(activity), screenText(activity).contains(" * 2. Evening Tone"));

@@ -2,13 +2,24 @@ package com.sytatix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -18,13 +29,19 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sytatix.stubs.MediaHostStandIn;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,15 +50,188 @@ import java.util.Map;
 /**
  * What the screens' tests and the README's start share: Phone plays Android's part for the app's
  * services (Robolectric does not deliver startService / bindService by itself), and screenText
- * tells what a screen shows.
+ * tells what a screen shows. The screens' tests extend it: each test opens the screen A with the
+ * playback service bound, and the steps the four screens take alike are here.
  */
-public final class ScreenTestSupport
+public abstract class ScreenTestSupport<A extends Activity>
 {
 	/** Every data source plays for this long (the device's part). */
 	public static final int TRACK_MS = 30000;
 
-	private ScreenTestSupport()
+	private final Class<A> screenClass;
+	protected Phone phone;
+	protected AudioService service;
+	protected ActivityController<A> controller;
+	protected A activity;
+	/** The stand-in media server, answering as the HTTP proxy, once a test starts it. */
+	protected MediaHostStandIn standIn;
+
+	protected ScreenTestSupport(Class<A> screenClass)
 	{
+		this.screenClass = screenClass;
+	}
+
+	@Before
+	public void setUpPhone()
+	{
+		phone = new Phone();
+		service = phone.bindable(AudioService.class);
+	}
+
+	/** Statics outlive a test (LocalBroadcastManager's receivers, AudioService's instance): the screen and the services go with it. */
+	@After
+	public void tearDown()
+	{
+		if (activity != null && !activity.isDestroyed())
+			controller.pause().stop().destroy();
+		phone.shutDown();
+		if (standIn != null)
+			standIn.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/** Starts the stand-in (anew, if one runs) with the live stream on streamPort, as the HTTP proxy. */
+	protected void startStandIn(int streamPort) throws Exception
+	{
+		if (standIn != null)
+			standIn.stop();
+		standIn = new MediaHostStandIn(new File("src/main/assets"), 0, streamPort, 32);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(standIn.getPort()));
+	}
+
+	protected void open(Intent intent)
+	{
+		controller = Robolectric.buildActivity(screenClass, intent).setup();
+		activity = controller.get();
+	}
+
+	/**
+	 * Opens the screen fresh and plays Android's part until nothing more is started: an expandable
+	 * playlist is loaded or expanded, and a fresh launch plays the first track. Returns the intents handed on.
+	 */
+	protected List<Intent> openPlaying()
+	{
+		open(new Intent(Intent.ACTION_MAIN));
+		return phone.deliver();
+	}
+
+	/** Closes the screen (handing on what its closing starts) and opens it fresh. */
+	protected void restart()
+	{
+		controller.pause().stop().destroy();
+		phone.deliver();
+		openPlaying();
+	}
+
+	/** Closes the screen while it plays; returns the intent its notification opens it with. */
+	protected Intent closeAndTakeTheNotificationIntent()
+	{
+		PendingIntent content = shadowOf(service).getLastForegroundNotification().contentIntent;
+		controller.pause().stop().destroy();
+		phone.deliver();
+		return shadowOf(content).getSavedIntent();
+	}
+
+	protected void click(int id)
+	{
+		activity.findViewById(id).performClick();
+		phone.deliver();
+	}
+
+	protected void menu(int id)
+	{
+		shadowOf(activity).clickMenuItem(id);
+		phone.deliver();
+	}
+
+	protected void tapRow(int position)
+	{
+		row(activity, position).performClick();
+		phone.deliver();
+	}
+
+	protected String currentTitle()
+	{
+		return service.getCurrentItem().title;
+	}
+
+	/** Drags the seek bar to ms, as the user does; its range is the track's length. */
+	protected void seekTo(int ms)
+	{
+		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		assertEquals(TRACK_MS, seekBar.getMax());
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, ms, true);
+		idleMain();
+	}
+
+	/** The toolbar's options menu, prepared as it is each time it opens. */
+	protected Menu preparedOptionsMenu()
+	{
+		Menu options = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		activity.onPrepareOptionsMenu(options);
+		return options;
+	}
+
+	/** The text of the share intent the screen started last. */
+	protected String sharedText()
+	{
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		return sent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/**
+	 * Asks the row's track info (context menu group 6) and returns the dialog's visible texts, "|"
+	 * after each. Each screen has its own showingTrackInfo field, which tells that the dialog shows.
+	 */
+	protected String trackInfo(int position) throws InterruptedException
+	{
+		ReflectionHelpers.setField(activity, "showingTrackInfo", false);
+		selectContextItem(activity, contextMenu(activity, position), 6);
+		waitUntil(() -> ReflectionHelpers.<Boolean>getField(activity, "showingTrackInfo"), "the track info of row " + position);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		StringBuilder text = new StringBuilder();
+		for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text })
+		{
+			TextView view = (TextView) dialog.findViewById(id);
+			if (view.getVisibility() == View.VISIBLE)
+				text.append(view.getText()).append('|');
+		}
+		dialog.dismiss();
+		// Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it on
+		// every showDialog, so the next one is made anew
+		activity.removeDialog(2);
+		return text.toString();
+	}
+
+	/** The user's answer on the system's write-settings screen. */
+	protected void writeSettings(int mode)
+	{
+		AppOpsManager appOps = (AppOpsManager) phone.app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), phone.app.getPackageName(), mode);
+	}
+
+	/**
+	 * Picks the row's sound entry (context menu group 1 ringtone, 2 notification, 3 alarm) while
+	 * writing settings is not allowed, and goes through both prompts: the explanation's OK opens the
+	 * system's write-settings screen, where the user allows it; then the storage permission is asked
+	 * and granted. What the screen starts then is left to the caller to hand on.
+	 */
+	protected void setSoundThroughThePrompts(int position, int group)
+	{
+		selectContextItem(activity, contextMenu(activity, position), group);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleMain();
+		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(settings, 0, null);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
 	}
 
 	public static void idleMain()

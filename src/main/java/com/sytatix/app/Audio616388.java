@@ -164,7 +164,7 @@ public class Audio616388
         else
         {
           // The service had no playlist or an empty one, so it takes this activity's list.
-          // setPlayWhenReady(false) keeps it from starting playback on its own.
+          // setPausedByUser(false) clears a pause by the user; setPlaylist starts no playback.
           audioService.setPlaylist(playlist);
           audioService.errorCount = 0;
           audioService.setPausedByUser(false);
@@ -2960,8 +2960,8 @@ public class Audio616388
               if (activity.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                // A pinned item whose file is gone, or whose cache is unavailable, loses its flag.
-                // An unpinned DOWNLOADED item is flagged if its file exists and is otherwise reset
+                // A hasLocalFile item whose file is gone, or cache unavailable, loses its flag.
+                // Any other DOWNLOADED item is flagged if its file exists and is otherwise reset
                 // to NONE.
                 if (cacheItem.hasLocalFile)
                 {

@@ -301,7 +301,7 @@ public class Audio616388_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsResId);
                                 dlTypes = res.getStringArray(trackTypesResId);
                                 // These fields come from the original playlist because the builder
-                                // is given only its id and title.
+                                // is given only its id and name.
                                 this.expander.coverImageUrl = plToExpand.coverImageUrl;
                                 this.expander.sourceFilesUrl = plToExpand.sourceFilesUrl;
                                 this.expander.artistName = plToExpand.artistName;

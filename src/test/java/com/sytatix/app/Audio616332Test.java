@@ -7,14 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.content.Intent;
-import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -23,8 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,14 +44,20 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 		startStandIn(8000);
 	}
 
-	/**
-	 * Hands the started intents on; returns "Class ACTION" for each (the action's last part), but
-	 * for the screen's bind intent (AudioService START), which Robolectric lists as started too.
-	 */
+	/** Hands the started intents on; returns their names. */
 	private List<String> deliver()
 	{
+		return names(phone.deliver());
+	}
+
+	/**
+	 * "Class ACTION" for each intent (the action's last part), but for the screen's bind intent
+	 * (AudioService START), which Robolectric lists as started too.
+	 */
+	private static List<String> names(List<Intent> intents)
+	{
 		List<String> started = new ArrayList<>();
-		for (Intent intent : phone.deliver())
+		for (Intent intent : intents)
 		{
 			String action = intent.getAction();
 			if (!"com.sytatix.app.audio.action.START".equals(action))
@@ -84,33 +84,22 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 	@Test
 	public void j1_opensWithItsTitleAndTheExpandedPlaylist()
 	{
-		open(new Intent(Intent.ACTION_MAIN));
-		String screen = screenText(activity);
-		assertTrue(screen, screen.startsWith("title: Audio616332\n"));
-		assertTrue(screen, screen.contains("track: No track  0:00 / 0:00"));
-		assertTrue(screen, screen.contains("[Play]") && !screen.contains("[Pause]"));
+		openAtNoTrack("Audio616332");
 
 		deliver();
-		screen = screenText(activity);
+		String screen = screenText(activity);
 		assertTrue(screen, screen.contains("0. Morning Tone - Three rising notes, bundled with the app.\n"));
 		assertTrue(screen, screen.contains("1. notags - A track from the media server's playlist.\n"));
 		assertEquals("[Morning Tone, notags, Morning Tone, Evening Tone, Bright Chord]", titles());
 		// a fresh launch plays the first track
-		assertTrue(service.isPlaying());
-		assertEquals("Morning Tone", currentTitle());
-		assertTrue(screenText(activity), screenText(activity).contains(" * 0. Morning Tone"));
+		playsTheFirstTrack("Morning Tone");
 	}
 
 	@Test
 	public void j2_tapOnARowPlaysIt()
 	{
 		openPlaying();
-		int bright = rowOf("http://media.sytatix.test/audio/tone3.mp3");
-		tapRow(bright);
-		assertTrue(service.isPlaying());
-		assertEquals("Bright Chord", currentTitle());
-		String screen = screenText(activity);
-		assertTrue(screen, screen.contains(" * " + bright + ". Bright Chord") && screen.contains("[Pause]"));
+		tapOnARowPlaysIt(rowOf("http://media.sytatix.test/audio/tone3.mp3"), "Bright Chord");
 	}
 
 	@Test
@@ -120,25 +109,12 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 		TextView time = (TextView) activity.findViewById(R.id.time_current);
 		click(R.id.pause);
 		assertTrue(service.isPaused());
-		assertTrue(screenText(activity).contains("[Play]"));
 		assertTrue("the time blinks while paused", blinks(time));
 		click(R.id.play);
-		assertTrue(service.isPlaying());
 		assertFalse("the time is steady while playing", blinks(time));
 		assertEquals(View.VISIBLE, time.getVisibility());
-		String first = currentTitle();
-		click(R.id.next);
-		assertEquals(service.getPlaylist().getItem(1).title, currentTitle());
-		click(R.id.prev);
-		assertEquals(first, currentTitle());
 
-		seekTo(12000);
-		assertEquals(12, service.getPosition() / 1000);
-		assertEquals("0:12", time.getText().toString());
-
-		menu(R.id.stop);
-		assertTrue(service.isStopped());
-		assertTrue(screenText(activity).contains("[Play]"));
+		playPausePrevNextStopAndSeek("Morning Tone", "notags");
 		assertFalse("the time is steady when stopped", blinks(time));
 	}
 
@@ -158,33 +134,15 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 	public void j4_shuffleAndRepeatFromIndicatorsAndMenusAreKept()
 	{
 		openPlaying();
-		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaylist().playbackOrder);
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-		menu(R.id.repeat_mode_all);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-
-		restart();
-		Menu options = preparedOptionsMenu();
-		assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
-		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaylist().playbackOrder);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-		menu(R.id.shuffle_mode_off);
-		assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.getPlaylist().playbackOrder);
+		shuffleAndRepeatFromIndicatorsAndMenusAreKept();
 	}
 
 	@Test
 	public void j5_shareFromTheMenuAndFromARow()
 	{
 		openPlaying();
-		menu(R.id.share);
-		assertEquals("Listening to " + service.getNowPlayingText(), sharedText());
-
-		selectContextItem(activity, contextMenu(activity, rowOf("http://media.sytatix.test/audio/tone3.mp3")), 4);
-		assertEquals("Listening to Bright Chord http://media.sytatix.test/audio/tone3.mp3", sharedText());
+		shareFromTheMenuAndFromARow(service.getNowPlayingText(), rowOf("http://media.sytatix.test/audio/tone3.mp3"),
+				"Bright Chord http://media.sytatix.test/audio/tone3.mp3");
 	}
 
 	@Test
@@ -208,30 +166,18 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 				new String[] { "ASSET", "LIVE_STREAM" }).build();
 		new Playlist.PlaylistLoader(saved).save(phone.app, PLAYLIST_FILE);
 		openPlaying();
-		assertEquals("Broken Radio|Gone quiet.|", trackInfo(1));
+		aStreamThatFailedIsNotFetchedAgain(1, "Broken Radio|Gone quiet.|", "metadataTask");
 		assertEquals("http://media.sytatix.test/radio", activity.lastBadHtml);
-		selectContextItem(activity, contextMenu(activity, 1), 6);
-		assertNull("no fetch is started", activity.metadataTask);
-		idleMain();
-		assertTrue(activity.showingTrackInfo);
 	}
 
 	@Test
 	public void j7_ringtoneNotificationAndAlarmThroughThePrompts()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		writeSettings(AppOpsManager.MODE_ERRORED);
 		openPlaying();
 		setSoundThroughThePrompts(0, 3);
-		assertEquals(List.of("SetRingtoneService "), deliver());
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_ALARM));
-
 		// with both permissions held, the ringtone and the notification sound are set at once
-		selectContextItem(activity, contextMenu(activity, 0), 1);
-		selectContextItem(activity, contextMenu(activity, 0), 2);
-		assertEquals(List.of("SetRingtoneService ", "SetRingtoneService "), deliver());
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_RINGTONE));
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_NOTIFICATION));
+		setSoundAtOnce(0, 1);
+		setSoundAtOnce(0, 2);
 	}
 
 	@Test
@@ -262,19 +208,10 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 	}
 
 	@Test
-	public void j9_theNotificationReopensTheScreenWithoutRestartingPlayback() throws Exception
+	public void j9_theNotificationReopensTheScreenWithoutRestartingPlayback()
 	{
 		openPlaying();
-		tapRow(2);
-		String playing = currentTitle();
-		Intent reopen = closeAndTakeTheNotificationIntent();
-
-		assertEquals(Audio616332.class.getName(), reopen.getComponent().getClassName());
-		open(reopen);
-		for (String started : deliver())
+		for (String started : names(theNotificationReopensTheScreenWithoutRestartingPlayback(2, "Morning Tone")))
 			assertFalse("no command is sent: " + started, started.startsWith("AudioService"));
-		assertTrue(service.isPlaying());
-		assertEquals(playing, currentTitle());
-		assertTrue(screenText(activity), screenText(activity).contains(" * 2. " + playing));
 	}
 }

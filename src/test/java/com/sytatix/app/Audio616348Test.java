@@ -1,23 +1,12 @@
 package com.sytatix.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.app.AppOpsManager;
-import android.content.Intent;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.view.Menu;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of Audio616348 (J1-J9), each from the screen's start as the README's start runs it. */
@@ -35,88 +24,42 @@ public class Audio616348Test extends ScreenTestSupport<Audio616348>
 	@Test
 	public void j1_opensWithTitleRowsAndControlsAtNoTrack()
 	{
-		open(new Intent(Intent.ACTION_MAIN));
-		String screen = screenText(activity);
-		assertTrue(screen, screen.startsWith("title: Audio616348\n"));
-		assertTrue(screen, screen.contains("track: No track  0:00 / 0:00"));
-		assertTrue(screen, screen.contains("[Play]") && !screen.contains("[Pause]"));
+		String screen = openAtNoTrack("Audio616348");
 		assertTrue(screen, screen.contains("0. Untagged Tone - A plain tone whose file has no tags.\n"));
 		assertTrue(screen, screen.contains("2. Broken Radio - A station that does not answer as a stream.\n"));
-		// J8: this playlist is not expandable: no manager is started and there is no refresh item
-		assertFalse(screen, screen.contains("[Refresh]"));
-		for (Intent started : phone.deliver())
-			assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
-		// a fresh launch then plays the first track
-		assertTrue(service.isPlaying());
-		assertEquals("Untagged Tone", currentTitle());
-		assertTrue(screenText(activity), screenText(activity).contains(" * 0. Untagged Tone"));
+		notExpandable(screen);
+		playsTheFirstTrack("Untagged Tone");
 	}
 
 	@Test
 	public void j2_tapOnARowPlaysIt()
 	{
 		openPlaying();
-		tapRow(1);
-		assertTrue(service.isPlaying());
-		assertEquals("Evening Tone", currentTitle());
-		String screen = screenText(activity);
-		assertTrue(screen, screen.contains(" * 1. Evening Tone") && screen.contains("[Pause]"));
+		tapOnARowPlaysIt(1, "Evening Tone");
 	}
 
 	@Test
 	public void j3_playPausePrevNextStopAndSeek()
 	{
 		openPlaying();
-		click(R.id.pause);
-		assertTrue(service.isPaused());
-		assertTrue(screenText(activity).contains("[Play]"));
-		click(R.id.play);
-		assertTrue(service.isPlaying());
-		click(R.id.next);
-		assertEquals("Evening Tone", currentTitle());
-		click(R.id.prev);
-		assertEquals("Untagged Tone", currentTitle());
-
-		seekTo(12000);
-		assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 12000 && service.getPosition() < 13000);
-		assertEquals("0:12", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
-
-		menu(R.id.stop);
-		assertTrue(service.isStopped());
-		assertTrue(screenText(activity).contains("[Play]"));
+		playPausePrevNextStopAndSeek("Untagged Tone", "Evening Tone");
 	}
 
 	@Test
 	public void j4_shuffleAndRepeatFromIndicatorsAndMenusAreKept()
 	{
 		openPlaying();
-		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-		menu(R.id.repeat_mode_all);
+		shuffleAndRepeatFromIndicatorsAndMenusAreKept();
+		// repeat all stays on with shuffle off
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-
-		restart();
-		Menu options = preparedOptionsMenu();
-		assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-		menu(R.id.shuffle_mode_off);
-		assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.getPlaylist().playbackOrder);
 	}
 
 	@Test
 	public void j5_shareFromTheMenuAndFromARow()
 	{
 		openPlaying();
-		menu(R.id.share);
-		assertEquals("Listening to " + service.getNowPlayingText(), sharedText());
-
 		// a remote item adds its uri
-		selectContextItem(activity, contextMenu(activity, 2), 4);
-		assertEquals("Listening to Broken Radio " + RADIO, sharedText());
+		shareFromTheMenuAndFromARow(service.getNowPlayingText(), 2, "Broken Radio " + RADIO);
 	}
 
 	@Test
@@ -130,30 +73,18 @@ public class Audio616348Test extends ScreenTestSupport<Audio616348>
 
 		// media.sytatix.test has no stream port: its 7.html is a 404 (-3), so the dialog shows no
 		// stream figures and the uri is kept as bad
-		assertEquals("Broken Radio|A station that does not answer as a stream.|", trackInfo(2));
+		aStreamThatFailedIsNotFetchedAgain(2, "Broken Radio|A station that does not answer as a stream.|", "trackInfoTask");
 		assertEquals(RADIO, activity.lastBadHtml);
-		selectContextItem(activity, contextMenu(activity, 2), 6);
-		assertNull("no fetch is started", activity.trackInfoTask);
-		idleMain();
-		assertTrue(activity.showingTrackInfo);
 	}
 
 	@Test
 	public void j7_ringtoneNotificationAndAlarmSoundThroughThePrompts()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		writeSettings(AppOpsManager.MODE_ERRORED);
 		openPlaying();
-		// the ringtone through both prompts: write settings, then storage
 		setSoundThroughThePrompts(1, 1);
-		assertEquals(SetRingtoneService.class.getName(), phone.deliver().get(0).getComponent().getClassName());
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_RINGTONE));
 		// with both granted, notification and alarm sound go straight to the service
-		selectContextItem(activity, contextMenu(activity, 1), 2);
-		selectContextItem(activity, contextMenu(activity, 0), 3);
-		phone.deliver();
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_NOTIFICATION));
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_ALARM));
+		setSoundAtOnce(1, 2);
+		setSoundAtOnce(0, 3);
 		// a live stream cannot be a sound
 		selectContextItem(activity, contextMenu(activity, 2), 3);
 		assertEquals("A live stream can't be set as alarm sound.", ShadowToast.getTextOfLatestToast());
@@ -163,12 +94,6 @@ public class Audio616348Test extends ScreenTestSupport<Audio616348>
 	public void j9_theNotificationReopensTheScreenWithoutRestartingPlayback()
 	{
 		openPlaying();
-		tapRow(1);
-		open(closeAndTakeTheNotificationIntent());
-		for (Intent handed : phone.deliver())
-			assertFalse("playback is not restarted", service.getPlayAction().equals(handed.getAction()));
-		assertTrue(service.isPlaying());
-		assertEquals("Evening Tone", currentTitle());
-		assertTrue(screenText(activity), screenText(activity).contains(" * 1. Evening Tone"));
+		theNotificationReopensTheScreenWithoutRestartingPlayback(1, "Evening Tone");
 	}
 }

@@ -7,19 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.content.Intent;
-import android.media.RingtoneManager;
-import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,68 +73,31 @@ public class Audio616388Test extends ScreenTestSupport<Audio616388>
 	public void j2_tapOnARowPlaysIt()
 	{
 		openPlaying();
-		tapRow(2);
-		assertTrue(service.isPlaying());
-		assertEquals("Evening Tone", currentTitle());
-		String screen = screenText(activity);
-		assertTrue(screen, screen.contains(" * 2. Evening Tone") && screen.contains("[Pause]"));
+		tapOnARowPlaysIt(2, "Evening Tone");
 	}
 
 	@Test
 	public void j3_playPausePrevNextStopAndSeek()
 	{
 		openPlaying();
-		click(R.id.pause);
-		assertTrue(service.isPaused());
-		assertTrue(screenText(activity).contains("[Play]"));
-		click(R.id.play);
-		assertTrue(service.isPlaying());
-		click(R.id.next);
-		assertEquals("Morning Tone", currentTitle());
-		click(R.id.prev);
-		assertEquals("notags", currentTitle());
-
-		seekTo(12000);
-		assertTrue(service.getPosition() >= 12000 && service.getPosition() < 13000);
-		assertEquals("0:12", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
-
-		menu(R.id.stop);
-		assertTrue(service.isStopped());
-		assertTrue(screenText(activity).contains("[Play]"));
+		playPausePrevNextStopAndSeek("notags", "Morning Tone");
 	}
 
 	@Test
 	public void j4_shuffleAndRepeatAreKeptAfterARestart()
 	{
 		openPlaying();
-		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-		menu(R.id.repeat_mode_all);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaylist().playbackOrder);
-
-		restart();
-		Menu options = preparedOptionsMenu();
-		assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-		menu(R.id.shuffle_mode_off);
-		assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.getPlaylist().playbackOrder);
+		shuffleAndRepeatFromIndicatorsAndMenusAreKept();
 	}
 
 	@Test
 	public void j5_shareFromTheMenuAndFromARow()
 	{
 		openPlaying();
-		menu(R.id.share);
-		assertEquals("Listening to " + service.getNowPlayingText() + " http://media.sytatix.test/audio/notags.mp3", sharedText());
-
-		selectContextItem(activity, contextMenu(activity, 4), 4);
-		assertEquals("Listening to Sytatix Radio http://stream.sytatix.test:8000/stream", sharedText());
-		selectContextItem(activity, contextMenu(activity, 5), 4);
-		assertEquals("Listening to Bright Chord", sharedText());
+		// a remote track and the live stream add their uri, a bundled track does not
+		shareFromTheMenuAndFromARow(service.getNowPlayingText() + " http://media.sytatix.test/audio/notags.mp3",
+				4, "Sytatix Radio http://stream.sytatix.test:8000/stream");
+		shareRow(5, "Bright Chord");
 	}
 
 	@Test
@@ -160,31 +118,20 @@ public class Audio616388Test extends ScreenTestSupport<Audio616388>
 	{
 		openPlaying();
 		startStandIn(8001);  // port 8000 is then no stream: its 7.html answers 404 (-3)
-		assertEquals("Sytatix Radio|The live station.|", trackInfo(4));
+		aStreamThatFailedIsNotFetchedAgain(4, "Sytatix Radio|The live station.|", "trackInfoTask");
 		assertEquals("http://stream.sytatix.test:8000/stream", activity.lastBadHtml);
-		selectContextItem(activity, contextMenu(activity, 4), 6);
-		assertNull("no fetch is started", activity.trackInfoTask);
-		idleMain();
-		assertTrue(activity.showingTrackInfo);
 	}
 
 	@Test
 	public void j7_ringtoneThroughThePromptsThenNotificationAndAlarmSounds()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		writeSettings(AppOpsManager.MODE_ERRORED);
 		openPlaying();
 		setSoundThroughThePrompts(5, 1);
-		assertEquals(SetRingtoneService.class.getName(), phone.deliver().get(0).getComponent().getClassName());
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_RINGTONE));
 
 		selectContextItem(activity, contextMenu(activity, 4), 1);
 		assertEquals("A live stream can't be set as ringtone.", ShadowToast.getTextOfLatestToast());
-		selectContextItem(activity, contextMenu(activity, 5), 2);
-		selectContextItem(activity, contextMenu(activity, 5), 3);
-		phone.deliver();
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_NOTIFICATION));
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_ALARM));
+		setSoundAtOnce(5, 2);
+		setSoundAtOnce(5, 3);
 	}
 
 	@Test
@@ -223,15 +170,8 @@ public class Audio616388Test extends ScreenTestSupport<Audio616388>
 	public void j9_theNotificationReopensTheScreenWithoutRestartingPlayback()
 	{
 		openPlaying();
-		tapRow(2);
-		Intent reopen = closeAndTakeTheNotificationIntent();
-
-		assertTrue(reopen.getBooleanExtra("fromNotification", false));
-		assertEquals(Audio616388.class.getName(), reopen.getComponent().getClassName());
-		open(reopen);
-		assertFalse("no play command is sent", started(phone.deliver(), service.getPlayAction()));
-		assertTrue(service.isPlaying());
-		assertEquals("Evening Tone", currentTitle());
-		assertTrue(screenText(activity), screenText(activity).contains(" * 2. Evening Tone"));
+		theNotificationReopensTheScreenWithoutRestartingPlayback(2, "Evening Tone");
+		// the screen was opened with the notification's intent
+		assertTrue(activity.getIntent().getBooleanExtra("fromNotification", false));
 	}
 }

@@ -3,6 +3,10 @@ package com.sytatix.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,6 +20,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -38,7 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -214,13 +222,15 @@ public abstract class ScreenTestSupport<A extends Activity>
 	}
 
 	/**
-	 * Picks the row's sound entry (context menu group 1 ringtone, 2 notification, 3 alarm) while
-	 * writing settings is not allowed, and goes through both prompts: the explanation's OK opens the
-	 * system's write-settings screen, where the user allows it; then the storage permission is asked
-	 * and granted. What the screen starts then is left to the caller to hand on.
+	 * J7 through the prompts: picks the row's sound entry (context menu group 1 ringtone, 2
+	 * notification, 3 alarm) while writing settings is not allowed, and goes through both prompts:
+	 * the explanation's OK opens the system's write-settings screen, where the user allows it; then
+	 * the storage permission is asked and granted. SetRingtoneService then sets the sound.
 	 */
 	protected void setSoundThroughThePrompts(int position, int group)
 	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		writeSettings(AppOpsManager.MODE_ERRORED);
 		selectContextItem(activity, contextMenu(activity, position), group);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleMain();
@@ -232,6 +242,155 @@ public abstract class ScreenTestSupport<A extends Activity>
 		shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
 				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(SetRingtoneService.class.getName(), phone.deliver().get(0).getComponent().getClassName());
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, ringtoneType(group)));
+	}
+
+	/** J7 once both permissions are held: the row's sound entry goes straight to SetRingtoneService. */
+	protected void setSoundAtOnce(int position, int group)
+	{
+		selectContextItem(activity, contextMenu(activity, position), group);
+		List<Intent> started = phone.deliver();
+		assertEquals(1, started.size());
+		assertEquals(SetRingtoneService.class.getName(), started.get(0).getComponent().getClassName());
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, ringtoneType(group)));
+	}
+
+	/** The RingtoneManager type that the context menu's sound group sets. */
+	private static int ringtoneType(int group)
+	{
+		if (group == 1)
+			return RingtoneManager.TYPE_RINGTONE;
+		return group == 2 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM;
+	}
+
+	/** J1: the screen opens with its title, no track and the Play button; returns the screen's text. */
+	protected String openAtNoTrack(String title)
+	{
+		open(new Intent(Intent.ACTION_MAIN));
+		String screen = screenText(activity);
+		assertTrue(screen, screen.startsWith("title: " + title + "\n"));
+		assertTrue(screen, screen.contains("track: No track  0:00 / 0:00"));
+		assertTrue(screen, screen.contains("[Play]") && !screen.contains("[Pause]"));
+		return screen;
+	}
+
+	/** J8 of a playlist that is not expandable: no manager is started and there is no refresh item. */
+	protected void notExpandable(String screen)
+	{
+		assertFalse(screen, screen.contains("[Refresh]"));
+		for (Intent started : phone.deliver())
+			assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
+	}
+
+	/** J1: a fresh launch plays the first track, marked in the list. */
+	protected void playsTheFirstTrack(String title)
+	{
+		assertTrue(service.isPlaying());
+		assertEquals(title, currentTitle());
+		assertTrue(screenText(activity), screenText(activity).contains(" * 0. " + title));
+	}
+
+	/** J2: a tap on the row plays it; the row is marked and the Pause button shows. */
+	protected void tapOnARowPlaysIt(int position, String title)
+	{
+		tapRow(position);
+		assertTrue(service.isPlaying());
+		assertEquals(title, currentTitle());
+		String screen = screenText(activity);
+		assertTrue(screen, screen.contains(" * " + position + ". " + title) && screen.contains("[Pause]"));
+	}
+
+	/** J3 from the first track playing: pause, play, next (the second track), prev, seek to 0:12, stop. */
+	protected void playPausePrevNextStopAndSeek(String first, String second)
+	{
+		click(R.id.pause);
+		assertTrue(service.isPaused());
+		assertTrue(screenText(activity).contains("[Play]"));
+		click(R.id.play);
+		assertTrue(service.isPlaying());
+		click(R.id.next);
+		assertEquals(second, currentTitle());
+		click(R.id.prev);
+		assertEquals(first, currentTitle());
+
+		seekTo(12000);
+		assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 12000 && service.getPosition() < 13000);
+		assertEquals("0:12", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+
+		menu(R.id.stop);
+		assertTrue(service.isStopped());
+		assertTrue(screenText(activity).contains("[Play]"));
+	}
+
+	/**
+	 * J4: shuffle from its indicator, repeat one from its indicator and repeat all from the menu;
+	 * after a restart the menu shows both and the playlist keeps them; shuffle off from the menu.
+	 */
+	protected void shuffleAndRepeatFromIndicatorsAndMenusAreKept()
+	{
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		menu(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+		restart();
+		Menu options = preparedOptionsMenu();
+		assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaylist().playbackOrder);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+		menu(R.id.shuffle_mode_off);
+		assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.getPlaylist().playbackOrder);
+	}
+
+	/** J5: the menu shares what plays (playing: the text after "Listening to "), a row's entry shares that row. */
+	protected void shareFromTheMenuAndFromARow(String playing, int position, String row)
+	{
+		menu(R.id.share);
+		assertEquals("Listening to " + playing, sharedText());
+		shareRow(position, row);
+	}
+
+	protected void shareRow(int position, String row)
+	{
+		selectContextItem(activity, contextMenu(activity, position), 4);
+		assertEquals("Listening to " + row, sharedText());
+	}
+
+	/**
+	 * J6: a stream whose track info failed shows only the playlist's texts, and asking again starts
+	 * no fetch (the screen's own task field, taskField) but shows the dialog at once.
+	 */
+	protected void aStreamThatFailedIsNotFetchedAgain(int position, String info, String taskField) throws InterruptedException
+	{
+		assertEquals(info, trackInfo(position));
+		selectContextItem(activity, contextMenu(activity, position), 6);
+		assertNull("no fetch is started", ReflectionHelpers.getField(activity, taskField));
+		idleMain();
+		assertTrue(ReflectionHelpers.<Boolean>getField(activity, "showingTrackInfo"));
+	}
+
+	/**
+	 * J9: the notification of the tapped row reopens this screen; playback goes on and is not
+	 * restarted. Returns the intents handed on after reopening.
+	 */
+	protected List<Intent> theNotificationReopensTheScreenWithoutRestartingPlayback(int position, String title)
+	{
+		tapRow(position);
+		Intent reopen = closeAndTakeTheNotificationIntent();
+		assertEquals(screenClass.getName(), reopen.getComponent().getClassName());
+		open(reopen);
+		List<Intent> handed = phone.deliver();
+		for (Intent intent : handed)
+			assertFalse("playback is not restarted", service.getPlayAction().equals(intent.getAction()));
+		assertTrue(service.isPlaying());
+		assertEquals(title, currentTitle());
+		assertTrue(screenText(activity), screenText(activity).contains(" * " + position + ". " + title));
+		return handed;
 	}
 
 	public static void idleMain()

@@ -2957,7 +2957,7 @@ public class Audio616388
             {
               String uri = item.uri;
               boolean isPlayingItem = item.matches(playingItem);
-              if (activity.cacheService.hasItem(uri))
+              if (activity.cacheService.isCached(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // A hasLocalFile item whose file is gone, or cache unavailable, loses its flag.
@@ -3041,7 +3041,7 @@ public class Audio616388
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.cacheService.hasItem(uri))
+              if (activity.cacheService.isCached(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.hasLocalFile)

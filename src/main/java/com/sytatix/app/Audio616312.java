@@ -681,7 +681,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 								try
 								{
 									String filename = item.uri;
-									if (playlist.folder != null
+									if (playlist != null && playlist.folder != null
 										&& !"".equals(playlist.folder))
 									{
 										filename = playlist.folder + "/" + filename;
@@ -968,7 +968,8 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 		boolean openedFromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			openedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Recreation and reopening from the playback notification must not restart playback on
@@ -1202,6 +1203,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		stopBlink();
 	}
 	
 	@Override
@@ -1540,7 +1542,8 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	 * instance so the index and state are shared. If the service has no playlist or an empty one,
 	 * it is given ours. If it holds a different non-empty playlist, neither side is replaced.
 	 * After that, an explicit autoPlayTrack takes precedence over autoPlayPending, and both are
-	 * consumed.
+	 * consumed. As in refreshList, auto-play starts only when the service is stopped, or paused on
+	 * a different playlist.
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection()
 	{
@@ -1583,15 +1586,18 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 					audioService.errorCount = 0;
 					audioService.setPausedByUser(false);
 				}
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(serviceList));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (idle)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);   // will set currentTrack
+					if (idle)
+						playTrack(0);   // will set currentTrack
 					autoPlayPending = false;
 				}
 			}

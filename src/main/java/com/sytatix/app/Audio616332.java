@@ -193,17 +193,22 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 						adapter.setPlaylist(backupPlaylist);
 				}
 				// A specific track from the launching intent takes precedence over the generic
-				// auto-play of track 0. Both flags are cleared after use so the auto-play fires
-				// only once per launch.
+				// auto-play of track 0. As in refreshList, either starts only when the service is
+				// stopped, or paused on a different playlist. Both flags are cleared after use so
+				// the auto-play fires only once per launch.
+				boolean idle = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSameAs(backupPlaylist));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (idle)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (idle)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1894,12 +1899,13 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
-		// Auto-play applies only to a fresh launch that did not come from the notification. After
-		// rotation (saved state present) or when reopened from the notification, the current
-		// playback is not restarted.
+		// Auto-play applies only to a fresh launch that did not come from the notification, and the
+		// AutoPlayTrack extra only to a fresh launch. After rotation (saved state present) or when
+		// reopened from the notification, the current playback is not restarted.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
 		// When the playlist manager is already loading or expanding, no second request is made.
@@ -2423,7 +2429,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is the playlist folder joined with the item URI.
 								// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 								// An empty or null folder uses the URI alone.
@@ -2727,6 +2733,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		hideRefreshItem();
+		stopBlinking();
 	}
 
 	@Override

@@ -317,16 +317,21 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     }
                     // An explicit AutoPlayTrack from the launch intent wins over the default
                     // first-track auto-play. Both are cleared, so auto-play happens at most once.
+                    // As in refreshList, either starts only when the service is stopped, or paused
+                    // on a different playlist.
                     // playTrackAt reads recyclerView, which onCreate sets before onStart binds.
+                    boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist);
                     if(autoPlayTrack >= 0)
                     {
-                        playTrackAt(autoPlayTrack);
+                        if(idle)
+                            playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         shouldAutoPlay = false;
                     } else
                     if(shouldAutoPlay)
                     {
-                        playTrackAt(0);
+                        if(idle)
+                            playTrackAt(0);
                         shouldAutoPlay = false;
                     }
                 }
@@ -1720,7 +1725,8 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if(startIntent != null)
         {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            if(savedInstanceState == null)
+                autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch, not after recreation and not when the activity
@@ -2075,7 +2081,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 try
                 {
                     String fileName = ai.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     if(folder != null && !"".equals(folder))
                         fileName = (new StringBuilder()).append(folder).append("/").append(fileName).toString();
                     AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -2784,6 +2790,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        showBlink();
     }
 
     @Override

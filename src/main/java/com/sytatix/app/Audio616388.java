@@ -171,16 +171,22 @@ public class Audio616388
         }
         // Auto-play that was requested before the service was bound runs here. An explicit track
         // from the launching intent wins over the first track, and both flags are cleared so it
-        // happens only once.
+        // happens only once. As in refreshPlaylistView, either starts only when the service is
+        // stopped, or paused on a different playlist.
+        boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (idle) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirstTrack = false;
         }
         else if (autoPlayFirstTrack)
         {
-          playTrack(0);
+          if (idle) {
+            playTrack(0);
+          }
           autoPlayFirstTrack = false;
         }
       }
@@ -1868,8 +1874,10 @@ public class Audio616388
     boolean fromNotification;
     if (intent != null)
     {
-      // Track index passed by the launcher. -1 means none.
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      // Track index passed by the launcher, on a fresh launch only. -1 means none.
+      if (savedInstanceState == null) {
+        this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     else
@@ -2396,7 +2404,7 @@ public class Audio616388
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set. For example, folder
             // "audio" and uri "a.mp3" give "audio/a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2684,6 +2692,7 @@ public class Audio616388
     this.trackTitleView = null;
     this.seekBar = null;
     stopRefreshProgress();
+    stopTimeBlink();
   }
 
   /**

@@ -33,6 +33,17 @@ public class Audio616312Test extends ScreenTestSupport<Audio616312>
 	}
 
 	@Test
+	public void j1_aLaunchWhileATrackPlaysKeepsIt()
+	{
+		openPlaying();
+		tapRow(1);
+		seekTo(12000);
+		restart();
+		assertEquals("Evening Tone", currentTitle());
+		assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 12000);
+	}
+
+	@Test
 	public void j2_tapOnARowPlaysIt()
 	{
 		openPlaying();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,16 +116,16 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 		assertFalse("the time is steady when stopped", blinks(time));
 	}
 
-	/** Whether the current-time view hides at some tick within two seconds. */
-	private static boolean blinks(TextView time)
+	@Test
+	public void j3_aRotationAfterStopDoesNotPlayTheLaunchTrackAgain()
 	{
-		boolean hidden = false;
-		for (int i = 0; i < 8; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-			hidden |= time.getVisibility() != View.VISIBLE;
-		}
-		return hidden;
+		open(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 1));
+		deliver();
+		assertEquals("notags", currentTitle());
+		menu(R.id.stop);
+		activity = controller.recreate().get();
+		deliver();
+		assertTrue(service.isStopped());
 	}
 
 	@Test
@@ -154,6 +152,18 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 				&& asset.endsWith("|Three rising notes, bundled with the app.|"));
 		String remote = trackInfo(rowOf("http://media.sytatix.test/audio/tone3.mp3"));
 		assertTrue(remote, remote.startsWith("Bright Chord|") && remote.split("\\|").length == 5);
+	}
+
+	@Test
+	public void j6_aRotationWhileTheBundledTrackInfoLoadsShowsItsInfo() throws Exception
+	{
+		openPlaying();
+		selectContextItem(activity, contextMenu(activity, 0), 6);
+		activity = controller.recreate().get();
+		// Android shows the progress dialog (3) again as it restores the screen; Robolectric does not
+		activity.showDialog(3);
+		deliver();
+		waitUntil(() -> activity.showingTrackInfo, "the track info after the rotation");
 	}
 
 	@Test

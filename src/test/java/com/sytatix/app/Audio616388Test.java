@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +82,20 @@ public class Audio616388Test extends ScreenTestSupport<Audio616388>
 	{
 		openPlaying();
 		playPausePrevNextStopAndSeek("notags", "Morning Tone");
+	}
+
+	@Test
+	public void j3_theTimeBlinksWhilePausedOnlyWhileTheScreenShows()
+	{
+		openPlaying();
+		TextView time = (TextView) activity.findViewById(R.id.time_current);
+		click(R.id.pause);
+		assertTrue(blinks(time));
+		controller.pause().stop();
+		assertFalse("a stopped screen does not blink", blinks(time));
+		controller.start().resume();
+		phone.deliver();
+		assertTrue(blinks(time));
 	}
 
 	@Test

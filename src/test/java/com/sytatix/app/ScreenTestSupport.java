@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -391,6 +392,18 @@ public abstract class ScreenTestSupport<A extends Activity>
 		assertEquals(title, currentTitle());
 		assertTrue(screenText(activity), screenText(activity).contains(" * " + position + ". " + title));
 		return handed;
+	}
+
+	/** Whether the current-time view hides at some tick within two seconds. */
+	protected static boolean blinks(TextView time)
+	{
+		boolean hidden = false;
+		for (int i = 0; i < 8; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			hidden |= time.getVisibility() != View.VISIBLE;
+		}
+		return hidden;
 	}
 
 	public static void idleMain()

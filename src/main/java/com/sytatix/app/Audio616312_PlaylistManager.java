@@ -133,8 +133,8 @@ public class Audio616312_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it.
+				// A cancelled load returns null and leaves the status as the caller set it; a
+				// failed one (a file that is not a playlist) is a loading error.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long dataAge = now - loader.timestamp;
 					
@@ -153,6 +153,9 @@ public class Audio616312_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException ex) {
@@ -279,6 +282,7 @@ public class Audio616312_PlaylistManager extends IntentService {
                 if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, srcPlaylist.id);
+                	return;
                 }
                 else if (srcPlaylist != null) {
         			Resources resources = getResources();
@@ -311,7 +315,7 @@ public class Audio616312_PlaylistManager extends IntentService {
                 
                 if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(srcPlaylist);
+            		AudioService.onPlaylistExpanded(playlist);
             		
                 	if (playlist != null) {
                 		// This broadcast makes the expanded playlist the last playlist, and a

@@ -71,7 +71,7 @@ public class Audio616332_PlaylistManager extends IntentService {
 
   /**
    * Returns null when reading was cancelled, failed, was stale or missing, or threw. After a
-   * cancel or read error the status is left unchanged.
+   * cancel the status is left unchanged; a failed read is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename,long maxAgeMillis) {
     Playlist playlist=null;
@@ -82,6 +82,8 @@ public class Audio616332_PlaylistManager extends IntentService {
         long now=System.currentTimeMillis();
         loader.load(this,filename);
         if(loader.isCancelled()||loader.hasFailed()) {
+          if(loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
         long age=now-loader.timestamp;
@@ -232,6 +234,7 @@ public class Audio616332_PlaylistManager extends IntentService {
         if(cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null,unexpanded.id);
+          return;
         }
         else if(unexpanded!=null&&(resources=getResources())!=null) {
           expander=new Playlist.PlaylistBuilder(unexpanded.id,unexpanded.name);
@@ -258,7 +261,7 @@ public class Audio616332_PlaylistManager extends IntentService {
         }
         else if(expanded!=null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(unexpanded);
+          AudioService.onPlaylistExpanded(expanded);
           broadcastPlaylistExpanded(expanded);
           // Saving runs after the expanded broadcast, so status moves EXPANDED, then SAVING, then
           // SAVED or ERROR_SAVING.

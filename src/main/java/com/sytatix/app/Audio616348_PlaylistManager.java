@@ -101,8 +101,8 @@ public class Audio616348_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load( this, filename );
-                // A cancelled or failed read returns null and leaves the status as it is; the
-                // caller decides what to report.
+                // A cancelled read returns null and leaves the status as it is; the caller
+                // decides what to report. A failed read is ERROR_LOADING.
                 if ( !loader.isCancelled() && !loader.hasFailed() ) {
                     long age = now - loader.timestamp;
                     // Stale when the stored timestamp is in the future or older than the limit.
@@ -117,6 +117,8 @@ public class Audio616348_PlaylistManager extends IntentService {
                         // into a Playlist.
                         AudioService.onPlaylistLoaded( playlist );
                     }
+                } else if ( loader.hasFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             } catch ( FileNotFoundException fnf ) {
                 setStatus( PlaylistStatus.NOT_FOUND );
@@ -343,6 +345,7 @@ public class Audio616348_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlist.id );
+                        return;
                     } else if ( playlist != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
@@ -374,7 +377,7 @@ public class Audio616348_PlaylistManager extends IntentService {
                         broadcastError( null, playlistId );
                     } else if ( availablePlaylist != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded( playlist );
+                        AudioService.onPlaylistExpanded( availablePlaylist );
                         if ( availablePlaylist != null ) {
                             Intent responseIntent = new Intent();
                             responseIntent.setAction( ACTION_PLAYLIST_EXPANDED );

@@ -66,8 +66,8 @@ public class Audio616388_PlaylistManager extends IntentService {
                 // the request.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed loader returns null without changing the status, and the
-                // caller decides what to report.
+                // A cancelled loader returns null without changing the status, and the caller
+                // decides what to report. A failed one is ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     // a positive max age marks files that are too old (or dated in the future) as stale
@@ -78,6 +78,8 @@ public class Audio616388_PlaylistManager extends IntentService {
                     playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -291,6 +293,7 @@ public class Audio616388_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, plToExpand.id);
+                        return;
                     } else if (plToExpand != null) {
                         res = getResources();
                         if (res != null) {
@@ -314,7 +317,7 @@ public class Audio616388_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (pl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(plToExpand);
+                            AudioService.onPlaylistExpanded(pl);
                             if (pl != null) {
                                 retIntent = new Intent();
                                 retIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -141,11 +141,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager on its worker thread with the playlist it expanded from. The
-	 * screen that asked for the expansion hands the expanded playlist over with setPlaylist, so
-	 * the service keeps what it plays.
+	 * Called by a playlist manager on its worker thread with the playlist it expanded. The screen
+	 * that asked for the expansion hands it over with setPlaylist, so the service keeps what it
+	 * plays.
 	 */
-	public static void onPlaylistExpanded(Playlist unexpanded) {
+	public static void onPlaylistExpanded(Playlist expanded) {
 	}
 
 	/**

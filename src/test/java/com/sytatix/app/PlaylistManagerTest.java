@@ -133,6 +133,18 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void aFileThatIsNotAPlaylistIsALoadingError() throws Exception {
+		for (String screen : SCREENS) {
+			String file = screen + "_playlist.json";
+			try (java.io.OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+				out.write("not a playlist".getBytes("UTF-8"));
+			}
+			assertEquals(screen, "PLAYLIST_NOT_LOADED:ERROR_LOADING", handle(create(screen), screen, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", file)));
+			assertEquals("ERROR_LOADING", storedStatus(screen));
+		}
+	}
+
+	@Test
 	public void cancelStopsLaterLoadsAndExpansions() throws Exception {
 		for (String screen : SCREENS) {
 			String file = screen + "_playlist.json";
@@ -145,7 +157,7 @@ public class PlaylistManagerTest {
 			assertEquals(screen, "ERROR:CANCELLED_LOADING", handle(manager, screen, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", file)));
 			assertEquals("CANCELLED_LOADING", storedStatus(screen));
 			assertSame(screen, expanded, current(screen));
-			assertTrue(screen, handle(manager, screen, "EXPAND", expandIntent(file)).startsWith("ERROR:CANCELLED_EXPANDING"));
+			assertEquals(screen, "ERROR:CANCELLED_EXPANDING", handle(manager, screen, "EXPAND", expandIntent(file)));
 			assertSame(screen, expanded, current(screen));
 		}
 	}

@@ -176,6 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					Intent intent = new Intent(this, AudioCacheSaver.class);
 					AudioCacheService.putCache(fileName, cache);
 					intent.putExtra(EXTRA_FILENAME, fileName);
+					intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 					this.savingFile = fileName;
 					ContextCompat.startForegroundService(this, intent);
 				}
@@ -374,7 +375,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Returns true if the key is already pending, if its file is already on disk, or once the
 	 * download request has been sent. Returns false for a null or empty key, no current map, or
-	 * unavailable storage. The foreground notification is shown before these checks.
+	 * unavailable storage. The foreground notification is shown before these checks, and removed
+	 * again when no download was sent, since no completion then lowers the count.
 	 */
 	public final boolean startDownload(String key, boolean overwrite, boolean start, PendingIntent intent) {
 		AudioCacheMap cache = this.cache;
@@ -440,6 +442,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// fails.
 						this.markDownloading(key);
 					}
+				}
+			}
+			if (!this.isDownloading(key)) {
+				--this.activeDownloads;
+				if (this.activeDownloads <= 0) {
+					this.activeDownloads = 0;
+					this.saveIfChanged();
+					this.stopForeground(/* remove */ true);
 				}
 			}
 		}
@@ -1024,8 +1034,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.sytatix.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
 		        if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
-		    		// Every change stamped before this moment now counts as saved.
-		    		AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+		    		// Every change stamped before the save started now counts as saved.
+		    		AudioCacheService.this.lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 			    	Intent savedIntent = new Intent();
 			    	savedIntent.setAction(ACTION_SAVED);
 			    	savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1205,9 +1215,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	                if (fromUri != null && fromUri.length() > 0) {
 	                	if (current || AudioCacheService.this.cache.hasItem(fromUri) ) {
 		                    AudioCacheService.this.cache.setItemStatus(fromUri, CacheItem.Status.CANCELLED);
+	                	}
 
 							// Only requests from the current file or pending keys counted toward
-							// the notification, so only they decrement it.
+							// the notification, so only they decrement it, whichever map holds
+							// the item.
 							if (current || AudioCacheService.this.isDownloading(fromUri)) {
 			            		if (AudioCacheService.this.pendingDownloads != null) {
 				                    AudioCacheService.this.pendingDownloads.remove(fromUri);
@@ -1222,7 +1234,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						        	AudioCacheService.this.stopForeground(/* remove */ true);
 							    }
 					        }
-						}
 				    }
 	            }
 
@@ -1237,11 +1248,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			                	Intent errorIntent = new Intent();
 			                	errorIntent.setAction(ACTION_ERROR);
 			                	errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			                	errorIntent.putExtra(EXTRA_FILE, errorMsg);
+			                	errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
+			                	errorIntent.putExtra(EXTRA_FILE, fromUri);
 			                	AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 				            } else {
 				                AudioCacheService.this.broadcastError();
 				            }
+	                	}
 
 		                    if (current || AudioCacheService.this.isDownloading(fromUri)) {
 		                		if (AudioCacheService.this.pendingDownloads != null) {
@@ -1257,7 +1270,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						        	AudioCacheService.this.stopForeground(/* remove */ true);
 							    }
 						    }
-				        }
 		            }
 	            }
 		}

@@ -201,6 +201,12 @@ public class AudioCacheServiceTest {
 		assertEquals(MP3.length, file.length());
 		assertTrue(cache.isCached(uri));
 		assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(uri).status);
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		// asked again, the file is there: nothing is downloaded and the notification goes again
+		heard.clear();
+		assertTrue(cache.startDownload(uri, false, false, null));
+		assertTrue("the notification is removed", shadowOf(cache).isForegroundStopped());
+		runUntilHeard("SAVED audio_cache.dat");
 
 		services.get(AudioCacheService.class.getName()).destroy();
 		AudioCacheService.putCache("audio_cache.dat", null); // a new process knows no map
@@ -238,6 +244,32 @@ public class AudioCacheServiceTest {
 		AudioCacheMap old = AudioCacheMap.load(app, "old_cache.dat");
 		assertTrue(old.isCached(uri));
 		assertEquals(MP3.length, new File(old.getFilePath(uri)).length());
+	}
+
+	@Test
+	public void aDownloadFailingAfterTheFileChangedIsNoLongerPending() throws Exception {
+		AudioCacheService cache = openCache("old_cache.dat");
+		String uri = base + "/missing.mp3";
+		cache.downloadFile(uri);
+		cache.openCache("audio_cache.dat");
+		runUntil(() -> !cache.isDownloading(uri));
+		assertTrue("the notification is removed", shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void aChangeMadeWhileTheIndexIsSavedIsSavedAfterIt() throws Exception {
+		AudioCacheService cache = openCache("audio_cache.dat");
+		String uri = "http://media.sytatix.test/audio/queued.mp3";
+		Intent save = new Intent(A + "action.SAVE_CACHE").setClass(app, AudioCacheService.class);
+		app.startService(save);
+		deliverStarts();
+		Thread.sleep(5);
+		cache.setItemStatus(uri, CacheItem.Status.QUEUED);
+		runUntilHeard("SAVED audio_cache.dat");
+		heard.clear();
+		app.startService(save.putExtra("com.sytatix.app.extra.ONLY_IF_CHANGED", true));
+		runUntilHeard("SAVED audio_cache.dat");
+		assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.load(app, "audio_cache.dat").getItem(uri).status);
 	}
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The jobs of Audio616312 (J1-J9), each from the screen's start as the README's start runs it. */
+/** The jobs of Audio616312, each from the screen's start as the README's start runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp")
 public class Audio616312Test extends ScreenTestSupport<Audio616312>
@@ -23,7 +23,7 @@ public class Audio616312Test extends ScreenTestSupport<Audio616312>
 	}
 
 	@Test
-	public void j1_opensWithTitleRowsAndControlsAtNoTrack()
+	public void opensWithTitleRowsAndControlsAtNoTrack()
 	{
 		String screen = openAtNoTrack("Audio616312");
 		assertTrue(screen, screen.contains("0. Morning Tone - Three rising notes, bundled with the app.\n"));
@@ -33,7 +33,7 @@ public class Audio616312Test extends ScreenTestSupport<Audio616312>
 	}
 
 	@Test
-	public void j1_aLaunchWhileATrackPlaysKeepsIt()
+	public void aLaunchWhileATrackPlaysKeepsIt()
 	{
 		openPlaying();
 		tapRow(1);
@@ -44,21 +44,21 @@ public class Audio616312Test extends ScreenTestSupport<Audio616312>
 	}
 
 	@Test
-	public void j2_tapOnARowPlaysIt()
+	public void tapOnARowPlaysIt()
 	{
 		openPlaying();
 		tapOnARowPlaysIt(1, "Evening Tone");
 	}
 
 	@Test
-	public void j3_playPausePrevNextStopAndSeek()
+	public void playPausePrevNextStopAndSeek()
 	{
 		openPlaying();
 		playPausePrevNextStopAndSeek("Morning Tone", "Evening Tone");
 	}
 
 	@Test
-	public void j4_shuffleAndRepeatFromIndicatorsAndMenusAreKept()
+	public void shuffleAndRepeatAreKeptAfterARestart()
 	{
 		openPlaying();
 		shuffleAndRepeatFromIndicatorsAndMenusAreKept();
@@ -68,14 +68,14 @@ public class Audio616312Test extends ScreenTestSupport<Audio616312>
 	}
 
 	@Test
-	public void j5_shareFromTheMenuAndFromARow()
+	public void shareFromTheMenuAndFromARow()
 	{
 		openPlaying();
 		shareFromTheMenuAndFromARow(service.getNowPlayingText(), 2, "Bright Chord http://media.sytatix.test/audio/tone3.mp3");
 	}
 
 	@Test
-	public void j6_trackInfoForAnAssetARemoteFileAndALiveStream() throws Exception
+	public void trackInfoForAnAssetARemoteFileAndALiveStream() throws Exception
 	{
 		startStandIn(8000);
 		openPlaying();
@@ -88,7 +88,7 @@ public class Audio616312Test extends ScreenTestSupport<Audio616312>
 	}
 
 	@Test
-	public void j6_aStreamThatFailedIsNotFetchedAgain() throws Exception
+	public void aStreamThatFailedIsNotFetchedAgain() throws Exception
 	{
 		startStandIn(8001);  // port 8000 is then no stream: its 7.html answers 404 (-3)
 		openPlaying();
@@ -96,7 +96,7 @@ public class Audio616312Test extends ScreenTestSupport<Audio616312>
 	}
 
 	@Test
-	public void j7_alarmSoundThroughTheWriteSettingsAndStoragePrompts()
+	public void alarmSoundThroughTheWriteSettingsAndStoragePrompts()
 	{
 		openPlaying();
 		setSoundThroughThePrompts(1, 3);
@@ -106,7 +106,7 @@ public class Audio616312Test extends ScreenTestSupport<Audio616312>
 	}
 
 	@Test
-	public void j9_theNotificationReopensTheScreenWithoutRestartingPlayback()
+	public void theNotificationReopensTheScreenWithoutRestartingPlayback()
 	{
 		openPlaying();
 		theNotificationReopensTheScreenWithoutRestartingPlayback(1, "Evening Tone");

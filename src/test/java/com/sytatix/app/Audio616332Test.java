@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The jobs of Audio616332 (J1-J9), each from the screen's start as the README's start runs it. Its
+ * The jobs of Audio616332, each from the screen's start as the README's start runs it. Its
  * playlist is a bundled track and the media server's M3U playlist, expanded through the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 	}
 
 	@Test
-	public void j1_opensWithItsTitleAndTheExpandedPlaylist()
+	public void opensWithItsTitleAndTheExpandedPlaylist()
 	{
 		openAtNoTrack("Audio616332");
 
@@ -94,14 +94,14 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 	}
 
 	@Test
-	public void j2_tapOnARowPlaysIt()
+	public void tapOnARowPlaysIt()
 	{
 		openPlaying();
 		tapOnARowPlaysIt(rowOf("http://media.sytatix.test/audio/tone3.mp3"), "Bright Chord");
 	}
 
 	@Test
-	public void j3_playPausePrevNextStopAndSeek_theTimeBlinksOnlyWhilePaused()
+	public void playPausePrevNextStopAndSeek_theTimeBlinksOnlyWhilePaused()
 	{
 		openPlaying();
 		TextView time = (TextView) activity.findViewById(R.id.time_current);
@@ -117,7 +117,7 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 	}
 
 	@Test
-	public void j3_aRotationAfterStopDoesNotPlayTheLaunchTrackAgain()
+	public void aRotationAfterStopDoesNotPlayTheLaunchTrackAgain()
 	{
 		open(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 1));
 		deliver();
@@ -129,14 +129,14 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 	}
 
 	@Test
-	public void j4_shuffleAndRepeatFromIndicatorsAndMenusAreKept()
+	public void shuffleAndRepeatAreKeptAfterARestart()
 	{
 		openPlaying();
 		shuffleAndRepeatFromIndicatorsAndMenusAreKept();
 	}
 
 	@Test
-	public void j5_shareFromTheMenuAndFromARow()
+	public void shareFromTheMenuAndFromARow()
 	{
 		openPlaying();
 		shareFromTheMenuAndFromARow(service.getNowPlayingText(), rowOf("http://media.sytatix.test/audio/tone3.mp3"),
@@ -144,7 +144,7 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 	}
 
 	@Test
-	public void j6_trackInfoForTheBundledTrackAndARemoteFile() throws Exception
+	public void trackInfoForTheBundledTrackAndARemoteFile() throws Exception
 	{
 		openPlaying();
 		String asset = trackInfo(0);
@@ -155,7 +155,7 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 	}
 
 	@Test
-	public void j6_aRotationWhileTheBundledTrackInfoLoadsShowsItsInfo() throws Exception
+	public void aRotationWhileTheBundledTrackInfoLoadsShowsItsInfo() throws Exception
 	{
 		openPlaying();
 		selectContextItem(activity, contextMenu(activity, 0), 6);
@@ -167,7 +167,7 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 	}
 
 	@Test
-	public void j6_aLiveStreamThatFailedIsNotFetchedAgain() throws Exception
+	public void aLiveStreamThatFailedIsNotFetchedAgain() throws Exception
 	{
 		// a saved playlist with a live stream whose host has no status page (a 404: code -3)
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio616332/playlist_1", null);
@@ -181,7 +181,7 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 	}
 
 	@Test
-	public void j7_ringtoneNotificationAndAlarmThroughThePrompts()
+	public void ringtoneNotificationAndAlarmThroughThePrompts()
 	{
 		openPlaying();
 		setSoundThroughThePrompts(0, 3);
@@ -191,7 +191,7 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 	}
 
 	@Test
-	public void j8_theExpandedPlaylistIsSavedRefreshedAndLoaded()
+	public void theExpandedPlaylistIsSavedRefreshedAndLoaded()
 	{
 		open(new Intent(Intent.ACTION_MAIN));
 		assertEquals(List.of("Audio616332_PlaylistManager LOAD", "Audio616332_PlaylistManager EXPAND",
@@ -218,7 +218,7 @@ public class Audio616332Test extends ScreenTestSupport<Audio616332>
 	}
 
 	@Test
-	public void j9_theNotificationReopensTheScreenWithoutRestartingPlayback()
+	public void theNotificationReopensTheScreenWithoutRestartingPlayback()
 	{
 		openPlaying();
 		for (String started : names(theNotificationReopensTheScreenWithoutRestartingPlayback(2, "Morning Tone")))

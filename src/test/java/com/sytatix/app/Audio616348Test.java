@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of Audio616348 (J1-J9), each from the screen's start as the README's start runs it. */
+/** The jobs of Audio616348, each from the screen's start as the README's start runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp")
 public class Audio616348Test extends ScreenTestSupport<Audio616348>
@@ -22,7 +22,7 @@ public class Audio616348Test extends ScreenTestSupport<Audio616348>
 	}
 
 	@Test
-	public void j1_opensWithTitleRowsAndControlsAtNoTrack()
+	public void opensWithTitleRowsAndControlsAtNoTrack()
 	{
 		String screen = openAtNoTrack("Audio616348");
 		assertTrue(screen, screen.contains("0. Untagged Tone - A plain tone whose file has no tags.\n"));
@@ -32,21 +32,21 @@ public class Audio616348Test extends ScreenTestSupport<Audio616348>
 	}
 
 	@Test
-	public void j2_tapOnARowPlaysIt()
+	public void tapOnARowPlaysIt()
 	{
 		openPlaying();
 		tapOnARowPlaysIt(1, "Evening Tone");
 	}
 
 	@Test
-	public void j3_playPausePrevNextStopAndSeek()
+	public void playPausePrevNextStopAndSeek()
 	{
 		openPlaying();
 		playPausePrevNextStopAndSeek("Untagged Tone", "Evening Tone");
 	}
 
 	@Test
-	public void j4_shuffleAndRepeatFromIndicatorsAndMenusAreKept()
+	public void shuffleAndRepeatAreKeptAfterARestart()
 	{
 		openPlaying();
 		shuffleAndRepeatFromIndicatorsAndMenusAreKept();
@@ -55,7 +55,7 @@ public class Audio616348Test extends ScreenTestSupport<Audio616348>
 	}
 
 	@Test
-	public void j5_shareFromTheMenuAndFromARow()
+	public void shareFromTheMenuAndFromARow()
 	{
 		openPlaying();
 		// a remote item adds its uri
@@ -63,7 +63,7 @@ public class Audio616348Test extends ScreenTestSupport<Audio616348>
 	}
 
 	@Test
-	public void j6_trackInfoOfTaggedAndUntaggedAssetsAndTheBadStreamSkip() throws Exception
+	public void trackInfoOfTaggedAndUntaggedAssetsAndTheBadStreamSkip() throws Exception
 	{
 		startStandIn(8000);
 		openPlaying();
@@ -78,7 +78,7 @@ public class Audio616348Test extends ScreenTestSupport<Audio616348>
 	}
 
 	@Test
-	public void j7_ringtoneNotificationAndAlarmSoundThroughThePrompts()
+	public void ringtoneNotificationAndAlarmSoundThroughThePrompts()
 	{
 		openPlaying();
 		setSoundThroughThePrompts(1, 1);
@@ -91,7 +91,7 @@ public class Audio616348Test extends ScreenTestSupport<Audio616348>
 	}
 
 	@Test
-	public void j9_theNotificationReopensTheScreenWithoutRestartingPlayback()
+	public void theNotificationReopensTheScreenWithoutRestartingPlayback()
 	{
 		openPlaying();
 		theNotificationReopensTheScreenWithoutRestartingPlayback(1, "Evening Tone");

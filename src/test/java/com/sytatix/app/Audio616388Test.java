@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * The jobs of Audio616388 (J1-J9), each from the screen's start as the README's start runs it. Its
+ * The jobs of Audio616388, each from the screen's start as the README's start runs it. Its
  * playlist names the media server's PLS (rows 0-3 once expanded), the live stream (row 4) and a
  * bundled track (row 5), so the stand-in server answers as the HTTP proxy.
  */
@@ -51,7 +51,7 @@ public class Audio616388Test extends ScreenTestSupport<Audio616388>
 	}
 
 	@Test
-	public void j1_opensWithItsExpandedPlaylistAndPlaysTheFirstTrack()
+	public void opensWithItsExpandedPlaylistAndPlaysTheFirstTrack()
 	{
 		List<Intent> started = openPlaying();
 		assertTrue(started(started, "com.sytatix.app.Audio616388.PlaylistManager.action.LOAD"));
@@ -71,21 +71,21 @@ public class Audio616388Test extends ScreenTestSupport<Audio616388>
 	}
 
 	@Test
-	public void j2_tapOnARowPlaysIt()
+	public void tapOnARowPlaysIt()
 	{
 		openPlaying();
 		tapOnARowPlaysIt(2, "Evening Tone");
 	}
 
 	@Test
-	public void j3_playPausePrevNextStopAndSeek()
+	public void playPausePrevNextStopAndSeek()
 	{
 		openPlaying();
 		playPausePrevNextStopAndSeek("notags", "Morning Tone");
 	}
 
 	@Test
-	public void j3_theTimeBlinksWhilePausedOnlyWhileTheScreenShows()
+	public void theTimeBlinksWhilePausedOnlyWhileTheScreenShows()
 	{
 		openPlaying();
 		TextView time = (TextView) activity.findViewById(R.id.time_current);
@@ -99,14 +99,14 @@ public class Audio616388Test extends ScreenTestSupport<Audio616388>
 	}
 
 	@Test
-	public void j4_shuffleAndRepeatAreKeptAfterARestart()
+	public void shuffleAndRepeatAreKeptAfterARestart()
 	{
 		openPlaying();
 		shuffleAndRepeatFromIndicatorsAndMenusAreKept();
 	}
 
 	@Test
-	public void j5_shareFromTheMenuAndFromARow()
+	public void shareFromTheMenuAndFromARow()
 	{
 		openPlaying();
 		// a remote track and the live stream add their uri, a bundled track does not
@@ -116,7 +116,7 @@ public class Audio616388Test extends ScreenTestSupport<Audio616388>
 	}
 
 	@Test
-	public void j6_trackInfoForARemoteFileALiveStreamAndAnAsset() throws Exception
+	public void trackInfoForARemoteFileALiveStreamAndAnAsset() throws Exception
 	{
 		openPlaying();
 		String remote = trackInfo(1);
@@ -129,7 +129,7 @@ public class Audio616388Test extends ScreenTestSupport<Audio616388>
 	}
 
 	@Test
-	public void j6_aStreamThatFailedIsNotFetchedAgain() throws Exception
+	public void aStreamThatFailedIsNotFetchedAgain() throws Exception
 	{
 		openPlaying();
 		startStandIn(8001);  // port 8000 is then no stream: its 7.html answers 404 (-3)
@@ -138,7 +138,7 @@ public class Audio616388Test extends ScreenTestSupport<Audio616388>
 	}
 
 	@Test
-	public void j7_ringtoneThroughThePromptsThenNotificationAndAlarmSounds()
+	public void ringtoneThroughThePromptsThenNotificationAndAlarmSounds()
 	{
 		openPlaying();
 		setSoundThroughThePrompts(5, 1);
@@ -150,7 +150,7 @@ public class Audio616388Test extends ScreenTestSupport<Audio616388>
 	}
 
 	@Test
-	public void j8_expandSaveLoadAndRefresh() throws Exception
+	public void expandSaveLoadAndRefresh() throws Exception
 	{
 		openPlaying();
 		assertTrue(new File(phone.app.getFilesDir(), PLAYLIST_FILE).exists());
@@ -182,7 +182,7 @@ public class Audio616388Test extends ScreenTestSupport<Audio616388>
 	}
 
 	@Test
-	public void j9_theNotificationReopensTheScreenWithoutRestartingPlayback()
+	public void theNotificationReopensTheScreenWithoutRestartingPlayback()
 	{
 		openPlaying();
 		theNotificationReopensTheScreenWithoutRestartingPlayback(2, "Evening Tone");

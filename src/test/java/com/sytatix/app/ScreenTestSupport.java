@@ -223,7 +223,7 @@ public abstract class ScreenTestSupport<A extends Activity>
 	}
 
 	/**
-	 * J7 through the prompts: picks the row's sound entry (context menu group 1 ringtone, 2
+	 * Through the prompts: picks the row's sound entry (context menu group 1 ringtone, 2
 	 * notification, 3 alarm) while writing settings is not allowed, and goes through both prompts:
 	 * the explanation's OK opens the system's write-settings screen, where the user allows it; then
 	 * the storage permission is asked and granted. SetRingtoneService then sets the sound.
@@ -247,7 +247,7 @@ public abstract class ScreenTestSupport<A extends Activity>
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, ringtoneType(group)));
 	}
 
-	/** J7 once both permissions are held: the row's sound entry goes straight to SetRingtoneService. */
+	/** Once both permissions are held: the row's sound entry goes straight to SetRingtoneService. */
 	protected void setSoundAtOnce(int position, int group)
 	{
 		selectContextItem(activity, contextMenu(activity, position), group);
@@ -265,7 +265,7 @@ public abstract class ScreenTestSupport<A extends Activity>
 		return group == 2 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM;
 	}
 
-	/** J1: the screen opens with its title, no track and the Play button; returns the screen's text. */
+	/** the screen opens with its title, no track and the Play button; returns the screen's text. */
 	protected String openAtNoTrack(String title)
 	{
 		open(new Intent(Intent.ACTION_MAIN));
@@ -276,7 +276,7 @@ public abstract class ScreenTestSupport<A extends Activity>
 		return screen;
 	}
 
-	/** J8 of a playlist that is not expandable: no manager is started and there is no refresh item. */
+	/** Of a playlist that is not expandable: no manager is started and there is no refresh item. */
 	protected void notExpandable(String screen)
 	{
 		assertFalse(screen, screen.contains("[Refresh]"));
@@ -284,7 +284,7 @@ public abstract class ScreenTestSupport<A extends Activity>
 			assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
 	}
 
-	/** J1: a fresh launch plays the first track, marked in the list. */
+	/** a fresh launch plays the first track, marked in the list. */
 	protected void playsTheFirstTrack(String title)
 	{
 		assertTrue(service.isPlaying());
@@ -292,7 +292,7 @@ public abstract class ScreenTestSupport<A extends Activity>
 		assertTrue(screenText(activity), screenText(activity).contains(" * 0. " + title));
 	}
 
-	/** J2: a tap on the row plays it; the row is marked and the Pause button shows. */
+	/** a tap on the row plays it; the row is marked and the Pause button shows. */
 	protected void tapOnARowPlaysIt(int position, String title)
 	{
 		tapRow(position);
@@ -302,7 +302,7 @@ public abstract class ScreenTestSupport<A extends Activity>
 		assertTrue(screen, screen.contains(" * " + position + ". " + title) && screen.contains("[Pause]"));
 	}
 
-	/** J3 from the first track playing: pause, play, next (the second track), prev, seek to 0:12, stop. */
+	/** From the first track playing: pause, play, next (the second track), prev, seek to 0:12, stop. */
 	protected void playPausePrevNextStopAndSeek(String first, String second)
 	{
 		click(R.id.pause);
@@ -325,7 +325,7 @@ public abstract class ScreenTestSupport<A extends Activity>
 	}
 
 	/**
-	 * J4: shuffle from its indicator, repeat one from its indicator and repeat all from the menu;
+	 * Shuffle from its indicator, repeat one from its indicator and repeat all from the menu;
 	 * after a restart the menu shows both and the playlist keeps them; shuffle off from the menu.
 	 */
 	protected void shuffleAndRepeatFromIndicatorsAndMenusAreKept()
@@ -348,7 +348,7 @@ public abstract class ScreenTestSupport<A extends Activity>
 		assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.getPlaylist().playbackOrder);
 	}
 
-	/** J5: the menu shares what plays (playing: the text after "Listening to "), a row's entry shares that row. */
+	/** the menu shares what plays (playing: the text after "Listening to "), a row's entry shares that row. */
 	protected void shareFromTheMenuAndFromARow(String playing, int position, String row)
 	{
 		menu(R.id.share);
@@ -363,7 +363,7 @@ public abstract class ScreenTestSupport<A extends Activity>
 	}
 
 	/**
-	 * J6: a stream whose track info failed shows only the playlist's texts, and asking again starts
+	 * A stream whose track info failed shows only the playlist's texts, and asking again starts
 	 * no fetch (the screen's own task field, taskField) but shows the dialog at once.
 	 */
 	protected void aStreamThatFailedIsNotFetchedAgain(int position, String info, String taskField) throws InterruptedException
@@ -376,7 +376,7 @@ public abstract class ScreenTestSupport<A extends Activity>
 	}
 
 	/**
-	 * J9: the notification of the tapped row reopens this screen; playback goes on and is not
+	 * The notification of the tapped row reopens this screen; playback goes on and is not
 	 * restarted. Returns the intents handed on after reopening.
 	 */
 	protected List<Intent> theNotificationReopensTheScreenWithoutRestartingPlayback(int position, String title)

@@ -380,7 +380,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	public final boolean startDownload(String key, boolean overwrite, boolean start, PendingIntent intent) {
 		AudioCacheMap cache = this.cache;
-		final String accept = "audio/*";
 		boolean result = false;
 		boolean exists = false;
 
@@ -415,15 +414,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						j.putExtra(EXTRA_FROM_URI, key);
 						j.putExtra(EXTRA_TO_PATH, cache.getFilePath(key));
 
-						j.putExtra(EXTRA_ACCEPT_HEADER, accept);
+						j.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
 						j.putExtra(EXTRA_AUTOPLAY, start);
 
 						// Lets FileDownloaderReceiver tell whether the result belongs to the file
 						// that is current when it arrives.
 						j.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentKey);
 
-						long timestamp = System.currentTimeMillis();
-						j.putExtra(EXTRA_TIMESTAMP, timestamp);
+						j.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 						if (intent != null) {
 							j.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
 						}
@@ -458,12 +456,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	final boolean isDownloading(String key) {
-		boolean result =
-			this.pendingDownloads != null
+		return this.pendingDownloads != null
 			&& key != null
-			&& this.pendingDownloads.contains(key)
-		;
-		return result;
+			&& this.pendingDownloads.contains(key);
 	}
 
 	/**
@@ -474,11 +469,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (this.cache != null && key != null && key.length() > 0) {
 			CacheItem.Status status = this.cache.getItemStatus(key);
 			if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-				long timestamp = System.currentTimeMillis();
 				Intent intent = new Intent("com.sytatix.app.FileDownloader.action.CANCEL", null, this.getApplicationContext(),
 					FileDownloader.class);
 				intent.putExtra(EXTRA_FROM_URI, key);
-				intent.putExtra(EXTRA_TIMESTAMP, timestamp);
+				intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 				intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentKey);
 				this.startService(intent);
 			}
@@ -948,13 +942,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				        		// getFileStreamPath resolves the name in the app's private files
 				        		// directory. The deletion result is ignored.
 				        		File f = AudioCacheService.this.getFileStreamPath(fileName);
-				        		final String path = f.getAbsolutePath();
 
 				        		if (f.exists()) {
 						            (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						            	@Override
 						            	public void onResult(boolean success) {;}
-									})).execute(path);
+									})).execute(f.getAbsolutePath());
 				        		}
 
 			        			// Flagged so a later mergeAndDelete for this file does nothing,

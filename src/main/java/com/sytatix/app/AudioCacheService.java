@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		this.startForeground(R.id.audio_download_notification, notification);
 	}
 
-	private AudioCacheMap.DeleteListener playlistCallback = new AudioCacheMap.DeleteListener() {
+	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
 		public final void onDeleted(String fromUri, String toPath, boolean success) {
 			if (success) {
@@ -84,23 +84,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	};
 
 	/**
-	 * Field initializers run in textual order, so playlistCallback above is already set here.
+	 * Field initializers run in textual order, so deleteListener above is already set here.
 	 * statusListener is declared further down and is still null at this point, which is why
 	 * onCreate attaches it.
 	 */
-	private AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.playlistCallback);
+	private AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.deleteListener);
 
 	/**
 	 * Null or empty keys are ignored; a null map removes the key's entry.
 	 */
-	public final static void putCache(String key, AudioCacheMap Cachemap) {
+	public final static void putCache(String key, AudioCacheMap cacheMap) {
 		if (key != null && key.length() > 0) {
 			if (AudioCacheService.cacheMaps == null) {
 				AudioCacheService.cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
 			if (AudioCacheService.cacheMaps != null) {
-				if (Cachemap != null) {
-					AudioCacheService.cacheMaps.put(key, Cachemap);
+				if (cacheMap != null) {
+					AudioCacheService.cacheMaps.put(key, cacheMap);
 				} else {
 					AudioCacheService.cacheMaps.remove(key);
 				}
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Saves the current file only when there are unsaved changes. With no current key, startSaver
+	 * Saves the current file only when there are unsaved changes. With no current file, startSaver
 	 * does nothing.
 	 */
 	private void saveIfChanged() {
@@ -343,8 +343,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Makes the map registered under key the current one. An unknown key gets a fresh empty map,
-	 * which is registered at once and filled asynchronously by the loader; its LOADED broadcast
+	 * Makes the map registered under key the current one. An unknown name gets a fresh empty
+	 * map, which is registered at once and filled asynchronously by the loader; its LOADED broadcast
 	 * calls this again with merge set. When merge is set and the registered map is a different
 	 * object, the current map's items are merged into it before it replaces the current map.
 	 */
@@ -352,12 +352,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		AudioCacheMap cacheMap = getCache(key);
 
 		if (cacheMap == null) {
-			this.cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), playlistCallback);
+			this.cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
 			this.cache.statusListener = statusListener;
 			putCache(key, cache);
 			this.loadCache(key);
 		} else {
-			cacheMap.deleteListener = playlistCallback;
+			cacheMap.deleteListener = deleteListener;
 			cacheMap.statusListener = statusListener;
         	if (merge && this.cache != null && cacheMap != this.cache) {
 				cacheMap.merge(this.cache);
@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * unavailable storage. The foreground notification is shown before these checks, and removed
 	 * again when no download was sent, since no completion then lowers the count.
 	 */
-	public final boolean startDownload(String key, boolean overwrite, boolean start, PendingIntent intent) {
+	public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		AudioCacheMap cache = this.cache;
 		boolean result = false;
 		boolean exists = false;
@@ -410,28 +410,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						toPath = cache.createFilePath(key);
 						cache.setFilePath(key, toPath);
 
-						Intent j = new Intent(this, FileDownloader.class);
-						j.putExtra(EXTRA_FROM_URI, key);
-						j.putExtra(EXTRA_TO_PATH, cache.getFilePath(key));
+						Intent downloadIntent = new Intent(this, FileDownloader.class);
+						downloadIntent.putExtra(EXTRA_FROM_URI, key);
+						downloadIntent.putExtra(EXTRA_TO_PATH, cache.getFilePath(key));
 
-						j.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-						j.putExtra(EXTRA_AUTOPLAY, start);
+						downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+						downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
 
 						// Lets FileDownloaderReceiver tell whether the result belongs to the file
 						// that is current when it arrives.
-						j.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentKey);
+						downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentKey);
 
-						j.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-						if (intent != null) {
-							j.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
+						downloadIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+						if (autoplayIntent != null) {
+							downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 						}
-						j.putExtra(EXTRA_OVERWRITE, false);
+						downloadIntent.putExtra(EXTRA_OVERWRITE, false);
 						ArrayList<String> unacceptable = new ArrayList<String>();
 						unacceptable.add("text/html");
 
-						j.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+						downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
 
-						this.startService(j);
+						this.startService(downloadIntent);
 
 						result = true;
 
@@ -622,12 +622,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String file, String errorMsg) {
+	final void broadcastErrorMessage(String key, String errorMsg) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
-		intent.putExtra(EXTRA_FILE, file);
+		intent.putExtra(EXTRA_FILE, key);
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -662,18 +662,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance keeps the frequent progress updates silent. The id must match the one
             // used in getNotificationBuilder.
-            NotificationChannel chan = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            chan.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-	        chan.setShowBadge(false);
-	        chan.enableLights(false);
-	        chan.enableVibration(false);
-            this.notificationManager.createNotificationChannel(chan);
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+	        channel.setShowBadge(false);
+	        channel.enableLights(false);
+	        channel.enableVibration(false);
+            this.notificationManager.createNotificationChannel(channel);
         }
 
 		// The field initializer has already made a map; it is replaced only if null or the EMPTY
 		// sentinel.
 		if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
-			this.cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), playlistCallback );
+			this.cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener );
 		}
 		this.cache.statusListener = this.statusListener;
 
@@ -921,33 +921,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		        	boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 			        if (mergeAndDelete) {
 			        	if (fileName != null && fileName.length() > 0 && !fileName.equals(currentKey)) {
-			        		AudioCacheMap cache = AudioCacheService.getCache(fileName);
+			        		AudioCacheMap loadedMap = AudioCacheService.getCache(fileName);
 
 			        		// merge the loaded map with the current one, then delete its file and remember it as not found
-			        		if (cache != null) {
-								if (cache != null) {
+			        		if (loadedMap != null) {
+								if (loadedMap != null) {
 									// Listeners are attached so the map reports into this service
 									// once it becomes current. After the merge it replaces the
 									// current map and is re-registered under currentKey, not under
 									// the loaded file's name.
-									cache.deleteListener = AudioCacheService.this.playlistCallback;
-									cache.statusListener = AudioCacheService.this.statusListener;
-				        			if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-			            				cache.merge(AudioCacheService.this.cache);
+									loadedMap.deleteListener = AudioCacheService.this.deleteListener;
+									loadedMap.statusListener = AudioCacheService.this.statusListener;
+				        			if (loadedMap != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+			            				loadedMap.merge(AudioCacheService.this.cache);
 				            		}
-			            			AudioCacheService.this.cache = cache;
+			            			AudioCacheService.this.cache = loadedMap;
 				            		AudioCacheService.putCache(AudioCacheService.this.currentKey, AudioCacheService.this.cache);
 				        		}
 
 				        		// getFileStreamPath resolves the name in the app's private files
 				        		// directory. The deletion result is ignored.
-				        		File f = AudioCacheService.this.getFileStreamPath(fileName);
+				        		File file = AudioCacheService.this.getFileStreamPath(fileName);
 
-				        		if (f.exists()) {
+				        		if (file.exists()) {
 						            (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						            	@Override
 						            	public void onResult(boolean success) {;}
-									})).execute(f.getAbsolutePath());
+									})).execute(file.getAbsolutePath());
 				        		}
 
 			        			// Flagged so a later mergeAndDelete for this file does nothing,
@@ -1153,15 +1153,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								&& fromUri != null && !fromUri.isEmpty()
 								&& toPath != null && !toPath.isEmpty())
 							{
-			            	    Intent j = new Intent("com.sytatix.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
+			            	    Intent updaterIntent = new Intent("com.sytatix.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
 			            	    	AudioCacheUpdater.class);
 							    if (intent != null) {
-							    	j.putExtras(intent.getExtras());
+							    	updaterIntent.putExtras(intent.getExtras());
 							    }
-							    j.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileName);
-							    j.putExtra(EXTRA_KEY, fromUri);
-							    j.putExtra(EXTRA_PATH, toPath);
-			            	    ContextCompat.startForegroundService(AudioCacheService.this, j);
+							    updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileName);
+							    updaterIntent.putExtra(EXTRA_KEY, fromUri);
+							    updaterIntent.putExtra(EXTRA_PATH, toPath);
+			            	    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 			            	}
 					    }
                     }

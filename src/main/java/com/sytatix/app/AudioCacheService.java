@@ -26,16 +26,16 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Registry of cache maps by file name, shared by all instances and created on the first
-	 * putCache. startSaver registers a map here before starting AudioCacheSaver with only the file
-	 * name in the intent.
+	 * putCache. startSaver registers a map here before starting AudioCacheSaver with the file name
+	 * and a timestamp in the intent.
 	 */
 	private static Map<String, AudioCacheMap> cacheMaps;
 	static int getDefaultCacheSize() { return 1024; }
 
 	private String currentKey = "";
 	/**
-	 * Wall-clock millis. A status change or a load stamps lastChangeTime, a confirmed save stamps
-	 * lastSaveTime, and hasUnsavedChanges compares the two.
+	 * Wall-clock millis. A status change or a load stamps lastChangeTime, a confirmed save sets
+	 * lastSaveTime to the time that save started, and hasUnsavedChanges compares the two.
 	 */
 	private long lastSaveTime;
 	private long lastChangeTime;
@@ -55,8 +55,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheApi.StatusListener listener;
 
 	/**
-	 * Counts calls to showForegroundNotification. Completion handlers decrement it and clamp it at
-	 * zero. On reaching zero they save pending changes and remove the foreground notification.
+	 * Counts calls to showForegroundNotification. Completion handlers, and startDownload when it
+	 * sends no download, decrement it and clamp it at zero. On reaching zero they save pending
+	 * changes and remove the foreground notification.
 	 */
 	private int activeDownloads;
     private NotificationManager notificationManager;

@@ -30,7 +30,6 @@ public class Audio616332_PlaylistManager extends IntentService {
   private static final String B_PLAYLIST_EXPANDED=ACTION_PREFIX+"broadcast.PLAYLIST_EXPANDED";
   private static final String B_PLAYLIST_SAVED=ACTION_PREFIX+"broadcast.PLAYLIST_SAVED";
   private static final String B_ERROR=ACTION_PREFIX+"broadcast.ERROR";
-  private static final String CAT=Intent.CATEGORY_DEFAULT;
   private static final String KEY_STATUS="STATUS";
   private static final String E_FILENAME=EXTRA_PACKAGE+MANAGER_NAME+".extra.FILENAME";
   private static final String E_PLAYLIST_ID=EXTRA_PACKAGE+MANAGER_NAME+".extra.PLAYLIST_ID";
@@ -364,7 +363,7 @@ public class Audio616332_PlaylistManager extends IntentService {
   private void broadcastPlaylistSaved(String filename) {
     Intent intent=new Intent();
     intent.setAction(B_PLAYLIST_SAVED);
-    intent.addCategory(CAT);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(E_FILENAME,filename);
     broadcastManager.sendBroadcast(intent);
   }
@@ -372,7 +371,7 @@ public class Audio616332_PlaylistManager extends IntentService {
   private void broadcastPlaylistExpanded(Playlist expanded) {
     Intent intent=new Intent();
     intent.setAction(B_PLAYLIST_EXPANDED);
-    intent.addCategory(CAT);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Set before sending. Local broadcasts are delivered later on the main thread, and receivers
     // read the new playlist through getCurrentPlaylist.
     _currentPlaylist=expanded;
@@ -383,7 +382,7 @@ public class Audio616332_PlaylistManager extends IntentService {
   private void broadcastPlaylistLoaded(String filename,Playlist playlist) {
     Intent intent=new Intent();
     intent.setAction(B_PLAYLIST_LOADED);
-    intent.addCategory(CAT);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     _currentPlaylist=playlist;
     intent.putExtra(E_FILENAME,filename);
     intent.putExtra(E_PLAYLIST_ID,playlist.id);
@@ -393,7 +392,7 @@ public class Audio616332_PlaylistManager extends IntentService {
   private void broadcastPlaylistNotLoaded(String filename) {
     Intent intent=new Intent();
     intent.setAction(B_PLAYLIST_NOT_LOADED);
-    intent.addCategory(CAT);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the status so receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart.
     intent.putExtra(E_STATUS,status.name());
     intent.putExtra(E_FILENAME,filename);
@@ -403,7 +402,7 @@ public class Audio616332_PlaylistManager extends IntentService {
   private void broadcastError(String filename,String playlistId) {
     Intent intent=new Intent();
     intent.setAction(B_ERROR);
-    intent.addCategory(CAT);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(E_STATUS,status.name());
     // A null filename or id is left out of the extras rather than sent as null.
     if(filename!=null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio616388_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.sytatix.app.Audio616388.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.sytatix.app.Audio616388.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name.
@@ -126,7 +127,7 @@ public class Audio616388_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences("com.sytatix.app.Audio616388.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.sytatix.app.Audio616388.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -234,7 +235,7 @@ public class Audio616388_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                long maxCacheAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxCacheAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(fileName, null);

@@ -62,8 +62,7 @@ public class Audio616312_PlaylistManager extends IntentService {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(PROPERTY_PREFIX, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
-        	String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-        	status = PlaylistStatus.valueOf(statusName);
+        	status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -287,7 +286,7 @@ public class Audio616312_PlaylistManager extends IntentService {
                 else if (srcPlaylist != null) {
         			Resources resources = getResources();
         			if (resources != null) {
-        				expander = (new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.name));
+        				expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.name);
         				if (expander != null) {
         					String[] outputFiles = resources.getStringArray(outputFilesResId);
         					String[] outputTitles = resources.getStringArray(outputTitlesResId);

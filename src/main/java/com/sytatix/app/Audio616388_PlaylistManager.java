@@ -58,9 +58,8 @@ public class Audio616388_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader currentLoader = this.loader;
         Playlist playlist = null;
-        if (currentLoader != null) {
+        if (this.loader != null) {
             PlaylistStatus errorStatus;
             try {
                 // The time is taken before load, so the file's age is measured from the start of

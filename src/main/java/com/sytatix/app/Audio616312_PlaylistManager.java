@@ -269,10 +269,10 @@ public class Audio616312_PlaylistManager extends IntentService {
                 
                 // An ID of 0 names no resource, so getStringArray would throw
                 // Resources.NotFoundException.
-                final int outputFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int outputTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int outputDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int outputTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Only an empty name turns saving off here. A null name still reaches
                 // savePlaylist, which sets ERROR_SAVING.
@@ -288,10 +288,10 @@ public class Audio616312_PlaylistManager extends IntentService {
         			if (resources != null) {
         				expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.name);
         				if (expander != null) {
-        					String[] outputFiles = resources.getStringArray(outputFilesResId);
-        					String[] outputTitles = resources.getStringArray(outputTitlesResId);
-        					String[] outputDescriptions = resources.getStringArray(outputDescriptionsResId);
-        					String[] outputTrackTypes = resources.getStringArray(outputTrackTypesResId);
+        					String[] files = resources.getStringArray(filesResId);
+        					String[] titles = resources.getStringArray(titlesResId);
+        					String[] descriptions = resources.getStringArray(descriptionsResId);
+        					String[] trackTypes = resources.getStringArray(trackTypesResId);
         					// These fields are copied because the builder constructor only takes
         					// the id and the name.
         					expander.coverImageUrl = srcPlaylist.coverImageUrl;
@@ -300,7 +300,7 @@ public class Audio616312_PlaylistManager extends IntentService {
         					expander.playlistUrl = srcPlaylist.playlistUrl;
         					expander.className = srcPlaylist.className;
         					playlist = expander
-        						.addTracks(outputFiles, outputTitles, outputDescriptions, outputTrackTypes)
+        						.addTracks(files, titles, descriptions, trackTypes)
         						.build();
         				}
         			}

@@ -61,11 +61,11 @@ public class Audio616332_PlaylistManager extends IntentService {
   private LocalBroadcastManager broadcastManager;
 
   static Intent createLoadIntent(Context context,String filename) {
-    Intent i=new Intent(A_LOAD,null,context,Audio616332_PlaylistManager.class);
-    i.putExtra(E_FILENAME,filename);
+    Intent intent=new Intent(A_LOAD,null,context,Audio616332_PlaylistManager.class);
+    intent.putExtra(E_FILENAME,filename);
     // a max age of 0 disables the staleness check
-    i.putExtra(E_MAX_AGE_MILLISECS,0L);
-    return i;
+    intent.putExtra(E_MAX_AGE_MILLISECS,0L);
+    return intent;
   }
 
   /**

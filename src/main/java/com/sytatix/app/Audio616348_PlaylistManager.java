@@ -322,7 +322,7 @@ public class Audio616348_PlaylistManager extends IntentService {
                 // EXPAND works on the playlist from the last load or set; with none it reports
                 // ERROR_EXPANDING without any ids.
                 Playlist playlist = currentPlaylist;
-                Playlist availablePlaylist = null;
+                Playlist expanded = null;
                 String playlistId = null;
                 if ( playlist != null ) {
                     playlistId = playlist.id;
@@ -341,7 +341,7 @@ public class Audio616348_PlaylistManager extends IntentService {
                             .getStringExtra( EXTRA_FILENAME );
                     // An empty filename turns off saving after expansion. A null filename is
                     // rejected later by savePlaylist.
-                    boolean saveFile = ( "".equals( filename ) ?
+                    boolean saveAfterExpanding = ( "".equals( filename ) ?
                             false : intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false ) );
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
@@ -367,7 +367,7 @@ public class Audio616348_PlaylistManager extends IntentService {
                                 expander.artistName = playlist.artistName;
                                 expander.playlistUrl = playlist.playlistUrl;
                                 expander.className = playlist.className;
-                                availablePlaylist = expander.addTracks( files, titles, descriptions, trackTypes )
+                                expanded = expander.addTracks( files, titles, descriptions, trackTypes )
                                         .build();
                             }
                         }
@@ -376,22 +376,22 @@ public class Audio616348_PlaylistManager extends IntentService {
                     if ( expander != null && expander.isCancelled() ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
-                    } else if ( availablePlaylist != null ) {
+                    } else if ( expanded != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded( availablePlaylist );
-                        if ( availablePlaylist != null ) {
+                        AudioService.onPlaylistExpanded( expanded );
+                        if ( expanded != null ) {
                             Intent responseIntent = new Intent();
                             responseIntent.setAction( ACTION_PLAYLIST_EXPANDED );
                             responseIntent.addCategory( Intent.CATEGORY_DEFAULT );
                             // Replaced before the broadcast, for the same reason as after a load.
-                            currentPlaylist =  availablePlaylist;
-                            responseIntent.putExtra( EXTRA_PLAYLIST_ID, availablePlaylist.id );
+                            currentPlaylist =  expanded;
+                            responseIntent.putExtra( EXTRA_PLAYLIST_ID, expanded.id );
                             broadcastManager.sendBroadcast( responseIntent );
                         }
                         // Saving comes after the expanded broadcast, so the status goes EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.
-                        if ( saveFile ) {
-                            savePlaylist( availablePlaylist, filename);
+                        if ( saveAfterExpanding ) {
+                            savePlaylist( expanded, filename);
                         }
                     } else {
                         setStatus( PlaylistStatus.ERROR_EXPANDING );

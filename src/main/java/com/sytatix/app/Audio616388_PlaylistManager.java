@@ -224,23 +224,23 @@ public class Audio616388_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            Playlist pl;
+            Playlist playlist;
             Intent retIntent;
-            Resources res;
-            String[] fileNames;
+            Resources resources;
+            String[] files;
             String[] titles;
             String[] descriptions;
-            String[] dlTypes;
+            String[] trackTypes;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                long maxCacheAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(fileName, null);
                     return;
                 }
-                pl = loadPlaylist(fileName, maxCacheAge);
+                playlist = loadPlaylist(fileName, maxAgeMillis);
                 // A cancellation seen after loading wins over a playlist that did load, and
                 // lastPlaylist is then left as it was.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
@@ -248,16 +248,16 @@ public class Audio616388_PlaylistManager extends IntentService {
                     sendErrorBroadcast(fileName, null);
                     return;
                 }
-                if (pl != null) {
-                    if (pl != null) {
+                if (playlist != null) {
+                    if (playlist != null) {
                         retIntent = new Intent();
                         retIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         retIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // lastPlaylist is replaced only after a successful load, so a failed load
                         // keeps the previous playlist available for EXPAND or SAVE.
-                        lastPlaylist = pl;
+                        lastPlaylist = playlist;
                         retIntent.putExtra(EXTRA_FILENAME, fileName);
-                        retIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        retIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         this.broadcastManager.sendBroadcast(retIntent);
                     }
                 } else {
@@ -278,31 +278,31 @@ public class Audio616388_PlaylistManager extends IntentService {
                 if (plToExpand != null) {
                     // Captured before lastPlaylist is replaced, so error broadcasts name the
                     // playlist the expand started from.
-                    String unexpandedPlaylistPlId = plToExpand.id;
+                    String playlistId = plToExpand.id;
                     // A missing extra defaults to 0, which is not a valid resource id, so
                     // getStringArray throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String saveAfterExpanding = intent.getStringExtra(EXTRA_FILENAME);
+                    String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns the save off. A missing filename still passes, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean doSaveAfterExpanding = "".equals(saveAfterExpanding) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    pl = null;
+                    boolean saveAfterExpanding = "".equals(fileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    playlist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, plToExpand.id);
                         return;
                     } else if (plToExpand != null) {
-                        res = getResources();
-                        if (res != null) {
+                        resources = getResources();
+                        if (resources != null) {
                             this.expander = new Playlist.PlaylistBuilder(plToExpand.id, plToExpand.name);
                             if (this.expander != null) {
-                                fileNames = res.getStringArray(filesResId);
-                                titles = res.getStringArray(titlesResId);
-                                descriptions = res.getStringArray(descriptionsResId);
-                                dlTypes = res.getStringArray(trackTypesResId);
+                                files = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
+                                trackTypes = resources.getStringArray(trackTypesResId);
                                 // These fields come from the original playlist because the builder
                                 // is given only its id and name.
                                 this.expander.coverImageUrl = plToExpand.coverImageUrl;
@@ -310,36 +310,36 @@ public class Audio616388_PlaylistManager extends IntentService {
                                 this.expander.artistName = plToExpand.artistName;
                                 this.expander.playlistUrl = plToExpand.playlistUrl;
                                 this.expander.className = plToExpand.className;
-                                pl = this.expander.addTracks(fileNames, titles, descriptions, dlTypes).build();
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (this.expander == null || !this.expander.isCancelled()) {
-                        if (pl != null) {
+                        if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(pl);
-                            if (pl != null) {
+                            AudioService.onPlaylistExpanded(playlist);
+                            if (playlist != null) {
                                 retIntent = new Intent();
                                 retIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 retIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                lastPlaylist = pl;
-                                retIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                                lastPlaylist = playlist;
+                                retIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 this.broadcastManager.sendBroadcast(retIntent);
                             }
                             // The save comes after the EXPANDED broadcast, so receivers see the
                             // expanded playlist before SAVED or a save error arrives.
-                            if (doSaveAfterExpanding) {
-                                savePlaylist(pl, saveAfterExpanding);
+                            if (saveAfterExpanding) {
+                                savePlaylist(playlist, fileName);
                                 return;
                             }
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast(null, unexpandedPlaylistPlId);
+                        sendErrorBroadcast(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, unexpandedPlaylistPlId);
+                    sendErrorBroadcast(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);

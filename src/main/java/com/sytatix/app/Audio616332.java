@@ -55,6 +55,9 @@ import java.io.IOException;
 public class Audio616332 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	PlaylistAdapter.ContextMenuListener
 {
+
+
+
 	private static boolean sInitialized = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -96,8 +99,8 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 	private int pendingRingtoneType = -1;
 	private boolean retaining;
 	private Toast toast = null;
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -1095,9 +1098,8 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is completely visible, so 0 is stored and the list reopens at the
-			// top.
-			if (listIndex == -1)
+			// When no row is completely visible, 0 is stored and the list reopens at the top.
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
@@ -1972,7 +1974,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		final Dialog dialog;
 		switch (id)
 		{
-			case 2: // Track information
+			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				android.support.v7.app.AlertDialog.Builder builder =
@@ -1998,7 +2000,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 				dialog = builder.create();
 				break;
 
-			case 3: // Getting track information
+			case 3:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2209,7 +2211,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		switch (id)
 		{
-			case 2: // Track information
+			case 2:
 				if (showingTrackInfo && trackInfoView != null)
 				{
 					TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2362,7 +2364,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-			case 3: // Getting track information
+			case 3:
 			{
 				// Live items fetch stream metadata unless their URI equals lastBadHtml, in which
 				// case the dialog opens at once with empty metadata. Other items read tags from

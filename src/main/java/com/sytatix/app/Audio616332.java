@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -879,7 +878,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -923,7 +922,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 				typeResId = R.string.alarm_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(typeResId);
 	}
@@ -1803,11 +1802,10 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 							// still happens after the service starts.
 							if (audioCacheService == null)
 							{
-								String fromUri = item.uri;
 								Intent intent =
 									new Intent("com.sytatix.app.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sytatix.app.extra.FROM_URI", fromUri);
+								intent.putExtra("com.sytatix.app.extra.FROM_URI", item.uri);
 								startService(intent);
 							} else
 								audioCacheService.deleteItem(item.uri);
@@ -1879,7 +1877,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = this.showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				showingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2396,7 +2394,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 							};
 							NetworkInfoTask task = new NetworkInfoTask(listener);
 							metadataTask = task;
-							task.execute(new String[] { item.uri });
+							task.execute(item.uri);
 						}
 						else
 							showTrackInfo(item, TrackMetadata2.empty());
@@ -2436,7 +2434,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 								// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 								// An empty or null folder uses the URI alone.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-								task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+								task.execute(getAssets().openFd(path));
 							}
 							catch (IOException e)
 							{
@@ -2460,7 +2458,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 						{
 							HttpInfoTask task = new HttpInfoTask(listener);
 							metadataTask = task;
-							task.execute(new String[] { item.uri });
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -2881,7 +2879,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			final String action = intent.getAction();
+			String action = intent.getAction();
 			if ("com.sytatix.app.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 

@@ -90,12 +90,12 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
 
-	// The ID (or index) of the current theme
-	int themeId = -1;
+	// The resource id of the app's name (0 if none)
+	int appNameId = -1;
 
 	// The permission request waiting for an answer and the list index it applies to (-1 if none)
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private boolean retaining;
 	private Toast toast = null;
 	private int primaryColor = 0xdfffffff;
@@ -148,7 +148,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	// The interface through which the audio cache service is used
-	private AudioCacheApi cacheSession;
+	private AudioCacheApi cacheApi;
 	// Set to true when the audio cache service is bound
 	private boolean cacheBound;
 
@@ -175,31 +175,31 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 			}
 			if (playlist != null && audioService != null)
 			{
-				Playlist backupPlaylist = audioService.getPlaylist();
-				if (backupPlaylist == null || backupPlaylist.size() == 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					// The service has no playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
 					audioService.setPausedByUser(false);
 				}
-				else if (playlist.isSameAs(backupPlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// Use the service's copy of the same playlist
-					playlist = backupPlaylist;
+					playlist = servicePlaylist;
 					audioService.errorCount = 0;
 					audioService.setPausedByUser(false);
 					// Update the list
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
-						adapter.setPlaylist(backupPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 				}
 				// A specific track from the launching intent takes precedence over the generic
 				// auto-play of track 0. As in refreshList, either starts only when the service is
 				// stopped, or paused on a different playlist. Both flags are cleared after use so
 				// the auto-play fires only once per launch.
 				boolean idle = audioService.isStopped() ||
-					(audioService.isPaused() && !playlist.isSameAs(backupPlaylist));
+					(audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
 				if (autoPlayTrack >= 0)
 				{
 					if (idle)
@@ -243,7 +243,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			cacheSession = null;
+			cacheApi = null;
 		}
 	};
 
@@ -366,15 +366,15 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The ringtone type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request
-	 * code, and index is the list position. They are kept in pendingPermissionRequest and
-	 * pendingRingtoneType so onRequestPermissionsResult and onActivityResult can finish the job.
+	 * The request code (1 ringtone, 2 notification, 3 alarm) doubles as the permission request
+	 * code, and trackIndex is the list position. They are kept in pendingPermissionRequest and
+	 * pendingTrackIndex so onRequestPermissionsResult and onActivityResult can finish the job.
 	 * Every exit path without a result resets both to -1.
 	 */
-	private void requestRingtonePermission(int ringtoneType, int index)
+	private void requestRingtonePermission(int requestCode, int trackIndex)
 	{
-		pendingPermissionRequest = ringtoneType;
-		pendingRingtoneType = index;
+		pendingPermissionRequest = requestCode;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED)
 		{
@@ -395,12 +395,12 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -412,14 +412,14 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 						public final void onCancel(DialogInterface dialog)
 						{
 							pendingPermissionRequest = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			}
 			else
 			{
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-					ringtoneType);
+					requestCode);
 			}
 		}
 		else
@@ -427,21 +427,21 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 			// With the permission already held, the ringtone is set at once. The values 1 to 3
 			// here must stay in step with the cases in onRequestPermissionsResult and the context
 			// menu groups.
-			switch (ringtoneType)
+			switch (requestCode)
 			{
 				case 1:
-					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(index, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -505,7 +505,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewStatus(item.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -677,22 +677,22 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for null and for the HTML already recorded as bad.
+	 * False for null and for the uri already recorded as bad.
 	 */
-	private boolean hasNewStatus(String html)
+	private boolean isNewHtml(String uri)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
 	 * Used on API 23 and above when the app may not write system settings. The positive button
 	 * opens the system screen with request code 50. onActivityResult then re-enters
-	 * requestRingtonePermission with the stored type and index.
+	 * requestRingtonePermission with the stored request code and index.
 	 */
-	private void requestWriteSettingsPermission(int ringtoneType, int index)
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
 	{
-		pendingPermissionRequest = ringtoneType;
-		pendingRingtoneType = index;
+		pendingPermissionRequest = requestCode;
+		pendingTrackIndex = trackIndex;
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -708,12 +708,12 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 
 					default:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -725,7 +725,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 				public final void onCancel(DialogInterface dialog)
 				{
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -744,12 +744,12 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTotalTime(String seconds)
+	private void setTotalTime(String time)
 	{
 		if (totalTimeView == null)
 			totalTimeView = (TextView)findViewById(R.id.time_total);
 		if (totalTimeView != null)
-			totalTimeView.setText(seconds);
+			totalTimeView.setText(time);
 	}
 
 	/**
@@ -860,12 +860,12 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTime(String seconds)
+	private void setCurrentTime(String time)
 	{
 		if (currentTimeView == null)
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		if (currentTimeView != null)
-			currentTimeView.setText(seconds);
+			currentTimeView.setText(time);
 	}
 
 	/**
@@ -958,7 +958,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.sytatix.app.PlaylistManager.extra.FILENAME", "Audio616332_playlist.json");
 		intent.putExtra("com.sytatix.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
-		showRefreshItem();
+		showRefreshProgress();
 	}
 
 	private void refreshList()
@@ -1120,6 +1120,10 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * True while the service holds this screen's logical playlist, whether playing, paused or
+	 * stopped.
+	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return audioService != null && playlist != null &&
@@ -1158,18 +1162,18 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 	 * If the menu has not been created yet, progressWhenReady remembers the request, and
 	 * onCreateOptionsMenu starts the progress once the refresh item exists.
 	 */
-	private void showRefreshItem()
+	private void showRefreshProgress()
 	{
-		boolean justStarted = true;
+		boolean pending = true;
 		if (refreshMenuItem != null)
 		{
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			justStarted = false;
+			pending = false;
 		}
-		progressWhenReady = justStarted;
+		progressWhenReady = pending;
 	}
 
-	private void hideRefreshItem()
+	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
@@ -1178,7 +1182,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Re-finds the seek bar each time, because onStop clears the cached reference. The seek bar is
-	 * enabled only when the service plays this activity's playlist. Otherwise every control is
+	 * enabled only when the service holds this activity's playlist. Otherwise every control is
 	 * reset to "0:00", no_track and a steady time.
 	 */
 	private void updateSeekBar()
@@ -1384,13 +1388,13 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 				{
 					// Continues only if both pending values survived. A cancelled dialog leaves
 					// them at -1 and nothing happens.
-					if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-						requestRingtonePermission(pendingPermissionRequest, pendingRingtoneType);
+					if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+						requestRingtonePermission(pendingPermissionRequest, pendingTrackIndex);
 				}
 				else
 				{
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -1578,7 +1582,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 							{
 								String listeningTo = getListeningText(item);
 								if (listeningTo.length() == 0)
-									listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+									listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1597,10 +1601,10 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 				case 6:
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						AudioItem item = playlist.getItem(index);
+						if (item != null)
 						{
-							pendingItem = item2;
+							pendingItem = item;
 							showDialog(3);
 						}
 					}
@@ -1619,28 +1623,27 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 							// extras would win.
 							int requestId = IdGenerator.nextId();
 							int flags = 0;
-							Playlist playlist = this.playlist;
-							String description = item.title;
+							Playlist currentPlaylist = this.playlist;
+							String title = item.title;
 							// Play the track automatically once it has finished downloading
-							Intent downloadIntent = new Intent("com.sytatix.app.audio.action.PLAY", null, this,
+							Intent playIntent = new Intent("com.sytatix.app.audio.action.PLAY", null, this,
 								AudioService.class);
-							downloadIntent.putExtra("com.sytatix.app.extra.TRACK_INDEX", index);
-							downloadIntent.putExtra("com.sytatix.app.extra.PLAYER_TYPE", 0);
-							if (playlist != null)
+							playIntent.putExtra("com.sytatix.app.extra.TRACK_INDEX", index);
+							playIntent.putExtra("com.sytatix.app.extra.PLAYER_TYPE", 0);
+							if (currentPlaylist != null)
 							{
-								String id = playlist.id;
-								downloadIntent.putExtra("com.sytatix.app.extra.PLAYLIST_ID", id);
+								playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							downloadIntent.putExtra("com.sytatix.app.extra.PLAYLIST_MANAGER_PREFIX",
+							playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio616332_PlaylistManager.getActionPrefix());
-							if (description != null && !description.isEmpty())
-								downloadIntent.putExtra("com.sytatix.app.extra.TITLE", description);
+							if (title != null && !title.isEmpty())
+								playIntent.putExtra("com.sytatix.app.extra.TITLE", title);
 							Intent playlistIntent = Audio616332_PlaylistManager.createLoadIntent(this,
 								"Audio616332_playlist.json");
 							PendingIntent pendingLoadIntent =
 								PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, flags);
-							downloadIntent.putExtra("com.sytatix.app.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-							PendingIntent pendingIntent = PendingIntent.getService(this, requestId, downloadIntent, flags);
+							playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+							PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, flags);
 							if (pendingIntent != null)
 							{
 								// When the cache service is bound it is called directly. When it
@@ -1864,16 +1867,16 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1)
-			themeId = AppUtils.getColorIndex(this);
+		if (appNameId == -1)
+			appNameId = AppUtils.getColorIndex(this);
 
 		boolean showingTrackInfo = false;
 
 		// Restore the state saved by a previous instance of this activity
 		if (savedInstanceState != null)
 		{
-			// The local copy also turns true when a metadata fetch was in progress, so the reload
-			// below uses a maximum age of 0 in that case too.
+			// showingTrackInfo also turns true when a metadata fetch was in progress, so the
+			// reload below uses a maximum age of 0 in that case too.
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = this.showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1951,7 +1954,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = playlistExpandable;
 			}
 			if (Audio616332_PlaylistManager.isExpanding(this))
-				showRefreshItem();
+				showRefreshProgress();
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2056,7 +2059,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressWhenReady)
-				showRefreshItem();
+				showRefreshProgress();
 		}
 		else
 		{
@@ -2173,7 +2176,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 						listeningTo = getListeningText(playlist.getCurrentItem());
 					}
 					if (listeningTo.length() == 0)
-						listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+						listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -2373,7 +2376,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.type.isLiveStream())
 					{
-						if (hasNewStatus(item.uri))
+						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
 							NetworkInfoTask.TrackLoadListener listener = new NetworkInfoTask.TrackLoadListener()
@@ -2532,24 +2535,24 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
-		// The request code is the ringtone type stored by requestRingtonePermission, and the list
-		// index comes from pendingRingtoneType. An empty grantResults array (an interrupted
+		// The request code is the one stored by requestRingtonePermission, and the list index
+		// comes from pendingTrackIndex. An empty grantResults array (an interrupted
 		// request) counts as denied.
 		switch (requestCode)
 		{
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -2558,7 +2561,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		}
 		// Pending state is cleared for every result, including codes passed to super.
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2732,7 +2735,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		// Cleared so they are looked up again on the next start.
 		titleView = null;
 		seekBar = null;
-		hideRefreshItem();
+		hideRefreshProgress();
 		stopBlinking();
 	}
 
@@ -2978,7 +2981,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 						audioService.errorCount = 0;
 					}
 				}
-				hideRefreshItem();
+				hideRefreshProgress();
 			}
 			else if ("com.sytatix.app.Audio616332.PlaylistManager.broadcast.ERROR".equals(action))
 			{
@@ -2992,7 +2995,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 					switch (playlistStatus)
 					{
 						case ERROR_EXPANDING:
-							hideRefreshItem();
+							hideRefreshProgress();
 							break;
 					}
 				}
@@ -3065,8 +3068,8 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean keepCached = CachePrefs.isCacheAvailable();
-				boolean autoDownload = CachePrefs.isBackgroundDownload();
+				boolean cacheAvailable = CachePrefs.isCacheAvailable();
+				boolean backgroundDownload = CachePrefs.isBackgroundDownload();
 
 				if (owner.audioService != null)
 				{
@@ -3091,7 +3094,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.hasLocalFile)
 								{
 									// Clear the flag unless the file should be kept and still exists
-									if (!(keepCached && owner.cachedFileExists(cacheItem.fileName)))
+									if (!(cacheAvailable && owner.cachedFileExists(cacheItem.fileName)))
 									{
 										owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -3100,7 +3103,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									// Update the item flags from the preference setting
-									if (keepCached && owner.cachedFileExists(cacheItem.fileName))
+									if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
 									{
 										owner.audioCacheService.setItemFlag(uri, true);
 									}
@@ -3114,7 +3117,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 								CacheItem.Status itemStatus = cacheItem.status;
 								// Queued items start downloading only when auto-download is on,
 								// and never for live or non-downloadable items.
-								if (autoDownload && itemStatus == CacheItem.Status.QUEUED)
+								if (backgroundDownload && itemStatus == CacheItem.Status.QUEUED)
 								{
 									if (item.isCacheable() && !item.type.isLiveStream())
 									{
@@ -3172,7 +3175,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								if (cacheItem.hasLocalFile)
 								{
-									if (keepCached && owner.cachedFileExists(cacheItem.fileName))
+									if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
 									{
 										// The file should be kept and still exists. Leave it alone.
 										continue;
@@ -3182,7 +3185,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									// Update the item flags from the preference setting
-									if (keepCached && owner.cachedFileExists(cacheItem.fileName))
+									if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
 									{
 										owner.audioCacheService.setItemFlag(uri, true);
 									}

@@ -1,5 +1,6 @@
 package com.sytatix.app;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,6 +65,9 @@ public class Audio616388
   extends AndromoActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
+
+
+
   private static boolean sEnabled = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private int controlsBackgroundColor;
@@ -112,8 +120,8 @@ public class Audio616388
    * Kept until setThemeColor resolves a color. It remains if neither a swatch nor a toolbar theme
    * supplies one.
    */
-  private int controlColor = -536870913;
-  private int indicatorColor = -536870913;
+  private int controlColor = 0xdfffffff;
+  private int indicatorColor = 0xdfffffff;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
   private boolean ringtoneEnabled = true;
@@ -227,11 +235,10 @@ public class Audio616388
       if (currentTimeView != null)
       {
         if (timeHidden) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          // 4 is View.INVISIBLE, so the label keeps its space and the controls do not shift while
-          // it blinks.
-          currentTimeView.setVisibility(4);
+          // INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         timeHidden = !timeHidden;
       }
@@ -342,23 +349,20 @@ public class Audio616388
   {
     this.pendingPermissionRequest = requestCode;
     this.pendingTrackIndex = trackIndex;
-    // 0 is PackageManager.PERMISSION_GRANTED. Any other result means the storage permission has to
-    // be requested first.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or a cancel, drops the
-            // pending request.
-            if (which == -1)
+            // Any other button, or a cancel, drops the pending request.
+            if (which == DialogInterface.BUTTON_POSITIVE)
             {
               ActivityCompat.requestPermissions(Audio616388.this,
-                  new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequest);
+                  new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionRequest);
               return;
             }
             pendingPermissionRequest = -1;
@@ -375,19 +379,19 @@ public class Audio616388
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     switch (requestCode)
     {
     case 1:
-      setRingtone(trackIndex, 1);
+      setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtone(trackIndex, 2);
+      setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setRingtone(trackIndex, 4);
+      setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -603,8 +607,7 @@ public class Audio616388
 
   /**
    * The pause button shows only while the service is playing this activity's playlist. Playback of
-   * another playlist leaves the play button visible. 8 is View.GONE and 0 is View.VISIBLE, so
-   * exactly one of the two fills the slot.
+   * another playlist leaves the play button visible. Exactly one of the two fills the slot.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
@@ -615,9 +618,9 @@ public class Audio616388
     if (this.playButton != null)
     {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -627,10 +630,10 @@ public class Audio616388
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -658,9 +661,9 @@ public class Audio616388
       @Override
       public final void onClick(DialogInterface dialog, int which)
       {
-        if (which == -1)
+        if (which == DialogInterface.BUTTON_POSITIVE)
         {
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.sytatix.app"));
           startActivityForResult(intent, 50);
           return;
@@ -734,9 +737,9 @@ public class Audio616388
   {
     if (message != null && message.length() > 0)
     {
-      // One Toast is reused, so a new message replaces the shown one. 0 is Toast.LENGTH_SHORT.
+      // One Toast is reused, so a new message replaces the shown one.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -811,8 +814,8 @@ public class Audio616388
 
   /**
    * Checks run in this order: external storage mounted, playlist present, valid index, not a live
-   * stream, and a phone radio for type 1. Each failure shows a long toast. The work itself is
-   * handed to SetRingtoneService.
+   * stream, and a phone radio for TYPE_RINGTONE. Each failure shows a long toast. The work itself
+   * is handed to SetRingtoneService.
    */
   private void setRingtone(int trackIndex, int ringtoneType)
   {
@@ -830,12 +833,12 @@ public class Audio616388
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!hasTelephony() && ringtoneType == 1)
+          if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -845,13 +848,13 @@ public class Audio616388
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTime(String time)
@@ -889,7 +892,7 @@ public class Audio616388
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateSeekBar();
@@ -912,20 +915,20 @@ public class Audio616388
   }
 
   /**
-   * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException, so callers must map
-   * request codes to types first.
+   * Accepts only the three RingtoneManager types. Any other value throws IllegalArgumentException,
+   * so callers must map request codes to types first.
    */
   private String getRingtoneTypeName(int ringtoneType)
   {
     int resId;
-    if (ringtoneType != 4)
+    if (ringtoneType != RingtoneManager.TYPE_ALARM)
     {
       switch (ringtoneType)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
       default:
@@ -1028,7 +1031,7 @@ public class Audio616388
    */
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.sytatix.app.AudioActivity", 0);
+    return getSharedPreferences("com.sytatix.app.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1087,7 +1090,7 @@ public class Audio616388
 
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);
@@ -1102,11 +1105,11 @@ public class Audio616388
     if (this.layoutManager != null)
     {
       int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 means no row is fully visible. It is stored as 0, so the list reopens at the top.
-      if (position == -1) {
+      // No fully visible row is stored as 0, so the list reopens at the top.
+      if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1154,14 +1157,14 @@ public class Audio616388
   }
 
   /**
-   * A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) marks a
-   * device without a phone, which hides the ringtone menu entry and makes setRingtone reject type
-   * 1.
+   * A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE marks a device
+   * without a phone, which hides the ringtone menu entry and makes setRingtone reject
+   * TYPE_RINGTONE.
    */
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void startTimeBlink()
@@ -1173,8 +1176,8 @@ public class Audio616388
 
   private static boolean isExternalStorageMounted()
   {
-    // "mounted" is Environment.MEDIA_MOUNTED. Read-only or removed storage counts as unavailable.
-    return "mounted".equals(Environment.getExternalStorageState());
+    // Read-only or removed storage counts as unavailable.
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   /**
@@ -1312,7 +1315,7 @@ public class Audio616388
     if (this.timeBlinker != null && this.currentTimeView != null)
     {
       this.timeBlinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1486,7 +1489,7 @@ public class Audio616388
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1504,7 +1507,7 @@ public class Audio616388
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1607,18 +1610,18 @@ public class Audio616388
           {
             String shareText = getShareText(selected);
             String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appId)) : shareText;
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -1671,7 +1674,7 @@ public class Audio616388
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1797,11 +1800,11 @@ public class Audio616388
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead of
-      // taking one from the stub.
-      stub.setInflatedId(-1);
+      // The inflated controls keep the id from their own layout instead of taking one from the
+      // stub.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1897,10 +1900,9 @@ public class Audio616388
       if (this.playlistIsExpandable)
       {
         this.needRefreshAction = true;
-        // 86400000 ms is 24 hours (24 * 60 * 60 * 1000), passed as the maximum age of the saved
-        // playlist. 0 is passed instead when the track info dialog was showing or being fetched
-        // before recreation.
-        loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        // One day is passed as the maximum age of the saved playlist. 0 is passed instead when
+        // the track info dialog was showing or being fetched before recreation.
+        loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1928,11 +1930,10 @@ public class Audio616388
         startRefreshProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the playback volume while
-    // this screen is in front.
-    setVolumeControlStream(3);
+    // The hardware volume keys change the playback volume while this screen is in front.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
     }
@@ -2000,11 +2001,10 @@ public class Audio616388
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2058,7 +2058,7 @@ public class Audio616388
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2119,9 +2119,9 @@ public class Audio616388
         shareText = getShareText(this.playlist.getCurrentItem());
       }
       String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appId)) : shareText;
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", text);
+      intent.putExtra(Intent.EXTRA_TEXT, text);
       startActivity(intent);
       handled = true;
       break;
@@ -2176,27 +2176,27 @@ public class Audio616388
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2205,27 +2205,27 @@ public class Audio616388
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2234,27 +2234,27 @@ public class Audio616388
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2263,27 +2263,27 @@ public class Audio616388
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2292,15 +2292,15 @@ public class Audio616388
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable()
@@ -2317,13 +2317,13 @@ public class Audio616388
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2505,18 +2505,18 @@ public class Audio616388
     switch (requestCode)
     {
     case 1:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setRingtone(this.pendingTrackIndex, 1);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setRingtone(this.pendingTrackIndex, 2);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setRingtone(this.pendingTrackIndex, 4);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2543,7 +2543,7 @@ public class Audio616388
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2610,7 +2610,7 @@ public class Audio616388
       this.serviceBinding = true;
       Intent intent = new Intent("com.sytatix.app.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.sytatix.app.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when none is held. onStop unregisters them and clears the
     // fields.
@@ -2621,7 +2621,7 @@ public class Audio616388
       filter.addAction("com.sytatix.app.broadcast.POSITION_CHANGED");
       filter.addAction("com.sytatix.app.broadcast.TRACK_CHANGED");
       filter.addAction("com.sytatix.app.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2631,7 +2631,7 @@ public class Audio616388
     {
       IntentFilter filter = new IntentFilter("com.sytatix.app.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.sytatix.app.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
         this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2644,7 +2644,7 @@ public class Audio616388
       filter.addAction("com.sytatix.app.Audio616388.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.sytatix.app.Audio616388.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.sytatix.app.Audio616388.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

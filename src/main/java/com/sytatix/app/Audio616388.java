@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -79,7 +78,7 @@ public class Audio616388
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager broadcastManager;
-  private Audio616388.CacheSyncTask cacheSyncTask;
+  private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -269,7 +268,7 @@ public class Audio616388
             setCurrentTime("0:00");
           }
           if (audioService.isPlaying()) {
-            seekBar.postDelayed(Audio616388.this.seekBarUpdater, 1000L);
+            seekBar.postDelayed(seekBarUpdater, 1000L);
           }
         }
       }
@@ -879,7 +878,7 @@ public class Audio616388
       this.playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null)
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.errorCount = 0;
@@ -1850,7 +1849,7 @@ public class Audio616388
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.trackInfoItem != null) {
         trackInfoPending = true;
       }
@@ -1908,13 +1907,13 @@ public class Audio616388
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio616388/playlist_3";
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio616388_track_files,
+        builder.fromResources(this, R.array.Audio616388_track_files,
             R.array.Audio616388_track_titles, R.array.Audio616388_track_descriptions, R.array.Audio616388_track_types);
-        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        resourceBuilder.playbackOrder = getShuffleMode();
-        resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.className = getClass().getName();
-        this.playlist = resourceBuilder.build();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.playbackOrder = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.className = getClass().getName();
+        this.playlist = builder.build();
         refreshPlaylistView();
       }
     }
@@ -2359,7 +2358,7 @@ public class Audio616388
               }
             });
             this.trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { item.uri });
+            shoutcastTask.execute(item.uri);
             return;
           }
           showStreamTrackInfo(item, TrackMetadata2.empty());
@@ -2408,7 +2407,7 @@ public class Audio616388
             // Asset paths are relative to the playlist folder when one is set. For example, folder
             // "audio" and uri "a.mp3" give "audio/a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            assetTask.execute(getAssets().openFd(path));
             return;
           }
           catch (IOException e)
@@ -2433,7 +2432,7 @@ public class Audio616388
         }
         HttpInfoTask remoteTask = new HttpInfoTask(tagCallback);
         this.trackInfoTask = remoteTask;
-        remoteTask.execute(new String[] { item.uri });
+        remoteTask.execute(item.uri);
         return;
       }
       // With no item to look up, the progress dialog simply closes.
@@ -3009,18 +3008,15 @@ public class Audio616388
               // PAUSED when paused. In any other state it is left alone.
               if (samePlaylist && isPlayingItem)
               {
-                AudioCacheService service;
                 CacheItem.Status newStatus;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    service = activity.cacheService;
                     newStatus = CacheItem.Status.STREAMING;
                   }
                   else
                   {
-                    service = activity.cacheService;
                     newStatus = CacheItem.Status.PLAYING;
                   }
                 }
@@ -3029,10 +3025,9 @@ public class Audio616388
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  service = activity.cacheService;
                   newStatus = CacheItem.Status.PAUSED;
                 }
-                service.setItemStatus(uri, newStatus);
+                activity.cacheService.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }

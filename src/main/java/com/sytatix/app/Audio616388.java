@@ -100,14 +100,14 @@ public class Audio616388
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheApi cacheObserver;
+  private AudioCacheApi cacheApi;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int appId = -1;
+  int appNameId = -1;
   /**
    * -1 means no request is pending. It is always set and cleared together with pendingTrackIndex.
    */
@@ -222,7 +222,7 @@ public class Audio616388
     public final void onServiceDisconnected(ComponentName name)
     {
       cacheServiceBound = false;
-      cacheObserver = null;
+      cacheApi = null;
     }
   };
   // Toggles the current time label while playback is paused.
@@ -1138,8 +1138,8 @@ public class Audio616388
   }
 
   /**
-   * True whenever the service holds a playlist that isSameAs ours, whether it is playing, paused
-   * or stopped. Seek input and service broadcasts are applied only then.
+   * True while the service holds this screen's logical playlist (one that isSameAs ours), whether
+   * it is playing, paused or stopped. Seek input and service broadcasts are applied only then.
    */
   private boolean isCurrentPlaylistPlaying()
   {
@@ -1608,7 +1608,7 @@ public class Audio616388
           if (selected != null)
           {
             String shareText = getShareText(selected);
-            String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appId)) : shareText;
+            String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId)) : shareText;
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1838,8 +1838,8 @@ public class Audio616388
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.appId == -1) {
-      this.appId = AppUtils.getColorIndex(this);
+    if (this.appNameId == -1) {
+      this.appNameId = AppUtils.getColorIndex(this);
     }
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -2117,7 +2117,7 @@ public class Audio616388
       {
         shareText = getShareText(this.playlist.getCurrentItem());
       }
-      String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appId)) : shareText;
+      String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId)) : shareText;
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
       intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2948,7 +2948,7 @@ public class Audio616388
       if (currentPlaylist != null && activity.cacheService != null)
       {
         boolean cacheAvailable = CachePrefs.isCacheAvailable();
-        boolean queueEnabled = CachePrefs.isBackgroundDownload();
+        boolean backgroundDownload = CachePrefs.isBackgroundDownload();
         if (activity.audioService != null)
         {
           boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2989,10 +2989,10 @@ public class Audio616388
                   changed = true;
                 }
                 CacheItem.Status status = cacheItem.status;
-                // Queued downloads resume only when queueing is enabled and the item is remote and
-                // not live. A PLAYING or STREAMING mark on anything but the current item becomes
-                // STOPPED.
-                if (queueEnabled && status == CacheItem.Status.QUEUED)
+                // Queued downloads resume only when background download is enabled and the item is
+                // remote and not live. A PLAYING or STREAMING mark on anything but the current item
+                // becomes STOPPED.
+                if (backgroundDownload && status == CacheItem.Status.QUEUED)
                 {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.downloadFile(item.uri);

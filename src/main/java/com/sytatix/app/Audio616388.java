@@ -690,7 +690,7 @@ public class Audio616388
       if (currentPlaylist != null)
       {
         Playlist.prepareCompare();
-        // If the service's playlist is not equal to ours, it is replaced only when it matches the
+        // If the service's playlist does not match ours, it is replaced only when it isSameAs the
         // new list. Otherwise the method returns without calling setPlaylist, and the service
         // keeps its own list.
         if (!currentPlaylist.matches(this.playlist))
@@ -868,9 +868,10 @@ public class Audio616388
 
   /**
    * Moves the playlist's current index even when the adapter has no item there or no service is
-   * bound. When both exist, the service gets this playlist, is told not to start by itself, and
-   * then receives an explicit play command with the index. If the activity is not bound yet, the
-   * play intent is also used to bind, and the connection callback then refreshes the seek bar.
+   * bound. When both exist, the service gets this playlist, has its paused-by-user flag cleared,
+   * and then receives an explicit play command with the index. If the activity is not bound yet,
+   * the play intent is also used to bind, and the connection callback then refreshes the seek
+   * bar.
    */
   private void playTrack(int index)
   {
@@ -1631,7 +1632,7 @@ public class Audio616388
       if (this.playlist != null)
       {
         AudioItem selected = this.playlist.getItem(itemId);
-        // Only remote, non-live items can be downloaded. Any other selection does nothing.
+        // Only cacheable, non-live items can be downloaded. Any other selection does nothing.
         if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
         {
           // The play and load PendingIntents each get their own request code from
@@ -2990,8 +2991,8 @@ public class Audio616388
                 }
                 CacheItem.Status status = cacheItem.status;
                 // Queued downloads resume only when background download is enabled and the item is
-                // remote and not live. A PLAYING or STREAMING mark on anything but the current item
-                // becomes STOPPED.
+                // cacheable and not live. A PLAYING or STREAMING mark on anything but the current
+                // item becomes STOPPED.
                 if (backgroundDownload && status == CacheItem.Status.QUEUED)
                 {
                   if (item.isCacheable() && !item.type.isLiveStream()) {

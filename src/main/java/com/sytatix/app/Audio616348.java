@@ -1,5 +1,6 @@
 package com.sytatix.app;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -49,6 +54,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio616348 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+
+
+
     /**
      * This task walks the playlist in the background and brings each cache entry in line with the
      * files on disk and with the playback service. It returns whether anything changed, so the
@@ -363,8 +371,8 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 playbackHelper = null;
             }
         };
-        // Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
-        // keeps the label's space, so the controls do not shift while it blinks.
+        // Each tick flips the current-time label between VISIBLE and INVISIBLE. INVISIBLE keeps
+        // the label's space, so the controls do not shift while it blinks.
         blinker = new BlinkController(new Runnable() {
             @Override
             public final void run()
@@ -376,11 +384,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 if(blinkVisible)
                 {
                     textview = currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else
                 {
                     textview = currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textview.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
@@ -516,17 +524,15 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     {
         pendingPermRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
-                        // -1 is the positive button: the request goes out and the pending values
-                        // are kept for the result. -2, the negative button, and any other value
-                        // clear both.
+                        // The positive button sends the request and keeps the pending values for
+                        // the result. The negative button, and any other value, clear both.
                         switch(which)
                         {
                         default:
@@ -534,15 +540,15 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                             pendingTrackIndex = -1;
                             return;
 
-                        case -1: 
+                        case DialogInterface.BUTTON_POSITIVE: 
                             // This uses the field, not the parameter, so the field must still be
                             // set when the button is pressed.
                             ActivityCompat.requestPermissions(Audio616348.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingPermRequestCode);
                             return;
 
-                        case -2: 
+                        case DialogInterface.BUTTON_NEGATIVE: 
                             pendingPermRequestCode = -1;
                             break;
                         }
@@ -562,7 +568,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
 );
             else
                 ActivityCompat.requestPermissions(this, new String[] {
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, requestCode);
             return;
         }
@@ -570,16 +576,16 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         // cleared.
         switch(requestCode)
         {
-        case 1: // '\001'
-            startSetRingtone(trackIndex, 1);
+        case 1:
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
-        case 2: // '\002'
-            startSetRingtone(trackIndex, 2);
+        case 2:
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
-        case 3: // '\003'
-            startSetRingtone(trackIndex, 4);
+        case 3:
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -639,7 +645,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is shown, and GONE (8) lets the visible one take the slot.
+     * Exactly one of play and pause is shown, and GONE lets the visible one take the slot.
      * Pause shows only when the argument is true and the service holds this playlist; callers pass
      * whether the service is playing.
      */
@@ -654,16 +660,16 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
             if(isPlayingThis)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             if(isPlayingThis)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -738,16 +744,16 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     pendingTrackIndex = -1;
                     return;
 
-                case -1: 
+                case DialogInterface.BUTTON_POSITIVE: 
                 {
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package: uri opens the settings screen for this app only.
                     intent.setData(Uri.parse("package:com.sytatix.app"));
                     startActivityForResult(intent, 50);
                     return;
                 }
 
-                case -2: 
+                case DialogInterface.BUTTON_NEGATIVE: 
                     pendingPermRequestCode = -1;
                     break;
                 }
@@ -784,7 +790,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     private static boolean isExternalStorageMounted()
     {
         String externalStorageState = Environment.getExternalStorageState();
-        return "mounted".equals(externalStorageState);
+        return Environment.MEDIA_MOUNTED.equals(externalStorageState);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener rational, DialogInterface.OnCancelListener cancel)
@@ -793,19 +799,20 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * PHONE_TYPE_NONE (0) means there is no telephony radio. A missing TelephonyManager counts as
+     * PHONE_TYPE_NONE means there is no telephony radio. A missing TelephonyManager counts as
      * a phone.
      */
     private boolean isPhone()
     {
-        TelephonyManager telephony = (TelephonyManager)getSystemService("phone");
-        return telephony == null || telephony.getPhoneType() != 0;
+        TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * The checks run in this order: mounted storage, a playlist, a valid index, not a live stream,
-     * and for ringtones (1) a phone. Each failure shows a long toast (1) and returns. setTo must
-     * be 1, 2 or 4, because the error paths pass it to getRingtoneTypeName.
+     * and for ringtones a phone. Each failure shows a long toast and returns. setTo must be
+     * TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, because the error paths pass it to
+     * getRingtoneTypeName.
      */
     private void startSetRingtone(int trackIndex, int setTo)
     {
@@ -813,13 +820,13 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(setTo)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item;
         if(playlist == null)
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         item = null;
@@ -827,19 +834,19 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             item = playlist.getItem(trackIndex);
         if(item == null)
         {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if(item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                 getRingtoneTypeName(setTo)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
-        if(!isPhone() && setTo == 1)
+        if(!isPhone() && setTo == RingtoneManager.TYPE_RINGTONE)
         {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         } else
         {
@@ -855,7 +862,8 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+     * Only the three RingtoneManager types are valid; anything else throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringToneType)
     {
@@ -865,15 +873,15 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         default:
             throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(ringToneType).toString());
 
-        case 1: // '\001'
+        case RingtoneManager.TYPE_RINGTONE:
             nameId = R.string.ringtone;
             break;
 
-        case 2: // '\002'
+        case RingtoneManager.TYPE_NOTIFICATION:
             nameId = R.string.notification_sound;
             break;
 
-        case 4: // '\004'
+        case RingtoneManager.TYPE_ALARM:
             nameId = R.string.alarm_sound;
             break;
         }
@@ -1071,7 +1079,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         if(blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1155,10 +1163,9 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if(!serviceBound)
             {
-                // bindingInProgress keeps onStart from issuing a second bind. 1 is
-                // BIND_AUTO_CREATE.
+                // bindingInProgress keeps onStart from issuing a second bind.
                 bindingInProgress = true;
-                bindService(playIntent, playerConnection, 1);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateControls();
@@ -1250,11 +1257,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A named file, holding REPEAT_MODE and PLAYLIST_MODE; the scroll state uses getPreferences,
-     * which is private to this activity. 0 is MODE_PRIVATE.
+     * which is private to this activity.
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.sytatix.app.AudioActivity", 0);
+        return getSharedPreferences("com.sytatix.app.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void savePlaylist()
@@ -1272,7 +1279,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
      */
     private void restoreScrollPosition()
     {
-        SharedPreferences customPrefs = getPreferences(0);
+        SharedPreferences customPrefs = getPreferences(Context.MODE_PRIVATE);
         if(customPrefs == null)
             return;
         int position = customPrefs.getInt("listIndex", 0);
@@ -1287,11 +1294,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             return;
         } else
         {
-            // -1 means no row is fully visible, and it is stored as 0.
+            // NO_POSITION means no row is fully visible, and it is stored as 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(position == -1)
+            if(position == RecyclerView.NO_POSITION)
                 position = 0;
-            SharedPreferences customPrefs = getPreferences(0);
+            SharedPreferences customPrefs = getPreferences(Context.MODE_PRIVATE);
             if(customPrefs == null)
                 return;
             SharedPreferences.Editor editor = customPrefs.edit();
@@ -1397,7 +1404,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         if(message == null || message.length() <= 0)
             return;
         if(toast == null)
-            toast = Toast.makeText(this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         if(toast != null)
         {
             toast.setText(message);
@@ -1612,19 +1619,19 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
 
-        case 1: // '\001'
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                startSetRingtone(pendingTrackIndex, 1);
+        case 1:
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
-        case 2: // '\002'
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                startSetRingtone(pendingTrackIndex, 2);
+        case 2:
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
-        case 3: // '\003'
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                startSetRingtone(pendingTrackIndex, 4);
+        case 3:
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
         }
         pendingPermRequestCode = -1;
@@ -1656,16 +1663,16 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio616348_activity_title);
-        // The controls stub is inflated before any button lookup. setInflatedId(-1), which is
-        // View.NO_ID, leaves the inflated root's own id in place.
+        // The controls stub is inflated before any button lookup. View.NO_ID leaves the inflated
+        // root's own id in place.
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if(musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if(inflated == null)
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1740,9 +1747,8 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                // 0x5265c00 is 86,400,000 ms, that is 24 hours. While the track-info dialog was
-                // showing or being fetched, 0 is passed instead.
-                long maxAge = showingTrackInfo || isRestoringActivity ? 0L : 0x5265c00L;
+                // While the track-info dialog was showing or being fetched, 0 is passed instead.
+                long maxAge = showingTrackInfo || isRestoringActivity ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else
             {
@@ -1770,10 +1776,10 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             if(Audio616348_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-        setVolumeControlStream(3);
+        // The volume keys change media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager)getSystemService("window");
+        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -1791,7 +1797,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch(id)
         {
-        case 2: // '\002'
+        case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -1812,7 +1818,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
 ).create();
             break;
 
-        case 3: // '\003'
+        case 3:
             ProgressDialog progDialog = new ProgressDialog(this);
             dialog = progDialog;
             progDialog.setMessage(getString(R.string.getting_track_info));
@@ -1872,22 +1878,22 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             if(trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
                 if(vHeading != null)
-                    vHeading.setVisibility(0);
+                    vHeading.setVisibility(View.VISIBLE);
                 if(vLine != null)
-                    vLine.setVisibility(0);
+                    vLine.setVisibility(View.VISIBLE);
                 if(tv != null)
                 {
                     tv.setText(trackInfoArtist);
-                    tv.setVisibility(0);
+                    tv.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(vHeading != null)
-                    vHeading.setVisibility(8);
+                    vHeading.setVisibility(View.GONE);
                 if(vLine != null)
-                    vLine.setVisibility(8);
+                    vLine.setVisibility(View.GONE);
                 if(tv != null)
-                    tv.setVisibility(8);
+                    tv.setVisibility(View.GONE);
             }
             vHeading = trackInfoView.findViewById(R.id.album_heading);
             vLine = trackInfoView.findViewById(R.id.album_line);
@@ -1895,22 +1901,22 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if(vHeading != null)
-                    vHeading.setVisibility(0);
+                    vHeading.setVisibility(View.VISIBLE);
                 if(vLine != null)
-                    vLine.setVisibility(0);
+                    vLine.setVisibility(View.VISIBLE);
                 if(tv != null)
                 {
                     tv.setText(trackInfoAlbum);
-                    tv.setVisibility(0);
+                    tv.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(vHeading != null)
-                    vHeading.setVisibility(8);
+                    vHeading.setVisibility(View.GONE);
                 if(vLine != null)
-                    vLine.setVisibility(8);
+                    vLine.setVisibility(View.GONE);
                 if(tv != null)
-                    tv.setVisibility(8);
+                    tv.setVisibility(View.GONE);
             }
             vHeading = trackInfoView.findViewById(R.id.year_heading);
             vLine = trackInfoView.findViewById(R.id.year_line);
@@ -1918,22 +1924,22 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             if(trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if(vHeading != null)
-                    vHeading.setVisibility(0);
+                    vHeading.setVisibility(View.VISIBLE);
                 if(vLine != null)
-                    vLine.setVisibility(0);
+                    vLine.setVisibility(View.VISIBLE);
                 if(tv != null)
                 {
                     tv.setText(trackInfoYear);
-                    tv.setVisibility(0);
+                    tv.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(vHeading != null)
-                    vHeading.setVisibility(8);
+                    vHeading.setVisibility(View.GONE);
                 if(vLine != null)
-                    vLine.setVisibility(8);
+                    vLine.setVisibility(View.GONE);
                 if(tv != null)
-                    tv.setVisibility(8);
+                    tv.setVisibility(View.GONE);
             }
             vHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             vLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1941,22 +1947,22 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if(vHeading != null)
-                    vHeading.setVisibility(0);
+                    vHeading.setVisibility(View.VISIBLE);
                 if(vLine != null)
-                    vLine.setVisibility(0);
+                    vLine.setVisibility(View.VISIBLE);
                 if(tv != null)
                 {
                     tv.setText(trackInfoShoutcast);
-                    tv.setVisibility(0);
+                    tv.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(vHeading != null)
-                    vHeading.setVisibility(8);
+                    vHeading.setVisibility(View.GONE);
                 if(vLine != null)
-                    vLine.setVisibility(8);
+                    vLine.setVisibility(View.GONE);
                 if(tv != null)
-                    tv.setVisibility(8);
+                    tv.setVisibility(View.GONE);
             }
             vHeading = trackInfoView.findViewById(R.id.description_heading);
             vLine = trackInfoView.findViewById(R.id.description_line);
@@ -1964,13 +1970,13 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             if(trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if(vHeading != null)
-                    vHeading.setVisibility(0);
+                    vHeading.setVisibility(View.VISIBLE);
                 if(vLine != null)
-                    vLine.setVisibility(0);
+                    vLine.setVisibility(View.VISIBLE);
                 if(tv != null)
                 {
                     tv.setText(trackInfoDescription);
-                    tv.setVisibility(0);
+                    tv.setVisibility(View.VISIBLE);
                     final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                     // Posted so the scroll runs after layout, once the text has a measured height.
                     if(scroll != null)
@@ -1985,11 +1991,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 if(vHeading != null)
-                    vHeading.setVisibility(8);
+                    vHeading.setVisibility(View.GONE);
                 if(vLine != null)
-                    vLine.setVisibility(8);
+                    vLine.setVisibility(View.GONE);
                 if(tv != null)
-                    tv.setVisibility(8);
+                    tv.setVisibility(View.GONE);
             }
         } else
         if(id == 3)
@@ -2122,7 +2128,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only when a refresh action is needed,
+     * The refresh item is kept only when a refresh action is needed,
      * and its reference is what the spinner methods act on.
      */
     @Override
@@ -2135,10 +2141,10 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if(shareMenuItem != null)
             {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareMenuItem != null)
                 {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2267,9 +2273,9 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     AppUtils.getAppName(this, themeColor)
                 });
             Intent sendIntent = new Intent();
-            sendIntent.setAction("android.intent.action.SEND");
+            sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra("android.intent.extra.TEXT", title);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, title);
             startActivity(sendIntent);
             handled = true;
             break;
@@ -2281,7 +2287,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2337,7 +2343,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         {
         // Set-as actions need WRITE_SETTINGS first and storage permission second, and each step
         // keeps the code and index pending.
-        case 1: // '\001'
+        case 1:
             if(contextRingtoneEnabled)
                 if(canWriteSettings())
                     requestPermissionThenSet(1, itemIndex);
@@ -2345,7 +2351,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     requestWriteSettingsPermission(1, itemIndex);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(contextNotificationEnabled)
                 if(canWriteSettings())
                     requestPermissionThenSet(2, itemIndex);
@@ -2353,7 +2359,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     requestWriteSettingsPermission(2, itemIndex);
             break;
 
-        case 3: // '\003'
+        case 3:
             if(contextAlarmEnabled)
                 if(canWriteSettings())
                     requestPermissionThenSet(3, itemIndex);
@@ -2361,7 +2367,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     requestWriteSettingsPermission(3, itemIndex);
             break;
 
-        case 4: // '\004'
+        case 4:
             Intent sendIntent = null;
             if(contextShareEnabled)
             {
@@ -2377,9 +2383,9 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                                 AppUtils.getAppName(this, themeColor)
                             });
                         sendIntent = new Intent();
-                        sendIntent.setAction("android.intent.action.SEND");
+                        sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
-                        sendIntent.putExtra("android.intent.extra.TEXT", title);
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, title);
                     } else
                     {
                         errorMessageId = R.string.error_could_not_get_selected_item;
@@ -2391,13 +2397,13 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 if(sendIntent != null)
                     startActivity(sendIntent);
                 else
-                    Toast.makeText(this, errorMessageId, 1).show();
+                    Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
             }
             break;
 
         // Downloads through the bound cache service when there is one, otherwise by starting the
         // service with an intent. Live streams and items that are not cacheable are skipped.
-        case 12: // '\f'
+        case 12:
             if(playlist != null)
             {
                 AudioItem ai = playlist.getItem(itemIndex);
@@ -2419,7 +2425,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             if(playlist != null && cacheService != null)
             {
                 AudioItem ai = playlist.getItem(itemIndex);
@@ -2429,7 +2435,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             break;
 
         // Pause, and stop (17), act only when the service is on this exact track of this playlist.
-        case 16: // '\020'
+        case 16:
             if(audioService != null && playlist != null)
             {
                 boolean serviceHasTrack = false;
@@ -2445,7 +2451,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             if(audioService != null && playlist != null)
             {
                 boolean serviceHasTrack = false;
@@ -2463,7 +2469,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
 
         // Rewinds the track in the service if it is the current one; for any other track, only the
         // stored cache position is reset. The list is redrawn when either happened.
-        case 18: // '\022'
+        case 18:
             if(audioService != null && playlist != null)
             {
                 boolean serviceRewound = false;
@@ -2493,14 +2499,14 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        case 14: // '\016'
-        case 15: // '\017'
+        case 14:
+        case 15:
             playTrackAt(itemIndex);
             getEventName();
             getActivityTitleForAnalytics();
             break;
 
-        case 6: // '\006'
+        case 6:
             if(playlist != null)
             {
                 AudioItem ai = playlist.getItem(itemIndex);
@@ -2512,7 +2518,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        case 19: // '\023'
+        case 19:
             if(playlist != null)
             {
                 AudioItem ai = playlist.getItem(itemIndex);
@@ -2536,7 +2542,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         // Download then play: the play intent is wrapped in a PendingIntent and handed to the
         // cache service together with the download request. Live streams and items that are not
         // cacheable are skipped.
-        case 11: // '\013'
+        case 11:
             if(playlist != null)
             {
                 AudioItem ai = playlist.getItem(itemIndex);
@@ -2578,17 +2584,17 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                         getActivityTitleForAnalytics();
                     } else
                     {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
             break;
 
-        case 5: // '\005'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
+        case 5:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
         default:
             return super.onContextItemSelected(item);
         }
@@ -2626,7 +2632,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if(status == PlaylistStatus.SAVED)
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2701,14 +2707,13 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // bindingInProgress prevents a second bind while the first is still pending. 1 is
-        // BIND_AUTO_CREATE.
+        // bindingInProgress prevents a second bind while the first is still pending.
         if(!serviceBound && !bindingInProgress)
         {
             bindingInProgress = true;
             Intent startIntent = new Intent("com.sytatix.app.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.sytatix.app.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, playerConnection, 1);
+            bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers registered here are unregistered in onStop, and the null checks keep them from
         // being registered twice.
@@ -2719,7 +2724,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.sytatix.app.broadcast.POSITION_CHANGED");
             filter.addAction("com.sytatix.app.broadcast.TRACK_CHANGED");
             filter.addAction("com.sytatix.app.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if(audioReceiver != null)
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -2728,7 +2733,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter filter = new IntentFilter("com.sytatix.app.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.sytatix.app.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2740,7 +2745,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.sytatix.app.Audio616348.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.sytatix.app.Audio616348.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.sytatix.app.Audio616348.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2842,7 +2847,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     na.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(id == R.id.next)
@@ -2858,7 +2863,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     na.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(id == R.id.indicator_shuffle)

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -492,9 +491,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     title = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[] {
-            title
-        });
+        return getString(R.string.listening_to, title);
     }
 
     @Override
@@ -818,9 +815,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     {
         if(!isExternalStorageMounted())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getRingtoneTypeName(setTo)
-            }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(setTo)), Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item;
@@ -839,9 +834,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         }
         if(item.type.isLiveStream())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                getRingtoneTypeName(setTo)
-            }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(setTo)), Toast.LENGTH_LONG).show();
             return;
         }
         if(!isPhone() && setTo == RingtoneManager.TYPE_RINGTONE)
@@ -1140,19 +1133,18 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int itemIndex)
     {
-        int startPosition = 0;
         if(playlist != null)
             playlist.setCurrentIndex(itemIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null)
-            item = (AudioItem)adapter.getItem(itemIndex);
+            item = adapter.getItem(itemIndex);
         if(item == null)
             return;
         if(audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = startPosition;
+            audioService.errorCount = 0;
             audioService.setPausedByUser(false);
             // The service is started, not only bound, so playback outlives the binding dropped in
             // onStop.
@@ -1199,15 +1191,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     else
                         trackInfoTitle = ai.title;
                     // A nonzero online value counts as online.
-                    desc = (new StringBuilder()).append(getString(item.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline).append(getString(R.string.metadata_current_listeners, new Object[] {
-                        Integer.valueOf(item.currentListeners), Integer.valueOf(item.uniqueListeners)
-                    })).append(newline).append(getString(R.string.metadata_peak_listeners, new Object[] {
-                        Integer.valueOf(item.peakListeners)
-                    })).append(newline).append(getString(R.string.metadata_max_listeners, new Object[] {
-                        Integer.valueOf(item.maxListeners)
-                    })).append(newline).append(getString(R.string.metadata_bitrate, new Object[] {
-                        Integer.valueOf(item.bitrate)
-                    })).toString();
+                    desc = (new StringBuilder()).append(getString(item.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(item.currentListeners), Integer.valueOf(item.uniqueListeners))).append(newline)
+                        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(item.peakListeners))).append(newline)
+                        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(item.maxListeners))).append(newline)
+                        .append(getString(R.string.metadata_bitrate, Integer.valueOf(item.bitrate))).toString();
                 } else
                 {
                     trackInfoTitle = ai.title;
@@ -1711,7 +1699,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A pending item means a track-info fetch was running. The managed progress dialog
             // comes back with the activity, and onPrepareDialog(3) starts the fetch again.
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null)
                 isRestoringActivity = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2042,9 +2030,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     };
                     NetworkInfoTask task = new NetworkInfoTask(s);
                     trackInfoTask = task;
-                    task.execute(new String[] {
-                        ai.uri
-                    });
+                    task.execute(ai.uri);
                 } else
                 {
                     showTrackInfo(ai, TrackMetadata2.empty());
@@ -2090,10 +2076,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     String folder = playlist != null ? playlist.folder : null;
                     if(folder != null && !"".equals(folder))
                         fileName = (new StringBuilder()).append(folder).append("/").append(fileName).toString();
-                    AssetFileDescriptor afd = getAssets().openFd(fileName);
-                    AssetFileDescriptor a_afd[] = new AssetFileDescriptor[1];
-                    a_afd[0] = afd;
-                    task.execute(a_afd);
+                    task.execute(getAssets().openFd(fileName));
                 }
                 catch(IOException e)
                 {
@@ -2102,17 +2085,13 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     e.printStackTrace();
                     trackInfoTask = null;
                     pendingTrackItem = null;
-                    final AudioItem item = ai;
                     if(handler != null)
                         handler.post(new Runnable() {
                             @Override
                             public final void run()
                             {
                                 removeDialog(3);
-                                String toastMessage = getString(R.string.getting_track_info_error, new Object[] {
-                                    item.title
-                                });
-                                showToast(toastMessage);
+                                showToast(getString(R.string.getting_track_info_error, ai.title));
                             }
                         });
                 }
@@ -2121,9 +2100,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             // Any other item is read over HTTP from its uri.
             HttpInfoTask httptask = new HttpInfoTask(s);
             trackInfoTask = httptask;
-            httptask.execute(new String[] {
-                ai.uri
-            });
+            httptask.execute(ai.uri);
         }
     }
 
@@ -2179,7 +2156,6 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean visibleMenuItem = true;
         MenuItem miShuffle = menu.findItem(R.id.shuffle_mode);
         if(miShuffle != null)
         {
@@ -2189,7 +2165,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 MenuItem miShuffleOption = smShuffle.findItem(getShuffleMode() != Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
                 if(miShuffleOption != null)
                 {
-                    miShuffleOption.setChecked(visibleMenuItem);
+                    miShuffleOption.setChecked(true);
                 }
             }
         }
@@ -2217,7 +2193,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 MenuItem miRepeatOption = smRepeat.findItem(repeatOptionId);
                 if(miRepeatOption != null)
                 {
-                    miRepeatOption.setChecked(visibleMenuItem);
+                    miRepeatOption.setChecked(true);
                 }
             }
         }
@@ -2252,9 +2228,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             {
                 String serviceTitle = audioService.getNowPlayingText();
                 if(serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
-                    title = getString(R.string.listening_to, new Object[] {
-                        serviceTitle
-                    });
+                    title = getString(R.string.listening_to, serviceTitle);
                 AudioItem ai = audioService.getCurrentItem();
                 if(ai != null && ai.isRemote())
                 {
@@ -2269,9 +2243,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 title = trackTitle;
             }
             if(title.length() == 0)
-                title = getString(R.string.listening_to, new Object[] {
-                    AppUtils.getAppName(this, themeColor)
-                });
+                title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2379,9 +2351,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     {
                         String title = buildTrackTitle(ai);
                         if(title.length() == 0)
-                            title = getString(R.string.listening_to, new Object[] {
-                                AppUtils.getAppName(this, themeColor)
-                            });
+                            title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                         sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -2445,8 +2415,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.errorCount = 0;
                     audioService.setPausedByUser(false);
-                    Intent pauseService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(pauseService);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             break;
@@ -2461,8 +2430,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.errorCount = 0;
                     audioService.setPausedByUser(false);
-                    Intent stopService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopService);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             break;
@@ -2872,13 +2840,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             if(shuffle == Playlist.PlaybackOrder.SEQUENTIAL)
             {
                 shuffle = Playlist.PlaybackOrder.SHUFFLE;
-                String message = getString(R.string.audio_shuffle_is_on);
-                setPlaylistMode(shuffle, message);
+                setPlaylistMode(shuffle, getString(R.string.audio_shuffle_is_on));
             } else
             {
                 shuffle = Playlist.PlaybackOrder.SEQUENTIAL;
-                String message = getString(R.string.audio_shuffle_is_off);
-                setPlaylistMode(shuffle, message);
+                setPlaylistMode(shuffle, getString(R.string.audio_shuffle_is_off));
             }
         } else
         if(id == R.id.indicator_repeat)

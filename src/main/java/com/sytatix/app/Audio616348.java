@@ -78,29 +78,29 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             {
                 // When this is false, no cached file counts as existing. Every cached entry is
                 // then marked uncached and every DOWNLOADED one is reset to NONE.
-                boolean cacheInSdCard = CachePrefs.isCacheAvailable();
-                boolean cacheInSdCard2 = CachePrefs.isBackgroundDownload();
+                boolean cacheAvailable = CachePrefs.isCacheAvailable();
+                boolean backgroundDownload = CachePrefs.isBackgroundDownload();
                 if(owner.audioService != null)
                 {
                     // Playback statuses are only assigned when the service holds this very
                     // playlist; otherwise playingTrack is false and the block further down is
                     // skipped for every item.
                     boolean playingTrack = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem playing;
+                    AudioItem currentTrack;
                     if(playingTrack)
-                        playing = owner.audioService.getCurrentItem();
+                        currentTrack = owner.audioService.getCurrentItem();
                     else
-                        playing = AudioItem.empty();
-                    int pc = owner.playlist.size();
+                        currentTrack = AudioItem.empty();
+                    int trackCount = owner.playlist.size();
                     // isCancelled is checked for each item, so cancel(true) from onStop stops the
                     // walk between items.
-                    for(int i = 0; i < pc && !isCancelled(); i++)
+                    for(int i = 0; i < trackCount && !isCancelled(); i++)
                     {
                         AudioItem item = owner.playlist.getItem(i);
                         if(item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isCurPlaying = item.matches(playing);
+                        boolean isCurPlaying = item.matches(currentTrack);
                         if(owner.cacheService.hasItem(uri))
                         {
                             CacheItem ci = owner.cacheService.getItem(uri);
@@ -108,7 +108,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                             if(ci.hasLocalFile)
                             {
                                 boolean exists;
-                                if(cacheInSdCard && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
+                                if(cacheAvailable && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
                                     exists = true;
                                 else
                                     exists = false;
@@ -124,7 +124,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                                 // otherwise its status goes back to NONE. Either way the list
                                 // needs a redraw.
                                 boolean exists = false;
-                                if(cacheInSdCard && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
+                                if(cacheAvailable && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
                                     exists = true;
                                 if(exists)
                                     owner.cacheService.setItemFlag(uri, true);
@@ -137,7 +137,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                             CacheItem.Status status = ci.status;
                             // Queued items are started only when auto-download is on, and never
                             // for live streams or items that are not cacheable.
-                            if(cacheInSdCard2 && status == CacheItem.Status.QUEUED)
+                            if(backgroundDownload && status == CacheItem.Status.QUEUED)
                             {
                                 if(item.isCacheable() && !item.type.isLiveStream())
                                     owner.cacheService.downloadFile(item.uri);
@@ -178,8 +178,8 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a playback service only the file checks run, and playback statuses
                     // are left as they are.
-                    int pc = owner.playlist.size();
-                    for(int trackIndex = 0; trackIndex < pc && !isCancelled(); trackIndex++)
+                    int trackCount = owner.playlist.size();
+                    for(int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
                     {
                         AudioItem item = owner.playlist.getItem(trackIndex);
                         if(item == null)
@@ -191,7 +191,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                         boolean exists = false;
                         if(ci.hasLocalFile)
                         {
-                            if(cacheInSdCard && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
+                            if(cacheAvailable && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
                                 exists = true;
                             if(exists)
                                 continue;
@@ -200,7 +200,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                         {
                             if(ci.status != CacheItem.Status.DOWNLOADED)
                                 continue;
-                            if(cacheInSdCard && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
+                            if(cacheAvailable && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
                                 exists = true;
                             if(exists)
                                 owner.cacheService.setItemFlag(uri, true);
@@ -243,12 +243,12 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * In the int fields, -1 means none or not yet known. themeColor is filled in onCreate,
+     * In the int fields, -1 means none or not yet known. appNameId is filled in onCreate,
      * autoPlayTrack from the launch intent, and displayRotation from the display.
      */
     public Audio616348()
     {
-        themeColor = -1;
+        appNameId = -1;
         statusText = null;
         playlistExpandable = false;
         pendingPermRequestCode = -1;
@@ -256,7 +256,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         shouldAutoPlay = true;
         audioService = null;
         playerType = PlayerType.STREAM;
-        playbackHelper = null;
+        cacheApi = null;
         cacheService = null;
         cacheBound = false;
         needRefreshAction = false;
@@ -310,9 +310,9 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                             playlist = servicePlaylist;
                             audioService.errorCount = 0;
                             audioService.setPausedByUser(false);
-                            PlaylistAdapter la = (PlaylistAdapter)recyclerView.getAdapter();
-                            if(la != null)
-                                la.setPlaylist(servicePlaylist);
+                            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                            if(adapter != null)
+                                adapter.setPlaylist(servicePlaylist);
                         }
                     } else
                     {
@@ -367,7 +367,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             public final void onServiceDisconnected(ComponentName name)
             {
                 cacheBound = false;
-                playbackHelper = null;
+                cacheApi = null;
             }
         };
         // Each tick flips the current-time label between VISIBLE and INVISIBLE. INVISIBLE keeps
@@ -486,8 +486,8 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 title = trackName;
             } else
             {
-                String radioName = item.uri;
-                if(radioName != null && radioName.length() > 0)
+                String uri = item.uri;
+                if(uri != null && uri.length() > 0)
                     title = item.uri;
             }
         }
@@ -603,13 +603,13 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             return;
         if(recyclerView.getAdapter() == null)
         {
-            PlaylistAdapter na = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio616348);
-            recyclerView.setAdapter(na);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio616348);
+            recyclerView.setAdapter(adapter);
         } else
         {
-            PlaylistAdapter la = (PlaylistAdapter)recyclerView.getAdapter();
-            if(la != null)
-                la.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if(adapter != null)
+                adapter.setPlaylist(playlist);
         }
         restoreScrollPosition();
         if(playlist == null || audioService == null)
@@ -646,10 +646,10 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
      * Pause shows only when the argument is true and the service holds this playlist; callers pass
      * whether the service is playing.
      */
-    private void updatePlayPauseButtons(boolean trackLoaded)
+    private void updatePlayPauseButtons(boolean playing)
     {
         boolean isPlayingThis;
-        if(trackLoaded && isServicePlayingPlaylist())
+        if(playing && isServicePlayingPlaylist())
             isPlayingThis = true;
         else
             isPlayingThis = false;
@@ -688,8 +688,8 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True whenever the service holds this playlist, whether it is playing, paused or stopped.
-     * False with no service or no playlist.
+     * True while the service holds this screen's logical playlist, whether playing, paused or
+     * stopped. False with no service or no playlist.
      */
     private boolean isServicePlayingPlaylist()
     {
@@ -702,9 +702,9 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     /**
      * null is never new; any other string counts as new unless it equals lastBadHtml.
      */
-    private boolean isNewHtml(String newHtml)
+    private boolean isNewHtml(String uri)
     {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private Playlist.PlaybackOrder getShuffleMode()
@@ -790,9 +790,9 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(externalStorageState);
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener rational, DialogInterface.OnCancelListener cancel)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, rational).setNegativeButton(android.R.string.cancel, rational).setOnCancelListener(cancel).create().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -807,15 +807,15 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The checks run in this order: mounted storage, a playlist, a valid index, not a live stream,
-     * and for ringtones a phone. Each failure shows a long toast and returns. setTo must be
+     * and for ringtones a phone. Each failure shows a long toast and returns. ringtoneType must be
      * TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, because the error paths pass it to
      * getRingtoneTypeName.
      */
-    private void startSetRingtone(int trackIndex, int setTo)
+    private void startSetRingtone(int trackIndex, int ringtoneType)
     {
         if(!isExternalStorageMounted())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(setTo)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item;
@@ -834,10 +834,10 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         }
         if(item.type.isLiveStream())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(setTo)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if(!isPhone() && setTo == RingtoneManager.TYPE_RINGTONE)
+        if(!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -848,7 +848,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.sytatix.app.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.sytatix.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.sytatix.app.SetRingtoneService.RINGTONE_TYPE", setTo);
+            intent.putExtra("com.sytatix.app.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
             return;
         }
@@ -858,13 +858,13 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
      * Only the three RingtoneManager types are valid; anything else throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int ringToneType)
+    private String getRingtoneTypeName(int ringtoneType)
     {
         int nameId;
-        switch(ringToneType)
+        switch(ringtoneType)
         {
         default:
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(ringToneType).toString());
+            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(ringtoneType).toString());
 
         case RingtoneManager.TYPE_RINGTONE:
             nameId = R.string.ringtone;
@@ -887,11 +887,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.PlaybackOrder loadSavedShuffleMode()
     {
-        SharedPreferences savedInstanceState = getPrefs();
+        SharedPreferences prefs = getPrefs();
         Playlist.PlaybackOrder result = null;
-        if(savedInstanceState != null)
+        if(prefs != null)
         {
-            result = Playlist.PlaybackOrder.valueOf(savedInstanceState.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+            result = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
         return result;
     }
@@ -929,11 +929,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadSavedRepeatMode()
     {
-        SharedPreferences savedInstanceState = getPrefs();
+        SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode result = null;
-        if(savedInstanceState != null)
+        if(prefs != null)
         {
-            result = Playlist.RepeatMode.valueOf(savedInstanceState.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            result = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return result;
     }
@@ -1056,7 +1056,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        showBlink();
+        stopBlink();
         // recyclerView must already be set, which onCreate does.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if(adapter != null)
@@ -1067,7 +1067,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
      * Stops blinking and forces the label visible, so stopping mid-blink never leaves the time
      * hidden.
      */
-    private void showBlink()
+    private void stopBlink()
     {
         if(blinker != null && currentTimeView != null)
         {
@@ -1170,7 +1170,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
      * the post does not restart the fetch. Then, on the handler's thread, the progress dialog (3)
      * is swapped for the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem ai, final TrackMetadata2 item)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
     {
         pendingTrackItem = null;
         trackInfoTask = null;
@@ -1183,22 +1183,22 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 removeDialog(3);
                 String desc;
                 // empty() is compared by reference.
-                if(item != null && item != TrackMetadata2.empty())
+                if(metadata != null && metadata != TrackMetadata2.empty())
                 {
                     String newline = System.getProperty("line.separator");
-                    if(item.getDescription().length() > 0)
-                        trackInfoTitle = (new StringBuilder()).append(ai.title).append(newline).append(newline).append(item.getDescription()).toString();
+                    if(metadata.getDescription().length() > 0)
+                        trackInfoTitle = (new StringBuilder()).append(item.title).append(newline).append(newline).append(metadata.getDescription()).toString();
                     else
-                        trackInfoTitle = ai.title;
+                        trackInfoTitle = item.title;
                     // A nonzero online value counts as online.
-                    desc = (new StringBuilder()).append(getString(item.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(item.currentListeners), Integer.valueOf(item.uniqueListeners))).append(newline)
-                        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(item.peakListeners))).append(newline)
-                        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(item.maxListeners))).append(newline)
-                        .append(getString(R.string.metadata_bitrate, Integer.valueOf(item.bitrate))).toString();
+                    desc = (new StringBuilder()).append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
+                        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
+                        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
+                        .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
                 } else
                 {
-                    trackInfoTitle = ai.title;
+                    trackInfoTitle = item.title;
                     desc = "";
                 }
                 trackInfoShoutcast = desc;
@@ -1207,11 +1207,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = ai.description;
+                trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(ai.uri);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -1352,7 +1352,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
      * when its order differs from this one's, or when there is no local playlist. Switching to
      * SEQUENTIAL only sets the order field.
      */
-    private void setPlaylistMode(Playlist.PlaybackOrder playbackOrder, String message)
+    private void setShuffleMode(Playlist.PlaybackOrder playbackOrder, String message)
     {
         if(playlist != null)
         {
@@ -1471,10 +1471,10 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     {
         if(color == -1)
         {
-            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if(toolbar_theme != 0)
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0)
             {
-                Context themed = ThemeUtils.wrapTheme(this, toolbar_theme);
+                Context themed = ThemeUtils.wrapTheme(this, toolbarTheme);
                 activeIconColor = ThemeUtils.getPrimaryColor(themed);
             }
         } else
@@ -1482,21 +1482,21 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             activeIconColor = color;
         }
         inactiveIconColor = activeIconColor;
-        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if(toolbar_theme != 0)
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0)
         {
-            Context themed = ThemeUtils.wrapTheme(this, toolbar_theme);
+            Context themed = ThemeUtils.wrapTheme(this, toolbarTheme);
             inactiveIconColor = ThemeUtils.getSecondaryColor(themed, activeIconColor);
         }
-        ImageView play = (ImageView)findViewById(R.id.play);
-        if(play != null)
+        ImageView icon = (ImageView)findViewById(R.id.play);
+        if(icon != null)
         {
-            play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        play = (ImageView)findViewById(R.id.pause);
-        if(play != null)
+        icon = (ImageView)findViewById(R.id.pause);
+        if(icon != null)
         {
-            play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView tv = (TextView)findViewById(R.id.track_title);
         if(tv != null)
@@ -1508,25 +1508,25 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         {
             tv.setTextColor(activeIconColor);
         }
-        play = (ImageView)findViewById(R.id.prev);
-        if(play != null)
+        icon = (ImageView)findViewById(R.id.prev);
+        if(icon != null)
         {
-            play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        play = (ImageView)findViewById(R.id.next);
-        if(play != null)
+        icon = (ImageView)findViewById(R.id.next);
+        if(icon != null)
         {
-            play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        play = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(play != null)
+        icon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(icon != null)
         {
-            play.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        play = (ImageView)findViewById(R.id.indicator_repeat);
-        if(play != null)
+        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        if(icon != null)
         {
-            play.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         tv = (TextView)findViewById(R.id.time_total);
         if(tv != null)
@@ -1566,19 +1566,19 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantColor, int darkVibrantColor)
+    protected void onToolbarSwatchReady(int toolbarColor, int swatchColor)
     {
-        // -1 means the swatch gave no vibrant color, and the controls keep their background.
-        if(vibrantColor != -1)
+        // -1 means no toolbar color, and the controls keep their background.
+        if(toolbarColor != -1)
         {
-            toolbarColor = vibrantColor;
+            this.toolbarColor = toolbarColor;
             LinearLayout llControls = (LinearLayout)findViewById(R.id.music_controls);
             if(llControls != null)
             {
-                llControls.setBackgroundColor(toolbarColor);
+                llControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(darkVibrantColor);
+        applyThemeColors(swatchColor);
     }
 
     @Override
@@ -1688,10 +1688,10 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means unset. The value filled here is later passed to AppUtils.getAppName for the
-        // share fallbacks.
-        if(themeColor == -1)
-            themeColor = AppUtils.getColorIndex(this);
+        // -1 means unset. appNameId is the resource id of the app's name (0 if none); it is later
+        // passed to AppUtils.getAppName for the share fallbacks.
+        if(appNameId == -1)
+            appNameId = AppUtils.getColorIndex(this);
         boolean isRestoringActivity = false;
         if(savedInstanceState != null)
         {
@@ -1853,12 +1853,12 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
             if(tv != null)
             {
-                String s = null;
+                String title = null;
                 if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    s = trackInfoTitle;
+                    title = trackInfoTitle;
                 else
-                    s = getString(R.string.track_has_no_title);
-                tv.setText(s);
+                    title = getString(R.string.track_has_no_title);
+                tv.setText(title);
             }
             View vHeading = trackInfoView.findViewById(R.id.artist_heading);
             View vLine = trackInfoView.findViewById(R.id.artist_line);
@@ -2011,7 +2011,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 if(isNewHtml(ai.uri))
                 {
                     pendingTrackItem = ai;
-                    NetworkInfoTask.TrackLoadListener s = new NetworkInfoTask.TrackLoadListener() {
+                    NetworkInfoTask.TrackLoadListener listener = new NetworkInfoTask.TrackLoadListener() {
                         @Override
                         public void onMetadataLoaded(TrackMetadata2 metadata)
                         {
@@ -2028,7 +2028,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                                 lastBadHtml = uri;
                         }
                     };
-                    NetworkInfoTask task = new NetworkInfoTask(s);
+                    NetworkInfoTask task = new NetworkInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(ai.uri);
                 } else
@@ -2038,7 +2038,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             pendingTrackItem = ai;
-            TrackInfoListener s = new TrackInfoListener() {
+            TrackInfoListener listener = new TrackInfoListener() {
                 @Override
                 public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
                 {
@@ -2068,7 +2068,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             // for example, folder music and uri a.mp3 give music/a.mp3.
             if(ai.isAsset())
             {
-                AssetInfoTask task = new AssetInfoTask(s);
+                AssetInfoTask task = new AssetInfoTask(listener);
                 trackInfoTask = task;
                 try
                 {
@@ -2098,7 +2098,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Any other item is read over HTTP from its uri.
-            HttpInfoTask httptask = new HttpInfoTask(s);
+            HttpInfoTask httptask = new HttpInfoTask(listener);
             trackInfoTask = httptask;
             httptask.execute(ai.uri);
         }
@@ -2243,7 +2243,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 title = trackTitle;
             }
             if(title.length() == 0)
-                title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2264,11 +2264,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+            setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
             break;
 
         case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+            setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
             break;
 
         // Counted as handled only when a playlist exists; otherwise the item goes on to super.
@@ -2351,7 +2351,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     {
                         String title = buildTrackTitle(ai);
                         if(title.length() == 0)
-                            title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                            title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                         sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -2379,18 +2379,18 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 AudioItem ai = playlist.getItem(itemIndex);
                 if(ai != null && ai.isCacheable() && !ai.type.isLiveStream())
                 {
-                    Intent referrer = null;
+                    Intent downloadIntent = null;
                     if(cacheService == null)
                     {
-                        referrer = new Intent("com.sytatix.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        referrer.putExtra("com.sytatix.app.extra.FROM_URI", ai.uri);
-                        referrer.putExtra("com.sytatix.app.extra.AUTOPLAY", false);
+                        downloadIntent = new Intent("com.sytatix.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.sytatix.app.extra.FROM_URI", ai.uri);
+                        downloadIntent.putExtra("com.sytatix.app.extra.AUTOPLAY", false);
                     } else
                     {
                         cacheService.downloadFile(ai.uri);
                     }
-                    if(referrer != null)
-                        startService(referrer);
+                    if(downloadIntent != null)
+                        startService(downloadIntent);
                 }
             }
             break;
@@ -2519,8 +2519,8 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     // Both PendingIntents get fresh request codes. With flags 0, an existing
                     // PendingIntent with an equal intent and code would be returned with its old
                     // extras.
-                    int streamCache = IdGenerator.nextId();
-                    String trackMetadata = ai.title;
+                    int requestCode = IdGenerator.nextId();
+                    String title = ai.title;
                     Intent autoPlayIntent = new Intent("com.sytatix.app.audio.action.PLAY", null, this, AudioService.class);
                     autoPlayIntent.putExtra("com.sytatix.app.extra.TRACK_INDEX", itemIndex);
                     // The playlist is identified by its id and the manager prefix, and a load
@@ -2529,12 +2529,12 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                         autoPlayIntent.putExtra("com.sytatix.app.extra.PLAYLIST_ID", playlist.id);
                     autoPlayIntent.putExtra("com.sytatix.app.extra.PLAYLIST_MANAGER_PREFIX", Audio616348_PlaylistManager.getPrefsKeyPrefix());
-                    if(trackMetadata != null && !trackMetadata.isEmpty())
-                        autoPlayIntent.putExtra("com.sytatix.app.extra.TITLE", trackMetadata);
+                    if(title != null && !title.isEmpty())
+                        autoPlayIntent.putExtra("com.sytatix.app.extra.TITLE", title);
                     Intent playlistLoadIntent = Audio616348_PlaylistManager.createLoadIntent(this, "Audio616348_playlist.json");
                     PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
                     autoPlayIntent.putExtra("com.sytatix.app.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
-                    PendingIntent pendingIntent = PendingIntent.getService(this, streamCache, autoPlayIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                     if(pendingIntent != null)
                     {
                         if(cacheService != null)
@@ -2763,7 +2763,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        showBlink();
+        stopBlink();
     }
 
     @Override
@@ -2779,13 +2779,13 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 // The service gets this playlist and starts at its current index.
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
-                Intent updateIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int currentIndex = 0;
                 if(playlist != null)
                     currentIndex = playlist.getCurrentIndex();
-                updateIntent.putExtra("com.sytatix.app.extra.TRACK_INDEX", currentIndex);
-                updateIntent.putExtra("com.sytatix.app.extra.PLAYER_TYPE", 0);
-                startService(updateIntent);
+                playIntent.putExtra("com.sytatix.app.extra.TRACK_INDEX", currentIndex);
+                playIntent.putExtra("com.sytatix.app.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
@@ -2810,9 +2810,9 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 playlist.previous();
-                RecyclerView.Adapter na = recyclerView.getAdapter();
-                if(na != null)
-                    na.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2826,9 +2826,9 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter na = recyclerView.getAdapter();
-                if(na != null)
-                    na.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2840,11 +2840,11 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
             if(shuffle == Playlist.PlaybackOrder.SEQUENTIAL)
             {
                 shuffle = Playlist.PlaybackOrder.SHUFFLE;
-                setPlaylistMode(shuffle, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_on));
             } else
             {
                 shuffle = Playlist.PlaybackOrder.SEQUENTIAL;
-                setPlaylistMode(shuffle, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_off));
             }
         } else
         if(id == R.id.indicator_repeat)
@@ -3057,7 +3057,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null)
                         setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
-                    showBlink();
+                    stopBlink();
                     if(seekBar != null)
                         seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -3066,7 +3066,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 case Stopped:
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    showBlink();
+                    stopBlink();
                     // On stop the title is blanked, unless it already shows no_track.
                     if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                         setTrackTitle("");
@@ -3075,7 +3075,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                 case Playing:
                     updateControls();
                     updatePlayPauseButtons(true);
-                    showBlink();
+                    stopBlink();
                     break;
 
                 case Paused:
@@ -3128,7 +3128,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstStart = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeColor;
+    int appNameId;
     private String statusText;
     private LocalBroadcastManager broadcastManager;
     private boolean playlistExpandable;
@@ -3144,7 +3144,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private PlayerType playerType;
-    private AudioCacheApi playbackHelper;
+    private AudioCacheApi cacheApi;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -624,8 +625,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void onError(String uri, int code)
 									{
-										// Codes -1 and -3 keep the uri as lastBadHtml; other codes are dropped.
-										if (code == -1 || code == -3)
+										if (code == NetworkInfoTask.ERROR_NOT_STATUS_PAGE || code == NetworkInfoTask.ERROR_HTTP_STATUS)
 											lastBadHtml = uri;
 									}
 								};
@@ -901,9 +901,9 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the id of the inflated layout's root instead of replacing it.
+			// View.NO_ID keeps the id of the inflated layout's root instead of replacing it.
 			// onToolbarSwatchReady later finds the controls by R.id.music_controls.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View v = viewStub.inflate();
 			if (v == null)
 				viewStub.setVisibility(View.GONE);
@@ -978,9 +978,8 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 		
 		// If the manager is already loading, no second load is started; the result arrives as a
 		// PLAYLIST_LOADED broadcast. Expandable playlists are read from the saved file with a
-		// maximum age of 86400000 ms (24 × 60 × 60 × 1000, one day). That age drops to 0 while
-		// track info is showing or being fetched. Other playlists are built synchronously from the
-		// resource arrays.
+		// maximum age of one day. That age drops to 0 while track info is showing or being
+		// fetched. Other playlists are built synchronously from the resource arrays.
 		if (!Audio616312_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio616312_track_types, R.array.Audio616312_track_files);
@@ -988,7 +987,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
-				loadPlaylist(!showingTrackInfo && !isGettingTrackInfo ? 86400000L : 0);
+				loadPlaylist(!showingTrackInfo && !isGettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
 			}
 			else
 			{
@@ -1153,7 +1152,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -1872,7 +1871,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * A fixed file name shared by the repeat and shuffle settings. The list position uses
-	 * getPreferences(0) instead, which is private to this activity.
+	 * getPreferences(Context.MODE_PRIVATE) instead, which is private to this activity.
 	 */
 	private SharedPreferences getPrefs()
 	{
@@ -2557,7 +2556,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void restoreListPosition()
 	{
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			int index = settings.getInt("listIndex", 0);
@@ -2566,7 +2565,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	/**
-	 * Stores the first fully visible row. -1, meaning no row is fully visible, is saved as 0.
+	 * Stores the first fully visible row, or 0 when no row is fully visible.
 	 * Player state and current index are saved alongside it.
 	 */
 	private void saveListPosition()
@@ -2575,9 +2574,9 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			index =  layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 				index = 0;
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null)
 			{
 				SharedPreferences.Editor editor = settings.edit();

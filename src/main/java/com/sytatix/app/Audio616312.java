@@ -1435,9 +1435,6 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean handled = false;
 		
-		Playlist.PlaybackOrder shuffle;
-		Playlist.RepeatMode repeat;
-		
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
@@ -1484,42 +1481,36 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					repeat = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeat, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					repeat = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeat, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					repeat = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeat, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.shuffle_mode_on:
-				shuffle = Playlist.PlaybackOrder.SHUFFLE;
-				setShuffleMode(shuffle, null);
+				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_off:
-				shuffle = Playlist.PlaybackOrder.SEQUENTIAL;
-				setShuffleMode(shuffle, null);
+				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(stopIntent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1549,10 +1540,9 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			AudioServiceBinder serviceBinder = (AudioServiceBinder) binder;
 			// The binder holds a reference whose get() may return null, so audioService is checked
 			// again below.
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) ((AudioServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null)
@@ -1618,8 +1608,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			AudioServiceBinder serviceBinder = (AudioServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.openCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio616312_cache.dat");
@@ -2143,8 +2132,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 				if (status != null)
 				{
 					// valueOf throws on a status name that is not a PlaylistStatus constant.
-					PlaylistStatus s = PlaylistStatus.valueOf(status);
-					switch (s)
+					switch (PlaylistStatus.valueOf(status))
 					{
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -2613,7 +2601,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -2756,8 +2744,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						String mediaTitle = audioService.getNowPlayingText();
-						setTrackTitle(mediaTitle);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String current;
 					int pos = audioService.getPosition();
@@ -2789,8 +2776,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 					{
 						if (fromUser && audioService != null)
 						{
-							boolean isPlayingQueue = isPlayingQueue();
-							if (isPlayingQueue)
+							if (isPlayingQueue())
 							{
 								audioService.seekTo(progress);
 							}

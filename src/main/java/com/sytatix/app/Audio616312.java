@@ -115,24 +115,22 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	// static members
-	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private int rotation = -1;
-	int colorIndex = -1;
+	int appNameId = -1;
 	/**
 	 * -1 in both fields means no ringtone request is pending. They survive the detour through the
-	 * write-settings screen and the permission prompt. Despite its name, pendingRingtoneType holds
-	 * the playlist position of the chosen track, and it is passed as setAsRingtone's first
-	 * argument.
+	 * write-settings screen and the permission prompt.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private final Handler handler = new Handler();
 	private PlayerType playerType = PlayerType.STREAM;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -154,7 +152,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	private boolean retainedState;
 	private LocalBroadcastManager localBroadcastManager;
 	private Toast toast = null;
-	private BackgroundTask pendingTask;
+	private BackgroundTask trackInfoTask;
 	private AudioItem pendingItem;
 	private final static String LAST_BAD_7_HTML = "LastBad7Html";
 	private final static String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -278,7 +276,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
     private boolean showShareAction = true;
 
 	private AudioCacheService audioCacheService;
-	private AudioCacheApi serviceRequest;
+	private AudioCacheApi cacheApi;
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
 	
@@ -399,17 +397,17 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	 * requestRingtonePermission once the permission is held. Refusing or cancelling clears the
 	 * pending values so a later result does not act on them.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 				
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface dlg, int i)
+			public void onClick(DialogInterface dlg, int which)
 			{
-				switch(i)
+				switch(which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -421,7 +419,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -432,7 +430,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dlg)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -442,10 +440,10 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	 * set, because onRequestPermissionsResult needs them later. When the permission is already
 	 * held, the action runs at once and the pending values are cleared at the end.
 	 */
-	private void requestRingtonePermission(int requestCode, int ringtoneType)
+	private void requestRingtonePermission(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -453,9 +451,9 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface dlg, int i)
+					public void onClick(DialogInterface dlg, int which)
 					{
-						switch(i)
+						switch(which)
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 								// This listener runs after the method has returned, so it reads
@@ -465,7 +463,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -476,7 +474,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dlg)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -489,22 +487,21 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 		}
 		else // we've already been given permission
 		{
-			// ringtoneType here carries the playlist position passed in from the context menu.
 			switch (requestCode)
 			{
 				case REQUEST_RINGTONE:
-					setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_NOTIFICATION_SOUND:
-					setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_ALARM_SOUND:
-					setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	/**
@@ -543,10 +540,10 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onCancel(DialogInterface dlg)
 						{
-							if (pendingTask != null)
+							if (trackInfoTask != null)
 							{
-								pendingTask.cancel(true);
-								pendingTask = null;
+								trackInfoTask.cancel(true);
+								trackInfoTask = null;
 								pendingItem = null;
 								removeDialog(GETTING_TRACK_INFO);
 							}
@@ -630,7 +627,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 									}
 								};
 								NetworkInfoTask task = new NetworkInfoTask(callback);
-								pendingTask = task;
+								trackInfoTask = task;
 								task.execute(item.uri);
 							}
 							else
@@ -646,7 +643,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
 								{
-									pendingTask = null;
+									trackInfoTask = null;
 									pendingItem = null;
 									if (handler != null)
 										handler.post(
@@ -677,7 +674,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 							if (item.isAsset())
 							{
 								AssetInfoTask task = new AssetInfoTask(callback);
-								pendingTask = task;
+								trackInfoTask = task;
 								try
 								{
 									String filename = item.uri;
@@ -691,7 +688,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 								catch(IOException ex)
 								{
 									ex.printStackTrace();
-									pendingTask = null;
+									trackInfoTask = null;
 									pendingItem = null;
 									if (handler != null)
 										handler.post(
@@ -709,7 +706,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 							else    // everything else
 							{
 								HttpInfoTask task = new HttpInfoTask(callback);
-								pendingTask = task;
+								trackInfoTask = task;
 								task.execute(item.uri);
 							}
 						}
@@ -934,8 +931,8 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		
-		if (colorIndex == -1)
-			colorIndex = AppUtils.getColorIndex(this);
+		if (appNameId == -1)
+			appNameId = AppUtils.getColorIndex(this);
 		
 		boolean isGettingTrackInfo = false;
 		
@@ -1210,10 +1207,10 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	{
 		// The track info task is cancelled before super.onDestroy so its callback does not reach a
 		// destroyed activity.
-		if (pendingTask != null)
+		if (trackInfoTask != null)
 		{
-			pendingTask.cancel(true);
-			pendingTask = null;
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 		pendingItem = null;
 		audioService = null;
@@ -1225,25 +1222,24 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (requestCode)
 		{
-			// pendingRingtoneType carries the playlist position here. The pending values are
-			// cleared afterwards whatever the result was.
+			// The pending values are cleared afterwards whatever the result was.
 			case REQUEST_RINGTONE:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1251,7 +1247,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1265,13 +1261,13 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			case 50:
 				if (canWriteSettings())
 				{
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-						requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+						requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -1291,7 +1287,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Play hands the activity's playlist to the service and starts at its current index, or 0
-	 * without a playlist. Prev and next go to the service only when it is playing this playlist;
+	 * without a playlist. Prev and next go to the service only when it holds this playlist;
 	 * otherwise they just move the local cursor and redraw the list.
 	 */
 	@Override
@@ -1395,9 +1391,9 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaybackOrder mode = getShuffleMode();
 				int id = mode == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem sub_item = sub.findItem(id);
-				if (sub_item != null)
-					sub_item.setChecked(true);
+				MenuItem subItem = sub.findItem(id);
+				if (subItem != null)
+					subItem.setChecked(true);
 			}
 		}
 		
@@ -1421,9 +1417,9 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 						id = R.id.repeat_mode_all;
 						break;
 				}
-				MenuItem sub_item = sub.findItem(id);
-				if (sub_item != null)
-					sub_item.setChecked(true);
+				MenuItem subItem = sub.findItem(id);
+				if (subItem != null)
+					subItem.setChecked(true);
 			}
 		}
 		
@@ -1454,12 +1450,12 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, trackTitle);
 					}
 						
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1468,7 +1464,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1594,7 +1590,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIndicator(getRepeatMode());
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -1614,10 +1610,10 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.mergeAndDelete("Audio616312_cache.dat");
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			serviceRequest = null;
+			cacheApi = null;
 		}
 	};
 	
@@ -2023,22 +2019,22 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 				{
 					if (!svcPlaylist.isSameAs(newPlaylist))
 						return;
-					int index_service = svcPlaylist.getCurrentIndex();
-					if (index_service == -1 ||
-							!AudioItem.isSame(svcPlaylist.getItem(index_service), audioService.getCurrentItem()))
+					int currentIndex = svcPlaylist.getCurrentIndex();
+					if (currentIndex == -1 ||
+							!AudioItem.isSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
-						AudioItem current_track = audioService.getCurrentItem();
-						if (current_track != null)
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null)
 						{
-							index_service = newPlaylist.indexOf(current_track);
-							if (index_service == -1)
-								index_service = newPlaylist.indexOfUri(current_track.uri);
+							currentIndex = newPlaylist.indexOf(currentItem);
+							if (currentIndex == -1)
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
-							index_service = -1;
+							currentIndex = -1;
 					}
-					if (newPlaylist.isValidIndex(index_service))
-						newPlaylist.setCurrentIndex(index_service);
+					if (newPlaylist.isValidIndex(currentIndex))
+						newPlaylist.setCurrentIndex(currentIndex);
 				}
 				newPlaylist.playerState = audioService.getState();
 			}
@@ -2048,9 +2044,9 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * The changing flag is computed before playlist is replaced, because it compares the service's
-	 * list with the old playlist. Stored repeat and shuffle modes override those in the loaded
-	 * list. After a load the list is saved again. An expansion does not save here, because
+	 * The changing flag is computed before playlist is replaced, because it compares the
+	 * service's list with the old playlist. Stored repeat and shuffle modes override those in the
+	 * loaded list. After a load the list is saved again. An expansion does not save here, because
 	 * expandPlaylist asks the manager to save after expanding.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2064,15 +2060,15 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 				boolean changing = audioService != null &&
 										(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeat_mode = getRepeatMode();
-				Playlist.PlaybackOrder shuffle_mode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 				Playlist newPlaylist = Audio616312_PlaylistManager
 															.getLastPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					playlist.repeatMode = repeat_mode;
-					playlist.playbackOrder = shuffle_mode;
+					playlist.repeatMode = repeatMode;
+					playlist.playbackOrder = playbackOrder;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
@@ -2102,15 +2098,15 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean changing = audioService != null &&
 										(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeat_mode = getRepeatMode();
-				Playlist.PlaybackOrder shuffle_mode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 				Playlist newPlaylist = Audio616312_PlaylistManager
 															.getLastPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					playlist.repeatMode = repeat_mode;
-					playlist.playbackOrder = shuffle_mode;
+					playlist.repeatMode = repeatMode;
+					playlist.playbackOrder = playbackOrder;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
@@ -2265,7 +2261,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 							
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2295,7 +2291,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(position);
 						if (item != null && item.isCacheable() && !item.type.isLiveStream())
 						{
-							int notificationId = IdGenerator.nextId();
+							int requestCode = IdGenerator.nextId();
 							Playlist currentPlaylist = playlist;
 							String currentTrackTitle = item.title;
 							final Intent playIntent = new Intent("com.sytatix.app.audio.action.PLAY", null, this, AudioService.class);
@@ -2314,7 +2310,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 							reload = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
 							playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_LOAD_INTENT", reload);
 							
-							PendingIntent startPlaying = PendingIntent.getService(this, notificationId, playIntent, 0);
+							PendingIntent startPlaying = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (startPlaying != null)
 							{
 								if (audioCacheService != null)
@@ -2385,9 +2381,9 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent i = new Intent("com.sytatix.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.sytatix.app.extra.FROM_URI", item.uri);
-								startService(i);
+								Intent deleteIntent = new Intent("com.sytatix.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.sytatix.app.extra.FROM_URI", item.uri);
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -2582,8 +2578,8 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	/**
-	 * True only when the service is playing this activity's logical playlist. Most controls and
-	 * broadcasts are ignored otherwise.
+	 * True while the service holds this activity's logical playlist, whether playing, paused or
+	 * stopped. Most controls and broadcasts are ignored otherwise.
 	 */
 	private boolean isPlayingQueue()
 	{
@@ -2627,11 +2623,9 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null uri never counts as new.
 	 */
-	private boolean isNewLastBadHtml(String html)
+	private boolean isNewLastBadHtml(String uri)
 	{
-		boolean isNew = html != null
-									&& !html.equals(lastBadHtml);
-		return isNew;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -2642,7 +2636,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
 	{
-		pendingTask = null;
+		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null)
 			handler.post(
@@ -2727,7 +2721,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
    /**
     * The seek bar maximum is set to the track duration, and the title is replaced only when none
     * is shown or it is the no_track placeholder. The seek listener is set again on each call, and
-    * it seeks only while the service plays this list. When the service is not playing this list,
+    * it seeks only while the service holds this list. When the service does not hold this list,
     * all controls reset to the stopped state.
     */
    private void updateControls()
@@ -2867,7 +2861,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Reconciles cache entries with the files on disk and with playback. cancel() is checked
+	 * Reconciles cache entries with the files on disk and with playback. isCancelled() is checked
 	 * before each item. onPostExecute redraws the list only when something changed and the task
 	 * was not cancelled.
 	 */
@@ -2882,7 +2876,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 			int index = 0;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoDownload = CachePrefs.isCacheAvailable();
+				boolean cacheAvailable = CachePrefs.isCacheAvailable();
 				boolean backgroundDownload = CachePrefs.isBackgroundDownload();
 				boolean isCurrentList = false;
 				AudioItem currentTrack = null;
@@ -2909,9 +2903,9 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
 							if (cacheItem.hasLocalFile)
 							{
-								// exists is false whenever auto-download is off. A flagged entry
-								// is then unflagged even if its file is still present.
-								boolean exists = autoDownload && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+								// exists is false whenever the cache is not available. A flagged
+								// entry is then unflagged even if its file is still present.
+								boolean exists = cacheAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 																	? new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()
 																	: false);
 								if (!exists)
@@ -2922,7 +2916,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 							{
-								boolean exists = autoDownload && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+								boolean exists = cacheAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 																	? new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()
 																	: false);
 								if (exists)
@@ -2983,7 +2977,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
 							if (cacheItem.hasLocalFile)
 							{
-								boolean exists = autoDownload && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+								boolean exists = cacheAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 																	? new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()
 																	: false);
 								if (!exists)
@@ -2994,7 +2988,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 							{
-								boolean exists = autoDownload && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+								boolean exists = cacheAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 																	? new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()
 																	: false);
 								if (exists)
@@ -3041,7 +3035,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Ignores every broadcast unless the service is playing this activity's playlist. valueOf
+	 * Ignores every broadcast unless the service holds this activity's playlist. valueOf
 	 * throws when the state extra is missing or is not a PlaybackState name.
 	 */
 	public class AudioServiceReceiver extends BroadcastReceiver

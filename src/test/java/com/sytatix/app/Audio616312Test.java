@@ -92,7 +92,7 @@ public class Audio616312Test extends ScreenTestSupport<Audio616312>
 	{
 		startStandIn(8001);  // port 8000 is then no stream: its 7.html answers 404 (-3)
 		openPlaying();
-		aStreamThatFailedIsNotFetchedAgain(3, "Sytatix Radio|The live station.|", "pendingTask");
+		aStreamThatFailedIsNotFetchedAgain(3, "Sytatix Radio|The live station.|", "trackInfoTask");
 	}
 
 	@Test

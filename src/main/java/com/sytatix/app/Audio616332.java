@@ -2390,8 +2390,8 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void onError(String uri, int code)
 								{
-									// Codes -3 and -1 keep the uri as lastBadHtml: that stream is not fetched again.
-									if (code == -3 || code == -1)
+									// A stream kept as lastBadHtml is not fetched again.
+									if (code == NetworkInfoTask.ERROR_HTTP_STATUS || code == NetworkInfoTask.ERROR_NOT_STATUS_PAGE)
 										lastBadHtml = uri;
 								}
 							};

@@ -2019,12 +2019,12 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                         }
 
                         /**
-                         * uri is kept as lastBadHtml only for codes -3 and -1; other codes are dropped.
+                         * uri is kept as lastBadHtml only for these two codes; other codes are dropped.
                          */
                         @Override
                         public void onError(String uri, int code)
                         {
-                            if(code == -3 || code == -1)
+                            if(code == NetworkInfoTask.ERROR_HTTP_STATUS || code == NetworkInfoTask.ERROR_NOT_STATUS_PAGE)
                                 lastBadHtml = uri;
                         }
                     };

@@ -2352,8 +2352,7 @@ public class Audio616388
               @Override
               public void onError(String uri, int code)
               {
-                // Only codes -3 and -1 keep the uri; every other code leaves lastBadHtml unchanged.
-                if (code == -3 || code == -1) {
+                if (code == NetworkInfoTask.ERROR_HTTP_STATUS || code == NetworkInfoTask.ERROR_NOT_STATUS_PAGE) {
                   lastBadHtml = uri;
                 }
               }

@@ -12,7 +12,7 @@ public final class AppUtils
 	}
 
 	/** The id of the app's name (its label resource), 0 when the label is not a resource. */
-	public static int getColorIndex(Context context)
+	public static int getAppNameId(Context context)
 	{
 		return context.getApplicationInfo().labelRes;
 	}

@@ -932,7 +932,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameId == -1)
-			appNameId = AppUtils.getColorIndex(this);
+			appNameId = AppUtils.getAppNameId(this);
 		
 		boolean isGettingTrackInfo = false;
 		
@@ -977,7 +977,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 		// PLAYLIST_LOADED broadcast. Expandable playlists are read from the saved file with a
 		// maximum age of one day. That age drops to 0 while track info is showing or being
 		// fetched. Other playlists are built synchronously from the resource arrays.
-		if (!Audio616312_PlaylistManager.isLoading(this))
+		if (!Audio616312_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio616312_track_types, R.array.Audio616312_track_files);
 			
@@ -1145,7 +1145,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 		{
 			AdHelper.refresh();
 			
-			PlaylistStatus status = Audio616312_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio616312_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1168,7 +1168,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
-		if (playlistExpandable && !Audio616312_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio616312_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheSyncTask != null)
 		{
@@ -2063,7 +2063,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 				Playlist newPlaylist = Audio616312_PlaylistManager
-															.getLastPlaylist();
+															.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2101,7 +2101,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 				Playlist newPlaylist = Audio616312_PlaylistManager
-															.getLastPlaylist();
+															.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2143,13 +2143,13 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * The intent carries only the file name. The list itself is handed over through
-	 * setLastPlaylist, so that call must come before startService.
+	 * setCurrentPlaylist, so that call must come before startService.
 	 */
 	private void savePlaylist()
 	{
 		Intent intent = new Intent("com.sytatix.app.Audio616312.PlaylistManager.action.SAVE", null, this, Audio616312_PlaylistManager.class);
 		intent.putExtra("com.sytatix.app.PlaylistManager.extra.FILENAME", "Audio616312_playlist.json");
-		Audio616312_PlaylistManager.setLastPlaylist(playlist);
+		Audio616312_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2300,7 +2300,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.sytatix.app.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null)
 								playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_ID", currentPlaylist.id);
-							playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_MANAGER_PREFIX", Audio616312_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_MANAGER_PREFIX", Audio616312_PlaylistManager.getActionPrefix());
 							if (currentTrackTitle != null && !currentTrackTitle.isEmpty())
 								playIntent.putExtra("com.sytatix.app.extra.TITLE", currentTrackTitle);   // show while loading playlist
 
@@ -2831,7 +2831,7 @@ public class Audio616312 extends AndromoActivity implements View.OnClickListener
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Audio616312_PlaylistManager.setLastPlaylist(builder.build());
+		Audio616312_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.sytatix.app.PlaylistManager.extra.FILES_RES_ID",
 								R.array.Audio616312_track_files);

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. The current
  * status is kept in a field for broadcasts and also stored in shared preferences so that
- * readStatus can read it from other components.
+ * getStatus can read it from other components.
  */
 public class Audio616312_PlaylistManager extends IntentService {
 
@@ -45,7 +45,7 @@ public class Audio616312_PlaylistManager extends IntentService {
 		super("Audio616312_PlaylistManager");
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
         return PROPERTY_PREFIX + '.';
     }
 	
@@ -58,7 +58,7 @@ public class Audio616312_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored name is not a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(PROPERTY_PREFIX, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
@@ -68,17 +68,17 @@ public class Audio616312_PlaylistManager extends IntentService {
     }
     
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		// EXPANDING counts as loading here and as saving in isSaving.
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -105,11 +105,11 @@ public class Audio616312_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 	
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audio616312_PlaylistManager.lastPlaylist = playlist;
 	}
 
@@ -259,7 +259,7 @@ public class Audio616312_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.EXPANDING);
 
             	Playlist playlist = null;
-                Playlist srcPlaylist = getLastPlaylist();
+                Playlist srcPlaylist = getCurrentPlaylist();
                 if (srcPlaylist == null) {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, null);
@@ -336,7 +336,7 @@ public class Audio616312_PlaylistManager extends IntentService {
             	final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whichever playlist was last loaded or expanded. If there is none, the
                 // status is ERROR_SAVING.
-                Playlist playlist = getLastPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 savePlaylist(playlist, fileName);
                 return;
             }
@@ -354,8 +354,8 @@ public class Audio616312_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Set before sending, so receivers that call getLastPlaylist get this playlist.
-		setLastPlaylist(playlist);
+		// Set before sending, so receivers that call getCurrentPlaylist get this playlist.
+		setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(intent);
@@ -376,7 +376,7 @@ public class Audio616312_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		setLastPlaylist(playlist);
+		setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(intent);
     }

@@ -1868,7 +1868,7 @@ public class Audio616332 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1)
-			appNameId = AppUtils.getColorIndex(this);
+			appNameId = AppUtils.getAppNameId(this);
 
 		boolean showingTrackInfo = false;
 

@@ -1691,7 +1691,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
         // -1 means unset. appNameId is the resource id of the app's name (0 if none); it is later
         // passed to AppUtils.getAppName for the share fallbacks.
         if(appNameId == -1)
-            appNameId = AppUtils.getColorIndex(this);
+            appNameId = AppUtils.getAppNameId(this);
         boolean isRestoringActivity = false;
         if(savedInstanceState != null)
         {
@@ -2528,7 +2528,7 @@ public class Audio616348 extends AndromoActivity implements View.OnClickListener
                     autoPlayIntent.putExtra("com.sytatix.app.extra.PLAYER_TYPE", 0);
                     if(playlist != null)
                         autoPlayIntent.putExtra("com.sytatix.app.extra.PLAYLIST_ID", playlist.id);
-                    autoPlayIntent.putExtra("com.sytatix.app.extra.PLAYLIST_MANAGER_PREFIX", Audio616348_PlaylistManager.getPrefsKeyPrefix());
+                    autoPlayIntent.putExtra("com.sytatix.app.extra.PLAYLIST_MANAGER_PREFIX", Audio616348_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty())
                         autoPlayIntent.putExtra("com.sytatix.app.extra.TITLE", title);
                     Intent playlistLoadIntent = Audio616348_PlaylistManager.createLoadIntent(this, "Audio616348_playlist.json");

@@ -147,7 +147,7 @@ public class Audio616348_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsKeyPrefix() {
+    public static String getActionPrefix() {
         return "com.sytatix.app.Audio616348.PlaylistManager.";
     }
 

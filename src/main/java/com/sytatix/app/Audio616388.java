@@ -1646,7 +1646,7 @@ public class Audio616388
           if (currentPlaylist != null) {
             playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_MANAGER_PREFIX", Audio616388_PlaylistManager.getPreferencesName());
+          playIntent.putExtra("com.sytatix.app.extra.PLAYLIST_MANAGER_PREFIX", Audio616388_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.sytatix.app.extra.TITLE", title);
           }
@@ -1840,7 +1840,7 @@ public class Audio616388
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appNameId == -1) {
-      this.appNameId = AppUtils.getColorIndex(this);
+      this.appNameId = AppUtils.getAppNameId(this);
     }
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -1892,7 +1892,7 @@ public class Audio616388
     this.autoPlayFirstTrack = savedInstanceState == null && !fromNotification;
     // While the playlist manager is already loading, no second load is started; its broadcast
     // delivers the list.
-    if (!Audio616388_PlaylistManager.isLoading(this))
+    if (!Audio616388_PlaylistManager.isLoadingOrExpanding(this))
     {
       // Expandable playlists come from the manager's saved file. Any other playlist is built
       // directly from the resource arrays.
@@ -2658,7 +2658,7 @@ public class Audio616388
   {
     super.onStop();
     // Expandable playlists are saved on every stop unless a save is already running.
-    if (this.playlistIsExpandable && !Audio616388_PlaylistManager.isSaving(this)) {
+    if (this.playlistIsExpandable && !Audio616388_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (this.cacheSyncTask != null)

@@ -114,14 +114,14 @@ public class Audio616388_PlaylistManager extends IntentService {
 
     /**
      * The status is kept in the field for broadcasts and also committed to preferences, so other
-     * components can poll it through the static isLoading, isSaving and isExpanding.
+     * components can poll it through the static isLoadingOrExpanding, isSavingOrExpanding and isExpanding.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatus(KEY_STATUS, status);
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.sytatix.app.Audio616388.PlaylistManager.";
     }
 
@@ -160,14 +160,14 @@ public class Audio616388_PlaylistManager extends IntentService {
         return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = getStatus(ctx);
-        // EXPANDING counts as loading here and as saving in isSaving, because an expand may end
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand may end
         // with a save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

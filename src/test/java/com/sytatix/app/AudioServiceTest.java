@@ -191,7 +191,7 @@ public class AudioServiceTest {
 
 	@Test
 	public void playByPlaylistIdLoadsItThroughItsManager() {
-		Audio616312_PlaylistManager.setLastPlaylist(playlist("tone1.mp3", "tone2.mp3"));
+		Audio616312_PlaylistManager.setCurrentPlaylist(playlist("tone1.mp3", "tone2.mp3"));
 		handle(new Intent(Audio616312_PlaylistManager.ACTION_SAVE).putExtra("com.sytatix.app.PlaylistManager.extra.FILENAME", "Audio616312_playlist.json"));
 
 		send(playById("Audio616312_playlist.json"));
@@ -220,7 +220,7 @@ public class AudioServiceTest {
 				.putExtra(EXTRA + "TRACK_INDEX", 1)
 				.putExtra(EXTRA + "PLAYLIST_ID", "Audio616312/playlist_0")
 				.putExtra(EXTRA + "TITLE", "Evening Tone")
-				.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio616312_PlaylistManager.getPrefix())
+				.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio616312_PlaylistManager.getActionPrefix())
 				.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.nextId(), load, PendingIntent.FLAG_IMMUTABLE));
 	}
 

@@ -80,11 +80,11 @@ public class PlaylistManagerTest {
 	}
 
 	Playlist current(String screen) throws Exception {
-		return (Playlist) managerClass(screen).getDeclaredMethod(screen.equals("Audio616312") ? "getLastPlaylist" : "getCurrentPlaylist").invoke(null);
+		return (Playlist) managerClass(screen).getDeclaredMethod("getCurrentPlaylist").invoke(null);
 	}
 
 	void setCurrent(String screen, Playlist playlist) throws Exception {
-		managerClass(screen).getDeclaredMethod(screen.equals("Audio616312") ? "setLastPlaylist" : "setCurrentPlaylist", Playlist.class).invoke(null, playlist);
+		managerClass(screen).getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist);
 	}
 
 	/** An unexpanded placeholder, as a screen builds it before its first expansion. */
